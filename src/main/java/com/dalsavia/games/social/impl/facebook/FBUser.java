@@ -1,0 +1,28 @@
+package com.dalsavia.games.social.impl.facebook;
+
+import com.dalsavia.games.social.AbstractSocialUser;
+
+import java.util.List;
+
+public class FBUser extends AbstractSocialUser {
+	
+	public FBUser(String nid, String firstName, String middleName, String lastName, String nickName, String birthdate, String gender
+			, String email, List<String> friendIds, List<String> token, String imageUrl, List<String> aliases) {
+		super(nid, firstName, middleName, lastName, nickName, birthdate, gender
+				, email, friendIds, token, imageUrl, aliases);
+	}
+
+	/**
+	 * Converts a birthdate from month/day/year to year/month/day, so 12/31/1990 becomes
+	 * 1990/12/31.
+	 */
+	@Override
+	protected String toISOBirthDate(String birthdate) {
+		if(birthdate == null) {
+			return birthdate;
+		}
+		// Input with fewer than three slash-separated parts throws ArrayIndexOutOfBoundsException.
+		String[] parts = ((String) birthdate).split("\\/");
+		return new StringBuilder().append(parts[2]).append('/').append(parts[0]).append('/').append(parts[1]).toString();
+	}
+}

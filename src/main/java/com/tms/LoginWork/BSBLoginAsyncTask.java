@@ -1,0 +1,34 @@
+package com.tms.LoginWork;
+
+import android.os.AsyncTask;
+
+import com.tms.zenmevel.logger.DebugLogger;
+
+/**
+ * Async class for bsb login
+ * @see LoginWork
+ *
+ */
+public class BSBLoginAsyncTask extends AsyncTask<String, Void, Void> {
+	/**
+	 * Must be set before execute(); doInBackground calls it without a null check and the call runs
+	 * off the UI thread.
+	 */
+	private LoginWork logger;
+	private static final String TAG = "MacLoginAsyncTask";
+	
+	@Override
+	protected Void doInBackground(String... params) {
+		DebugLogger.LogEvents(TAG, "in mackLoginAsyncTask");
+		logger.startBSBLogin();
+		return null;
+	}
+
+	public LoginWork getLogger() {
+		return logger;
+	}
+
+	public void setLogger(LoginWork logger) {
+		this.logger = logger;
+	}
+}

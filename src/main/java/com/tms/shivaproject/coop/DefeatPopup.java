@@ -1,0 +1,7 @@
+package com.tms.shivaproject.coop;
+
+class DefeatPopup extends Popup {
+
+
+
+}

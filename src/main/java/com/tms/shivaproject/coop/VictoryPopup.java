@@ -1,0 +1,4 @@
+package com.tms.shivaproject.coop;
+
+class VictoryPopup extends Popup {
+}

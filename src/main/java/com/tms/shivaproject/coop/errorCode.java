@@ -1,0 +1,6 @@
+package com.tms.shivaproject.coop;
+
+public enum errorCode {
+
+	No_Internet, Compare_setFail;
+}

@@ -1,0 +1,9 @@
+package com.tms.shivaproject.gplay;
+
+public class GPlayConstants {
+	
+	
+	public static final String BASE64_PUBLIC_KEY = 
+			"YOUR_BASE64_PUBLIC_KEY";
+	
+}

@@ -1,0 +1,67 @@
+package com.tms.zenmevel;
+
+import com.leanplum.Var;
+import com.tms.zenmevel.logger.DebugLogger;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.Semaphore;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+
+public class LeanPlumFiles {
+	public static final String TAG = "LeanplumFiles";
+	public static final int MaxCount = 5;
+	public static int currentCount = 0;
+	public static Semaphore mysemaphore = new Semaphore(1);
+	
+	public static void writeFiles(final Var stream,final String filepath)
+	{
+		Thread th = new Thread(new Runnable()
+		{
+			@Override
+			public void run() 
+			{
+				byte[] buffer = new byte[8192];
+		        int bytesRead;
+		        InputStream input = stream.stream();
+				try 
+				{
+					OutputStream output = new FileOutputStream("/data/data/"+Cocos2dxHelper.getCocos2dxPackageName()+filepath);
+				
+			        while ((bytesRead = input.read(buffer)) != -1) 
+			        {
+			            output.write(buffer, 0, bytesRead);
+			        }
+			        output.close();
+			
+					if(mysemaphore.availablePermits() == 1)
+					{
+						try {
+							mysemaphore.acquire();
+							currentCount = currentCount + 1;
+							mysemaphore.release(1);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+					DebugLogger.LogEvents(TAG, "the file has be writtern ->"+filepath);
+				} catch (FileNotFoundException e) 
+				{
+					e.printStackTrace();
+				} catch (IOException e) 
+				{
+					e.printStackTrace();
+				}
+				
+				if(currentCount == MaxCount)
+					zenmevel.callToFileCallBack();
+			}
+			
+		});
+		th.start();
+	}
+}

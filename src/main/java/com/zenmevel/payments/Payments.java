@@ -1,0 +1,20 @@
+package com.zenmevel.payments;
+
+import android.app.Activity;
+
+import com.tms.zenmevel.gplay.GPlayPayments;
+import com.tms.zenmevel.gplay.GPlayProducts;
+
+public class Payments {
+
+	public void payProduct(Activity mainActivity,String skuid) {
+		try {
+			GPlayPayments.purchaseItem(mainActivity,
+					GPlayProducts.valueOf(skuid).toString());
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+}
