@@ -1,4 +1,4 @@
-package com.tms.shivaproject.gplay;
+package com.tms.zenmevel.gplay;
 
 public class GPlayConstants {
 	

@@ -1,15 +1,15 @@
-package com.tms.shivaproject.gplay;
+package com.tms.zenmevel.gplay;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.tms.shivaproject.gplay.utils.IabHelper;
-import com.tms.shivaproject.gplay.utils.IabResult;
-import com.tms.shivaproject.gplay.utils.Inventory;
-import com.tms.shivaproject.gplay.utils.Purchase;
-import com.tms.shivaproject.zenmevel;
+import com.tms.zenmevel.gplay.utils.IabHelper;
+import com.tms.zenmevel.gplay.utils.IabResult;
+import com.tms.zenmevel.gplay.utils.Inventory;
+import com.tms.zenmevel.gplay.utils.Purchase;
+import com.tms.zenmevel.zenmevel;
 
 import java.util.ArrayList;
 import java.util.List;

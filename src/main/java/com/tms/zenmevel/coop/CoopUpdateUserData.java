@@ -1,4 +1,4 @@
-package com.tms.shivaproject.coop;
+package com.tms.zenmevel.coop;
 
 import android.app.Activity;
 import android.content.Context;
@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import com.dalsavia.games.client.GameuserApi;
 import com.dalsavia.games.client.model.StoreResultModel;
-import com.tms.shivaproject.logger.DebugLogger;
+import com.tms.zenmevel.logger.DebugLogger;
 import com.wordnik.swagger.ApiException;
 
 public class CoopUpdateUserData {

@@ -1,4 +1,4 @@
-package com.tms.shivaproject.gplay;
+package com.tms.zenmevel.gplay;
 
 import java.util.ArrayList;
 import java.util.List;

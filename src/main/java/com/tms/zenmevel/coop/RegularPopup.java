@@ -1,4 +1,4 @@
-package com.tms.shivaproject.coop;
+package com.tms.zenmevel.coop;
 
 class RegularPopup extends Popup {
 }

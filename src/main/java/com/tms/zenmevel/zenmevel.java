@@ -1,0 +1,74 @@
+package com.tms.zenmevel;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.dalsavia.games.Promotion.PromoRewardListener;
+import com.leanplum.Leanplum;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxHelper;
+
+/**
+ * The launcher activity: it starts the game's Java side and is the bridge between the game engine,
+ * analytics and the parts that call back into the game.
+ */
+public class zenmevel extends Cocos2dxActivity implements PromoRewardListener {
+
+	private static zenmevel activity;
+	public static String skuid;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = this;
+		Cocos2dxHelper.init(this);
+	}
+
+	public static Activity getActivity() {
+		return activity;
+	}
+
+	public void logEvent(String event) {
+		Leanplum.track(event);
+	}
+
+	public static void logEventWithSingleParameter(String event, double value) {
+		Leanplum.track(event, value);
+	}
+
+	public static void logEventWithParametersStatic(String event, String param, String value) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put(param, value);
+		Leanplum.track(event, params);
+	}
+
+	public static void LogStates() {
+		Leanplum.track("LogStates");
+	}
+
+	public static void fbLoginChange() {
+		Cocos2dxHelper.callEngine("fbLoginChange");
+	}
+
+	public static void callToFileCallBack() {
+		Cocos2dxHelper.callEngine("callToFileCallBack");
+	}
+
+	public static void onConsumed(String sku) {
+		Cocos2dxHelper.callEngine("onConsumed " + sku);
+	}
+
+	@Override
+	public void onActionSuccess(Integer quantity) {
+		Cocos2dxHelper.callEngine("onActionSuccess " + quantity);
+	}
+
+	@Override
+	public void onActionFailure() {
+		Cocos2dxHelper.callEngine("onActionFailure");
+	}
+}

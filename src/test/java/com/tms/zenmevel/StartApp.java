@@ -1,0 +1,35 @@
+package com.tms.zenmevel;
+
+import com.google.analytics.tracking.android.Log;
+import com.leanplum.Leanplum;
+
+import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The README's start: launches the application and the launcher activity under Robolectric, with
+ * the stand-ins of stubs/, lets the work that they start run, and prints what the app did.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
+		zenmevel activity = Robolectric.buildActivity(zenmevel.class).setup().get();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		System.out.println("launcher activity: " + activity.getClass().getName() + " resumed=" + activity.isResumed());
+		System.out.println("game package: " + Cocos2dxHelper.getCocos2dxPackageName());
+		System.out.println("calls into the game engine: " + Cocos2dxHelper.engineCalls);
+		System.out.println("analytics events: " + Leanplum.tracked);
+		System.out.println("analytics log: " + Log.messages);
+	}
+}
