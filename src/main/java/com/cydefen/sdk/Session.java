@@ -525,6 +525,24 @@ public interface Session {
 			int requestId, List<String> friendsList, String giftCaption,
 			String giftType);
 	/**
+	 * Sends a brag message to recipients. Asynchronous call.
+	 */
+	int sendBragMessageToRecipients(Activity activity,
+			List<String> friendsList, String text, String url,
+			Callback reporter);
+	/**
+	 * Sends a brag message to recipients. Synchronous call.
+	 */
+	Response sendBragMessageToRecipientsSync(Activity activity,
+			int requestId, List<String> friendsList, String text, String url);
+	/**
+	 * Forgets the callback of a request; its answer is not delivered.
+	 * 
+	 * @param requestId
+	 *            request id
+	 */
+	void cancelRequest(int requestId);
+	/**
 	 * Accepts a URI passed from the Tango application.
 	 * 
 	 * @param uri

@@ -961,17 +961,16 @@ public class SessionImpl implements Session, TaskStateController {
     	// The delivery thread leaves a response queued until a mode is recorded, so a fast reply
     	// is still routed here.
     	requestModeMap.put(requestId, SessionMode.BlockingMode);
-    	// A zero or negative timeout is replaced by DEFAULT_TIMEOUT seconds. For example, passing
-    	// 0 waits in 5-second await slices.
+    	// A zero or negative timeout is replaced by DEFAULT_TIMEOUT seconds.
     	if(timeout<=0)
     		timeout = DEFAULT_TIMEOUT;
         try{ 
         	lock.lock();
-        	// The loop re-checks after every wake-up or elapsed slice and only returns once a
-        	// response for this id is present. The timeout bounds each single await, not the whole
-        	// wait.
+        	// The loop re-checks after every wake-up and gives up when a wait of timeout seconds
+        	// ends without a response for this id.
         	while(!blockingResponseMap.containsKey(requestId)){
-        		notEmpty.await(timeout,TimeUnit.SECONDS);
+        		if(!notEmpty.await(timeout,TimeUnit.SECONDS) && !blockingResponseMap.containsKey(requestId))
+        			throw new java.util.concurrent.TimeoutException();
         	}
         	Response response = blockingResponseMap.get(requestId);
         	// The blocking response is consumed, so a second wait on the same id would not find

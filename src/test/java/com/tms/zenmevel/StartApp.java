@@ -1,5 +1,7 @@
 package com.tms.zenmevel;
 
+import com.cydefen.sdk.Session;
+import com.cydefen.sdk.SessionFactory;
 import com.google.analytics.tracking.android.Log;
 import com.leanplum.Leanplum;
 
@@ -31,5 +33,8 @@ public class StartApp {
 		System.out.println("calls into the game engine: " + Cocos2dxHelper.engineCalls);
 		System.out.println("analytics events: " + Leanplum.tracked);
 		System.out.println("analytics log: " + Log.messages);
+		Session session = SessionFactory.getSession();
+		System.out.println("session: initialized=" + session.isInitialized() + " version=" + session.getVersion()
+				+ " environment=" + session.getEnvironmentName());
 	}
 }
