@@ -58,7 +58,7 @@ public class HandleUrlResult
         try
         {
             result.put(HandleUrlResult.keyHandleUrlType, this.handleUrlResultType.getValue());
-            result.put(HandleUrlResult.keySdkParameters, this.sdkParameters);
+            result.put(HandleUrlResult.keySdkParameters, new JSONObject(this.sdkParameters));
             jsonString = result.toString();
         }
         catch(JSONException jsonException)
