@@ -89,10 +89,12 @@ public class SessionTest {
 		session.acceptURI(SCHEME + "://sdk?token=t1");
 		assertEquals(zenmevel.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-		Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-		change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-		RuntimeEnvironment.getApplication().sendBroadcast(change);
+		for (NetworkInfo.State state : new NetworkInfo.State[] { NetworkInfo.State.DISCONNECTED, NetworkInfo.State.CONNECTED }) {
+			Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+			change.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+					NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_MOBILE, 0, true, state));
+			RuntimeEnvironment.getApplication().sendBroadcast(change);
+		}
 		waitFor(() -> seen.contains("event " + Event.NETWORK_CHANGED));
 		assertEquals(Arrays.asList("auth 0 main=true", "event " + Event.AUTHENTICATED, "event " + Event.NETWORK_CHANGED), seen);
 	}
