@@ -11,6 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.Backend;
+
 /**
  * The README's start: launches the application and the launcher activity under Robolectric, with
  * the stand-ins of stubs/, lets the work that they start run, and prints what the app did.
@@ -20,6 +22,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		Backend.register();
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
 		zenmevel activity = Robolectric.buildActivity(zenmevel.class).setup().get();
 		for (int i = 0; i < 50; i++) {
@@ -31,5 +34,8 @@ public class StartApp {
 		System.out.println("calls into the game engine: " + Cocos2dxHelper.engineCalls);
 		System.out.println("analytics events: " + Leanplum.tracked);
 		System.out.println("analytics log: " + Log.messages);
+		System.out.println("backend values: " + Backend.values);
+		System.out.println("backend stats: " + Backend.stats);
+		System.out.println("backend notifications: " + Backend.sent);
 	}
 }
