@@ -13,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.Backend;
+
 /**
  * The README's start: launches the application and the launcher activity under Robolectric, with
  * the stand-ins of stubs/, lets the work that they start run, and prints what the app did.
@@ -22,6 +24,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		Backend.register();
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
 		zenmevel activity = Robolectric.buildActivity(zenmevel.class).setup().get();
 		for (int i = 0; i < 50; i++) {
@@ -36,5 +39,8 @@ public class StartApp {
 		Session session = SessionFactory.getSession();
 		System.out.println("session: initialized=" + session.isInitialized() + " version=" + session.getVersion()
 				+ " environment=" + session.getEnvironmentName());
+		System.out.println("backend values: " + Backend.values);
+		System.out.println("backend stats: " + Backend.stats);
+		System.out.println("backend notifications: " + Backend.sent);
 	}
 }
