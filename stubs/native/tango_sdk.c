@@ -409,9 +409,44 @@ JNIEXPORT jboolean JNICALL Java_com_prisatro_util_Log_removeWriter(JNIEnv *env, 
     return found;
 }
 
-/* The stand-in has no compressor. */
+static unsigned long crc32(unsigned long crc, const unsigned char *p, size_t n) {
+    crc = ~crc & 0xFFFFFFFFUL;
+    while (n--) {
+        crc ^= *p++;
+        for (int k = 0; k < 8; k++) crc = (crc >> 1) ^ (0xEDB88320UL & -(crc & 1));
+    }
+    return ~crc & 0xFFFFFFFFUL;
+}
+
+/* Writes fileName + suffix in gzip form, with stored (uncompressed) blocks whatever the level. */
 JNIEXPORT jboolean JNICALL Java_com_prisatro_util_Log_gzCompressFile(JNIEnv *env, jclass cls, jstring file, jstring suffix, jint level) {
-    return JNI_FALSE;
+    static const unsigned char header[10] = { 0x1f, 0x8b, 8, 0, 0, 0, 0, 0, 0, 3 };
+    static unsigned char buf[65535];
+    char in[1024], sfx[64], out[1100];
+    unsigned long crc = 0, size = 0;
+    size_t n;
+    copyString(env, file, in, sizeof in);
+    copyString(env, suffix, sfx, sizeof sfx);
+    snprintf(out, sizeof out, "%s%s", in, sfx);
+    pthread_mutex_lock(&s_lock);
+    FILE *f = fopen(in, "rb"), *g = f ? fopen(out, "wb") : NULL;
+    if (g) {
+        fwrite(header, 1, sizeof header, g);
+        do {
+            n = fread(buf, 1, sizeof buf, f);
+            unsigned char block[5] = { n < sizeof buf, n & 0xff, n >> 8, ~n & 0xff, (~n >> 8) & 0xff };
+            fwrite(block, 1, sizeof block, g);
+            fwrite(buf, 1, n, g);
+            crc = crc32(crc, buf, n);
+            size += n;
+        } while (n == sizeof buf);
+        unsigned char trailer[8] = { crc, crc >> 8, crc >> 16, crc >> 24, size, size >> 8, size >> 16, size >> 24 };
+        fwrite(trailer, 1, sizeof trailer, g);
+    }
+    if (f) fclose(f);
+    int ok = g && fclose(g) == 0;
+    pthread_mutex_unlock(&s_lock);
+    return ok;
 }
 
 JNIEXPORT void JNICALL Java_com_prisatro_network_Network_sendNetworkChangeMessage(JNIEnv *env, jobject thiz) {
