@@ -1,5 +1,7 @@
 package com.tms.zenmevel;
 
+import com.cydefen.sdk.Session;
+import com.cydefen.sdk.SessionFactory;
 import com.google.analytics.tracking.android.Log;
 import com.leanplum.Leanplum;
 
@@ -37,5 +39,8 @@ public class StartApp {
 		System.out.println("backend values: " + Backend.values);
 		System.out.println("backend stats: " + Backend.stats);
 		System.out.println("backend notifications: " + Backend.sent);
+		Session session = SessionFactory.getSession();
+		System.out.println("session: initialized=" + session.isInitialized() + " version=" + session.getVersion()
+				+ " environment=" + session.getEnvironmentName());
 	}
 }
