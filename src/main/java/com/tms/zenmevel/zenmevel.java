@@ -1,10 +1,12 @@
 package com.tms.zenmevel;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.dalsavia.games.Promotion.PromoRewardListener;
 import com.leanplum.Leanplum;
+import com.tms.zenmevel.gplay.GPlayPayments;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,6 +28,14 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener {
 		super.onCreate(savedInstanceState);
 		activity = this;
 		Cocos2dxHelper.init(this);
+		GPlayPayments.setupGooglePlaybilling(this);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!GPlayPayments.handleActivityResult(requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	public static Activity getActivity() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.tms.zenmevel.gplay.GPlayPayments;
 import com.tms.zenmevel.gplay.GPlayProducts;
+import com.tms.zenmevel.zenmevel;
 
 public class Payments {
 
@@ -11,6 +12,7 @@ public class Payments {
 		try {
 			GPlayPayments.purchaseItem(mainActivity,
 					GPlayProducts.valueOf(skuid).toString());
+			zenmevel.skuid = skuid;
 
 		} catch (Exception e) {
 			e.printStackTrace();
