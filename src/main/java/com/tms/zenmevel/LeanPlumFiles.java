@@ -10,8 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.Semaphore;
 
-import org.cocos2dx.lib.Cocos2dxHelper;
-
 public class LeanPlumFiles {
 	public static final String TAG = "LeanplumFiles";
 	public static final int MaxCount = 5;
@@ -30,7 +28,7 @@ public class LeanPlumFiles {
 		        InputStream input = stream.stream();
 				try 
 				{
-					OutputStream output = new FileOutputStream("/data/data/"+Cocos2dxHelper.getCocos2dxPackageName()+filepath);
+					OutputStream output = new FileOutputStream(zenmevel.getActivity().getApplicationInfo().dataDir+filepath);
 				
 			        while ((bytesRead = input.read(buffer)) != -1) 
 			        {

@@ -1,5 +1,8 @@
 package com.tms.zenmevel;
 
+import android.content.Intent;
+
+import com.google.analytics.tracking.android.CampaignTrackingReceiver;
 import com.google.analytics.tracking.android.Log;
 import com.leanplum.Leanplum;
 
@@ -12,6 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.AdCallbackHost;
+import standin.AdConfigHost;
+
 /**
  * The README's start: launches the application and the launcher activity under Robolectric, with
  * the stand-ins of stubs/, lets the work that they start run, and prints what the app did.
@@ -22,7 +28,11 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
+		AdConfigHost.register();
+		AdCallbackHost.register();
 		zenmevel activity = Robolectric.buildActivity(zenmevel.class).setup().get();
+		// the store's broadcast after an install through an ad network's link
+		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=inmobi&utm_content=start&utm_term=app"));
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
@@ -32,6 +42,8 @@ public class StartApp {
 		System.out.println("calls into the game engine: " + Cocos2dxHelper.engineCalls);
 		System.out.println("analytics events: " + Leanplum.tracked);
 		System.out.println("analytics log: " + Log.messages);
+		System.out.println("install referrer to analytics: " + CampaignTrackingReceiver.referrers);
+		System.out.println("ad network callbacks: " + AdCallbackHost.calls);
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GOOGLEPLAY")) {
 			System.out.println("billing: " + item.msg);
 		}
