@@ -2,6 +2,9 @@ package com.tms.zenmevel;
 
 import com.cydefen.sdk.Session;
 import com.cydefen.sdk.SessionFactory;
+import android.content.Intent;
+
+import com.google.analytics.tracking.android.CampaignTrackingReceiver;
 import com.google.analytics.tracking.android.Log;
 import com.leanplum.Leanplum;
 
@@ -11,9 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.Backend;
+import standin.AdCallbackHost;
+import standin.AdConfigHost;
 
 /**
  * The README's start: launches the application and the launcher activity under Robolectric, with
@@ -26,7 +32,11 @@ public class StartApp {
 	public void start() throws Exception {
 		Backend.register();
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
+		AdConfigHost.register();
+		AdCallbackHost.register();
 		zenmevel activity = Robolectric.buildActivity(zenmevel.class).setup().get();
+		// the store's broadcast after an install through an ad network's link
+		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=inmobi&utm_content=start&utm_term=app"));
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
@@ -36,11 +46,16 @@ public class StartApp {
 		System.out.println("calls into the game engine: " + Cocos2dxHelper.engineCalls);
 		System.out.println("analytics events: " + Leanplum.tracked);
 		System.out.println("analytics log: " + Log.messages);
-		Session session = SessionFactory.getSession();
-		System.out.println("session: initialized=" + session.isInitialized() + " version=" + session.getVersion()
-				+ " environment=" + session.getEnvironmentName());
 		System.out.println("backend values: " + Backend.values);
 		System.out.println("backend stats: " + Backend.stats);
 		System.out.println("backend notifications: " + Backend.sent);
+		Session session = SessionFactory.getSession();
+		System.out.println("session: initialized=" + session.isInitialized() + " version=" + session.getVersion()
+				+ " environment=" + session.getEnvironmentName());
+		System.out.println("install referrer to analytics: " + CampaignTrackingReceiver.referrers);
+		System.out.println("ad network callbacks: " + AdCallbackHost.calls);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GOOGLEPLAY")) {
+			System.out.println("billing: " + item.msg);
+		}
 	}
 }
