@@ -136,6 +136,7 @@ static void callInstance(JNIEnv *env, const char *cls, const char *getInstance, 
 
 static char *readFile(const char *name) {
     char path[1200];
+    if (!s_storageDir[0]) return NULL;
     snprintf(path, sizeof path, "%s/%s", s_storageDir, name);
     FILE *f = fopen(path, "r");
     if (!f) return NULL;
@@ -150,6 +151,7 @@ static char *readFile(const char *name) {
 
 static int writeFile(const char *name, const char *text) {
     char path[1200];
+    if (!s_storageDir[0]) return 0;
     snprintf(path, sizeof path, "%s/%s", s_storageDir, name);
     FILE *f = fopen(path, "w");
     if (!f) return 0;
