@@ -5,7 +5,7 @@
  * later, from its own thread, through SessionImpl.postSessionUpdate. Possessions and metrics are
  * kept as files in the storage directory that LocalStorage hands over; it calls the Java drivers
  * where the library does (IpHelper for the device id, Network on a network change, Log,
- * CommunicatorToService and MailSender on the URIs that the Tango application sends).
+ * CommunicatorToService and MailSender on the URIs that the messaging application sends).
  * Built by the pom with gcc for the machine it runs on.
  */
 #include <jni.h>
@@ -202,7 +202,7 @@ JNIEXPORT void JNICALL Java_com_cydefen_sdk_SessionImpl_nativeUninit(JNIEnv *env
     pthread_mutex_unlock(&s_lock);
 }
 
-/* A URI from the Tango application: an auth token, or a log command. */
+/* A URI from the messaging application: an auth token, or a log command. */
 JNIEXPORT void JNICALL Java_com_cydefen_sdk_SessionImpl_nativeAcceptURI(JNIEnv *env, jobject thiz, jstring uri) {
     char *u = dupString(env, uri), value[600];
     if (queryParam(u, "token", value, sizeof value)) {
@@ -222,7 +222,7 @@ JNIEXPORT void JNICALL Java_com_cydefen_sdk_SessionImpl_nativeAcceptURI(JNIEnv *
                 if (f) { log = calloc(1, 65536); if (fread(log, 1, 65535, f) == 0) log[0] = 0; fclose(f); }
             }
             callInstance(env, "com/prisatro/mail/MailSender", "()Lcom/prisatro/mail/MailSender;", "send", "(Ljava/lang/String;Ljava/lang/String;)Z",
-                    (*env)->NewStringUTF(env, "Tango SDK log"), (*env)->NewStringUTF(env, log ? log : ""));
+                    (*env)->NewStringUTF(env, "SDK log"), (*env)->NewStringUTF(env, log ? log : ""));
             free(log);
         }
     }
@@ -237,7 +237,7 @@ JNIEXPORT jboolean JNICALL Java_com_cydefen_sdk_SessionImpl_nativeIsAuthenticate
     return s_authenticated;
 }
 
-/* Without the Tango application the stand-in signs the device in itself. */
+/* Without the messaging application the stand-in signs the device in itself. */
 JNIEXPORT jint JNICALL Java_com_cydefen_sdk_SessionImpl_nativeAuthenticate(JNIEnv *env, jobject thiz) {
     pthread_mutex_lock(&s_lock);
     if (s_initialized) {
@@ -324,7 +324,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_cydefen_sdk_SessionImpl_nativeHandleUrl(JN
     return bytes;
 }
 
-/* No Tango application is on the device. */
+/* The messaging application is not on the device. */
 JNIEXPORT jboolean JNICALL Java_com_cydefen_sdk_SessionImpl_nativeInstallTango(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_com_cydefen_sdk_SessionImpl_nativeTangoIsInstalled(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_com_cydefen_sdk_SessionImpl_nativeTangoHasSdkSupport(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
