@@ -5,7 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dalsavia.games.Promotion.PromoRewardListener;
+import com.dalsavia.games.client.model.KeyValueModel;
 import com.leanplum.Leanplum;
+import com.tms.zenmevel.coop.CoopCompareNSetCallbacks;
+import com.tms.zenmevel.coop.CoopInitializerAsynctask;
+import com.tms.zenmevel.coop.errorCode;
 import com.tms.zenmevel.gplay.GPlayPayments;
 
 import java.util.HashMap;
@@ -18,7 +22,7 @@ import org.cocos2dx.lib.Cocos2dxHelper;
  * The launcher activity: it starts the game's Java side and is the bridge between the game engine,
  * analytics and the parts that call back into the game.
  */
-public class zenmevel extends Cocos2dxActivity implements PromoRewardListener {
+public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, CoopCompareNSetCallbacks {
 
 	private static zenmevel activity;
 	public static String skuid;
@@ -29,6 +33,8 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener {
 		activity = this;
 		Cocos2dxHelper.init(this);
 		GPlayPayments.setupGooglePlaybilling(this);
+		String coop = getFilesDir() + "/coop";
+		new CoopInitializerAsynctask(this, this, coop + ".json", coop + ".plist", coop + ".png").execute();
 	}
 
 	@Override
@@ -80,5 +86,15 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener {
 	@Override
 	public void onActionFailure() {
 		Cocos2dxHelper.callEngine("onActionFailure");
+	}
+
+	@Override
+	public void onSucess(KeyValueModel model) {
+		Cocos2dxHelper.callEngine("onCoopSucess");
+	}
+
+	@Override
+	public void onFailure(errorCode FailCode) {
+		Cocos2dxHelper.callEngine("onCoopFailure " + FailCode);
 	}
 }

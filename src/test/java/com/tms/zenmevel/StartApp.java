@@ -7,6 +7,9 @@ import android.content.Intent;
 import com.google.analytics.tracking.android.CampaignTrackingReceiver;
 import com.google.analytics.tracking.android.Log;
 import com.leanplum.Leanplum;
+import com.tms.zenmevel.coop.CoopBridge;
+
+import java.util.Arrays;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.AssetHost;
 import standin.Backend;
 import standin.AdCallbackHost;
 import standin.AdConfigHost;
@@ -31,6 +35,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Backend.register();
+		AssetHost.register();
+		// The coop campaign's tournament total, which the game's operators create on the backend.
+		Backend.values.put("GT_shiva_666.winter1", "0");
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
 		AdConfigHost.register();
 		AdCallbackHost.register();
@@ -46,6 +53,9 @@ public class StartApp {
 		System.out.println("calls into the game engine: " + Cocos2dxHelper.engineCalls);
 		System.out.println("analytics events: " + Leanplum.tracked);
 		System.out.println("analytics log: " + Log.messages);
+		System.out.println("coop campaign: ready=" + CoopBridge.isCoopConfigReady() + " active=" + CoopBridge.isCoopPresent()
+				+ " days left=" + CoopBridge.getEndDate() + " game progress=" + CoopBridge.getGameProgress()
+				+ " files=" + Arrays.toString(activity.getFilesDir().list()));
 		System.out.println("backend values: " + Backend.values);
 		System.out.println("backend stats: " + Backend.stats);
 		System.out.println("backend notifications: " + Backend.sent);
