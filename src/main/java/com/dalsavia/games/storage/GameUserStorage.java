@@ -307,6 +307,8 @@ public class GameUserStorage extends BaseStorage {
 			throws StorageException, StorageSpaceException {
 		if (!isValidKey(Key))
 			throw new StorageException("Invalid Key");
+		if (!isValidValue(Value))
+			throw new StorageException("Invalid Value");
 
 		if (!getDBController().isSpaceAvailable()) {
 			throw new StorageSpaceException("Space Not Available");

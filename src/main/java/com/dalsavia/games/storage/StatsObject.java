@@ -43,8 +43,8 @@ public class StatsObject {
 	}
 
 	private boolean isValidDate(String strDate) {
-		Date dt = (Date) DuckTypeConvertor.valueOf(strDate);
-		if (dt == null)
+		Object dt = DuckTypeConvertor.valueOf(strDate);
+		if (!(dt instanceof Date))
 			return false;
 		return true;
 	}

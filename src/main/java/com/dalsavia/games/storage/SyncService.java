@@ -263,7 +263,7 @@ public class SyncService extends IntentService {
         try {
             userStorageAliases.storeAliases(mapNidAliasesList);
             List<String> listKeys = new ArrayList<String>();
-            listKeys.addAll(mapNidAliasesList.keySet());
+            listKeys.addAll(mapNidAliases.keySet());
             mDBController.updateDirtyBitKeySet(listKeys, DataTable.USER);
 
         } catch (ApiException e) {
@@ -273,7 +273,7 @@ public class SyncService extends IntentService {
         try {
             userStorageToken.storeTokens(mapNidTokensList);
             List<String> listKeys = new ArrayList<String>();
-            listKeys.addAll(mapNidTokensList.keySet());
+            listKeys.addAll(mapNidTokens.keySet());
             mDBController.updateDirtyBitKeySet(listKeys, DataTable.USER);
         } catch (ApiException e) {
             e.printStackTrace();
