@@ -1,0 +1,254 @@
+package com.dalsavia.games.Promotion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Backend;
+import standin.BackendPromo;
+import standin.StandInServer;
+import standin.TinyUrlHost;
+
+/**
+ * The promotions' jobs, each from its entry, against the backend and URL shortener stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PromoJobsTest {
+
+	static final String KEY = "YOUR_PROMO_SECRET";
+	static final String STORE = "https://play.google.com/store/apps/details?id=";
+	static int users;
+
+	Context context;
+	String bsbId;
+	final List<String> rewards = new ArrayList<String>();
+	final PromoRewardListener listener = new PromoRewardListener() {
+		public void onActionSuccess(Integer quantity) {
+			rewards.add("success " + quantity);
+		}
+
+		public void onActionFailure() {
+			rewards.add("failure");
+		}
+	};
+
+	static String action(String aid, String info, String data, String start, String end, String geo) {
+		return "{\"aid\":\"" + aid + "\",\"info\":\"" + info + "\",\"data\":\"" + data + "\",\"start_date\":\"" + start
+				+ "\",\"end_date\":\"" + end + "\",\"geo\":[\"" + geo + "\"],\"reward\":5,\"target\":1}";
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Backend.register();
+		BackendPromo.register();
+		TinyUrlHost.register();
+		context = RuntimeEnvironment.getApplication();
+		bsbId = "bsb" + (++users);
+		String other = "com.dalsavia.games.tango.shiva";
+		BackendPromo.config("shiva", "{\"freeSms\":7,\"actions\":["
+				+ action("inv", "Invite|friends", STORE + "shiva.game", "01/01/2000", "31/12/2099", "NA") + ","
+				+ action("old", "Invite|old", STORE + "shiva.game", "01/01/2000", "02/01/2000", "NA") + ","
+				+ action("geo", "Invite|us", STORE + "shiva.game", "01/01/2000", "31/12/2099", "US") + ","
+				+ action("app", "Install|app", STORE + other, "01/01/2000", "31/12/2099", "NA") + ","
+				+ action("done", "Update|v2", STORE + "shiva.game", "01/01/2000", "31/12/2099", "NA") + "]}");
+		Backend.values.put("G_shiva.vfmaxinvite", "3");
+		BackendPromo.setValue("shiva", bsbId, "rewarded", "[done]");
+		BackendPromo.setValue("shiva", bsbId, "inv", "2");
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	PromoSingleton init() throws InterruptedException {
+		final PromoSingleton promo = PromoSingleton.getInstance();
+		promo.init(context, "shiva", bsbId, KEY, listener);
+		waitFor(() -> promo.isDataValidated());
+		return promo;
+	}
+
+	@Test
+	public void initFetchesAndValidatesTheActions() throws Exception {
+		PromoSingleton promo = init();
+		assertEquals(1, promo.getTtrAdData().getActions().size());
+		PromoAction invite = promo.getTtrAdData().getAction("inv");
+		assertEquals(Integer.valueOf(2), invite.getCount());
+		assertEquals(7, promo.getMaxFreeSMS());
+		assertEquals(3, promo.getMaxReciepent());
+		assertTrue(PromoUtils.getDeviceId(context).startsWith("[MAC|"));
+	}
+
+	/** The referrer of an invite link, as the store hands it to AdRefTracking. */
+	String referrer(String source, String sender) throws Exception {
+		String link = new PromoActionRequest(source, sender, "shiva", "inv").getRequestContent(STORE + "shiva.game", context);
+		return URLDecoder.decode(link.substring(link.indexOf("referrer=") + 9), "UTF-8");
+	}
+
+	@Test
+	public void referralIsReportedAndRewarded() throws Exception {
+		context.getSharedPreferences("TTRPreferences", 0).edit().putString("TTRReferrer", referrer("TMG_INVITE", bsbId + "s")).commit();
+		init();
+		waitFor(() -> rewards.size() == 1);
+		assertEquals("success 5", rewards.get(0));
+		assertEquals("1", BackendPromo.value("shiva", bsbId + "s", "inv"));
+		assertNull(context.getSharedPreferences("TTRPreferences", 0).getString("TTRReferrer", null));
+
+		// the same device again: the server refuses, the listener hears of the failure
+		context.getSharedPreferences("TTRPreferences", 0).edit().putString("TTRReferrer", referrer("TMG_INSTALL", bsbId + "s")).commit();
+		init();
+		waitFor(() -> rewards.size() == 2);
+		assertEquals("failure", rewards.get(1));
+	}
+
+	@Test
+	public void pageLoadsDataAndRedeemsWithTheOtpDetails() throws Exception {
+		PromoSingleton.setOTPInfo(context, "9876543210", "Airtel", "Delhi", true);
+		PromoSingleton promo = init();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		WebView webView = new WebView(activity);
+		PromoUILinker linker = new PromoUILinker(promo.getTTREventHandler(), activity, webView, "shiva");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://assets.example/shiva/promo/index.html", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(linker.getJsData().contains("\"aid\":\"inv\""));
+
+		linker.jsFnCall(PromoSingleton.TTREVENT_REDEEM, "inv", 5);
+		waitFor(() -> rewards.size() == 1);
+		assertEquals("success 5", rewards.get(0));
+		String redeem = BackendPromo.redeems.get(BackendPromo.redeems.size() - 1).toString();
+		for (String sent : new String[] { "senderMsisdn=9876543210", "senderNwVendor=Airtel", "senderCity=Delhi",
+				"senderSimType=prepaid", "senderBsbId=" + bsbId }) {
+			assertTrue(redeem, redeem.contains(sent));
+		}
+		assertTrue(linker.getJsResponseData().contains(PromoStatusCode.TTRRESPONSE_REDEEM_SUCCESS));
+		assertTrue(promo.getTtrAdData().getAction("inv").getRedeemed());
+
+		linker.jsFnCall(PromoSingleton.TTREVENT_REDEEM, "inv", 5);
+		waitFor(() -> rewards.size() == 2);
+		assertEquals("failure", rewards.get(1));
+		assertTrue(linker.getJsResponseData().contains("536: This Activity has already been Redeemed."));
+	}
+
+	@Test
+	public void shareLinkIsShortenedOrHandedBackLong() throws Exception {
+		PromoSingleton promo = init();
+		final String[] got = new String[2];
+		PromoSingleton.PromoShortUrlNotifier notifier = (result, url) -> {
+			got[0] = String.valueOf(result);
+			got[1] = url;
+		};
+		promo.shortReferrerLink("inv", PromoUtils.RefererSourceType.TMG_INSTALL, notifier);
+		waitFor(() -> got[0] != null);
+		assertEquals("true", got[0]);
+		assertTrue(got[1].startsWith("http://tinyurl.com/"));
+		String link = TinyUrlHost.links.get(TinyUrlHost.links.size() - 1);
+		assertTrue(link.startsWith(STORE + "shiva.game&referrer=utm_source%3DTMG_INSTALL%26bsb_r%3D"));
+		String aid = PromoUtils.splitQuery(URLDecoder.decode(link.substring(link.indexOf("referrer=") + 9), "UTF-8")).get("aid");
+		assertEquals("inv", new PromoAES().decryptData(aid, KEY));
+
+		StandInServer.host("tinyurl.com", exchange -> StandInServer.respond(exchange, 500, "text/plain", "Error".getBytes()));
+		got[0] = null;
+		new PromoShortUrlEncoder(notifier).execute(link);
+		waitFor(() -> got[0] != null);
+		assertEquals("false", got[0]);
+		assertEquals(link, got[1]);
+		TinyUrlHost.register();
+	}
+
+	/** The phone's contacts. */
+	public static class Contacts extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { "Ravi", "98765 43211" });
+			cursor.addRow(new Object[] { "Meena", "9876543212" });
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void inviteBySmsGoesToTheChosenContacts() throws Exception {
+		PromoSingleton.setOTPInfo(context, "9876543210", "Airtel", "Delhi", true);
+		PromoSingleton promo = init();
+		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		promo.getTTREventHandler().onTTREvent(PromoSingleton.TTREVENT_INVITE, "inv", page, 0);
+		Intent senderIntent = shadowOf(page).getNextStartedActivity();
+		PromoSenderActivity sender = Robolectric.buildActivity(PromoSenderActivity.class, senderIntent).setup().get();
+		assertEquals("9876543210", sender.number.getText().toString());
+		((EditText) sender.name).setText("Asha");
+		sender.number.setText("98765");
+		sender.confirmBtn.performClick();
+		assertEquals("Please fill in name and 10 digit number", ShadowToast.getTextOfLatestToast());
+		sender.number.setText("9876543210");
+		sender.confirmBtn.performClick();
+		Intent contactsIntent = shadowOf(sender).getNextStartedActivity();
+		assertEquals(PromoContactsActivity.class.getName(), contactsIntent.getComponent().getClassName());
+
+		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		PromoContactsActivity contacts = Robolectric.buildActivity(PromoContactsActivity.class, contactsIntent).setup().get();
+		ListView list = contacts.contactsList;
+		assertEquals(2, list.getCount());
+		list.setItemChecked(0, true);
+		list.setItemChecked(1, true);
+		int texts = BackendPromo.texts.size();
+		contacts.inviteBtn.performClick();
+		waitFor(() -> contacts.isFinishing());
+		assertEquals(texts + 2, BackendPromo.texts.size());
+		String text = BackendPromo.texts.get(texts).get("text");
+		assertTrue(text, text.startsWith("msgAshahttp://tinyurl.com/"));
+		assertEquals("9876543211", BackendPromo.texts.get(texts).get("msisdn"));
+		assertEquals(5, promo.getMaxFreeSMS());
+		assertEquals("5", BackendPromo.value("shiva", bsbId, "messagesleft"));
+	}
+}
