@@ -5,7 +5,8 @@
  * with the games' promo key as the client sends and reads them; the stand-in keeps them plain.
  * A config is the client's {"actions": [...]} where each action may also carry the server's own
  * "reward" (quantity), "rewardType", "target" (count needed to redeem) and "freeSms" (free SMS of
- * a new user); messages are recorded in texts, not sent.
+ * a new user); messages are recorded in texts, not sent. The configs of stubs/standin/promo (or
+ * -Dstandin.promo), one <gameId>.json each, are loaded at register.
  */
 package standin;
 
@@ -17,7 +18,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -44,7 +47,11 @@ public class BackendPromo {
 	private static final PromoAES aes = new PromoAES();
 
 	/** Adds the "/promo/" operations to the backend stand-in (Backend.register serves it). */
-	public static void register() {
+	public static void register() throws IOException {
+		File[] files = new File(System.getProperty("standin.promo", "stubs/standin/promo")).listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			config(file.getName().replace(".json", ""), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		}
 		Backend.route("/api/promo/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {

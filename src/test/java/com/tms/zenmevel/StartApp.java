@@ -11,7 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.dalsavia.games.Promotion.PromoSingleton;
+
 import standin.Backend;
+import standin.BackendPromo;
+import standin.GoogleUrlShortenerHost;
+import standin.TinyUrlHost;
 
 /**
  * The README's start: launches the application and the launcher activity under Robolectric, with
@@ -23,6 +28,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Backend.register();
+		BackendPromo.register();
+		TinyUrlHost.register();
+		GoogleUrlShortenerHost.register();
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
 		zenmevel activity = Robolectric.buildActivity(zenmevel.class).setup().get();
 		for (int i = 0; i < 50; i++) {
@@ -37,5 +45,8 @@ public class StartApp {
 		System.out.println("backend values: " + Backend.values);
 		System.out.println("backend stats: " + Backend.stats);
 		System.out.println("backend notifications: " + Backend.sent);
+		PromoSingleton promo = PromoSingleton.getInstance();
+		System.out.println("promotions: validated=" + promo.isDataValidated() + " actions=" + promo.getTtrAdData()
+				+ " free SMS=" + promo.getMaxFreeSMS() + " redeems=" + BackendPromo.redeems + " texts=" + BackendPromo.texts);
 	}
 }

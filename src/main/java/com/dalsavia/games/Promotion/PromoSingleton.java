@@ -23,7 +23,6 @@ public class PromoSingleton implements PromoValidateUserData.TTRDataObserver {
     static final String TTREVENT_SHARE = "share";
     static final String TTREVENT_INVITE = "invite";
 
-
     /**
      * Gets the short link of a long one, or the long one with false when it could not be shortened.
      */
