@@ -1,5 +1,10 @@
 package com.tms.zenmevel;
 
+import com.cydefen.sdk.Session;
+import com.cydefen.sdk.SessionFactory;
+import android.content.Intent;
+
+import com.google.analytics.tracking.android.CampaignTrackingReceiver;
 import com.google.analytics.tracking.android.Log;
 import com.leanplum.Leanplum;
 
@@ -9,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.dalsavia.games.Promotion.PromoSingleton;
@@ -17,6 +23,8 @@ import standin.Backend;
 import standin.BackendPromo;
 import standin.GoogleUrlShortenerHost;
 import standin.TinyUrlHost;
+import standin.AdCallbackHost;
+import standin.AdConfigHost;
 
 /**
  * The README's start: launches the application and the launcher activity under Robolectric, with
@@ -32,7 +40,11 @@ public class StartApp {
 		TinyUrlHost.register();
 		GoogleUrlShortenerHost.register();
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
+		AdConfigHost.register();
+		AdCallbackHost.register();
 		zenmevel activity = Robolectric.buildActivity(zenmevel.class).setup().get();
+		// the store's broadcast after an install through an ad network's link
+		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=inmobi&utm_content=start&utm_term=app"));
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
@@ -48,5 +60,13 @@ public class StartApp {
 		PromoSingleton promo = PromoSingleton.getInstance();
 		System.out.println("promotions: validated=" + promo.isDataValidated() + " actions=" + promo.getTtrAdData()
 				+ " free SMS=" + promo.getMaxFreeSMS() + " redeems=" + BackendPromo.redeems + " texts=" + BackendPromo.texts);
+		Session session = SessionFactory.getSession();
+		System.out.println("session: initialized=" + session.isInitialized() + " version=" + session.getVersion()
+				+ " environment=" + session.getEnvironmentName());
+		System.out.println("install referrer to analytics: " + CampaignTrackingReceiver.referrers);
+		System.out.println("ad network callbacks: " + AdCallbackHost.calls);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GOOGLEPLAY")) {
+			System.out.println("billing: " + item.msg);
+		}
 	}
 }
