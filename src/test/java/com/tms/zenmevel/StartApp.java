@@ -21,7 +21,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AssetHost;
+import com.dalsavia.games.Promotion.PromoSingleton;
+
 import standin.Backend;
+import standin.BackendPromo;
+import standin.GoogleUrlShortenerHost;
+import standin.TinyUrlHost;
 import standin.AdCallbackHost;
 import standin.AdConfigHost;
 
@@ -38,6 +43,9 @@ public class StartApp {
 		AssetHost.register();
 		// The coop campaign's tournament total, which the game's operators create on the backend.
 		Backend.values.put("GT_shiva_666.winter1", "0");
+		BackendPromo.register();
+		TinyUrlHost.register();
+		GoogleUrlShortenerHost.register();
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
 		AdConfigHost.register();
 		AdCallbackHost.register();
@@ -59,6 +67,9 @@ public class StartApp {
 		System.out.println("backend values: " + Backend.values);
 		System.out.println("backend stats: " + Backend.stats);
 		System.out.println("backend notifications: " + Backend.sent);
+		PromoSingleton promo = PromoSingleton.getInstance();
+		System.out.println("promotions: validated=" + promo.isDataValidated() + " actions=" + promo.getTtrAdData()
+				+ " free SMS=" + promo.getMaxFreeSMS() + " redeems=" + BackendPromo.redeems + " texts=" + BackendPromo.texts);
 		Session session = SessionFactory.getSession();
 		System.out.println("session: initialized=" + session.isInitialized() + " version=" + session.getVersion()
 				+ " environment=" + session.getEnvironmentName());
