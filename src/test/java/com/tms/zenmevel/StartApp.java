@@ -2,6 +2,9 @@ package com.tms.zenmevel;
 
 import com.cydefen.sdk.Session;
 import com.cydefen.sdk.SessionFactory;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.analytics.tracking.android.CampaignTrackingReceiver;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -75,6 +79,12 @@ public class StartApp {
 				+ " environment=" + session.getEnvironmentName());
 		System.out.println("install referrer to analytics: " + CampaignTrackingReceiver.referrers);
 		System.out.println("ad network callbacks: " + AdCallbackHost.calls);
+		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification posted : Shadows.shadowOf(notifications).getAllNotifications()) {
+			System.out.println("notification: " + posted.extras.get(Notification.EXTRA_TITLE) + " - "
+					+ posted.extras.get(Notification.EXTRA_TEXT));
+		}
+		System.out.println("gift pool: " + activity.getSharedPreferences(GcmHandler.PREFS_NAME, 0).getAll());
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GOOGLEPLAY")) {
 			System.out.println("billing: " + item.msg);
 		}
