@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Before;
@@ -41,10 +42,10 @@ public class LeanplumTest {
 				Thread.sleep(10);
 			}
 		}
-		for (int wait = 0; Cocos2dxHelper.engineCalls.isEmpty() && wait < 500; wait++) {
+		for (int wait = 0; !Cocos2dxHelper.engineCalls.contains("callToFileCallBack") && wait < 500; wait++) {
 			Thread.sleep(10);
 		}
-		assertEquals(Arrays.asList("callToFileCallBack"), Cocos2dxHelper.engineCalls);
+		assertEquals(1, Collections.frequency(Cocos2dxHelper.engineCalls, "callToFileCallBack"));
 		File written = new File(activity.getApplicationInfo().dataDir, "level3.json");
 		assertEquals("level data 3", new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8));
 	}

@@ -35,9 +35,9 @@ public class GPlayPaymentsTest {
 
 	@Before
 	public void start() {
+		activity = Robolectric.buildActivity(zenmevel.class).setup().get();
 		Cocos2dxHelper.engineCalls.clear();
 		Leanplum.tracked.clear();
-		activity = Robolectric.buildActivity(zenmevel.class).setup().get();
 	}
 
 	private static List<String> logs(String tag) {
@@ -46,6 +46,17 @@ public class GPlayPaymentsTest {
 			messages.add(item.msg);
 		}
 		return messages;
+	}
+
+	/** The engine calls of provisioning (the start's other work may call the engine meanwhile). */
+	private static List<String> consumed() {
+		List<String> calls = new ArrayList<String>();
+		for (String call : Cocos2dxHelper.engineCalls.toArray(new String[0])) {
+			if (call.startsWith("onConsumed")) {
+				calls.add(call);
+			}
+		}
+		return calls;
 	}
 
 	/** Opens the buy screen through Payments and answers it as the store would. */
@@ -81,10 +92,10 @@ public class GPlayPaymentsTest {
 		assertEquals(6001, unpaid.requestCode);
 		assertEquals("sku_orb_pack1", unpaid.intent.getStringExtra("sku"));
 		assertEquals("SKU_MAN_001", zenmevel.skuid);
-		assertTrue(Cocos2dxHelper.engineCalls.isEmpty());
+		assertTrue(consumed().isEmpty());
 
 		IntentForResult paid = buy("SKU_MAN_002", "");
-		assertEquals(Arrays.asList("onConsumed SKU_MAN_002"), Cocos2dxHelper.engineCalls);
+		assertEquals(Arrays.asList("onConsumed SKU_MAN_002"), consumed());
 		assertEquals(Arrays.asList("ORBS_BOUGHT {Orb_Packages=SKU_MAN_002}"), Leanplum.tracked);
 		// the payload is spent: the same purchase shown again is refused
 		Purchase replay = new Purchase("sku_orb_pack2", paid.intent.getStringExtra("developerPayload"), "token");
@@ -94,7 +105,7 @@ public class GPlayPaymentsTest {
 	@Test
 	public void wrongPayloadIsRefusedAndLeftForTheNextConsume() {
 		buy("SKU_MAN_003", "forged");
-		assertTrue(Cocos2dxHelper.engineCalls.isEmpty());
+		assertTrue(consumed().isEmpty());
 		assertTrue(Leanplum.tracked.isEmpty());
 
 		ShadowLog.reset();
