@@ -34,6 +34,9 @@ public class AdRefTracking extends BroadcastReceiver {
 			e.printStackTrace();
 		}
 		
+		// handed on to the promotions, which report it after the login
+		context.getSharedPreferences("TTRPreferences", Context.MODE_PRIVATE).edit()
+				.putString("TTRReferrer", referrerString).commit();
 		new ADNetworkInformer().execute(referrerString);
 		new CampaignTrackingReceiver().onReceive(context, intent);
 	}

@@ -111,15 +111,17 @@ public class PromoJobsTest {
 		assertTrue(PromoUtils.getDeviceId(context).startsWith("[MAC|"));
 	}
 
-	/** The referrer of an invite link, as the store hands it to AdRefTracking. */
-	String referrer(String source, String sender) throws Exception {
-		String link = new PromoActionRequest(source, sender, "shiva", "inv").getRequestContent(STORE + "shiva.game", context);
-		return URLDecoder.decode(link.substring(link.indexOf("referrer=") + 9), "UTF-8");
+	/** The referrer of a sender's link, as the store hands it to AdRefTracking. */
+	static String referrer(String source, String sender) {
+		PromoAES aes = new PromoAES();
+		return "utm_source=" + source + "&bsb_r=" + aes.encryptData(sender, KEY) + "&devid_r="
+				+ aes.encryptData("[MAC|" + sender + "]", KEY) + "&gid=shiva&aid=" + aes.encryptData("inv", KEY);
 	}
 
 	@Test
 	public void referralIsReportedAndRewarded() throws Exception {
-		context.getSharedPreferences("TTRPreferences", 0).edit().putString("TTRReferrer", referrer("TMG_INVITE", bsbId + "s")).commit();
+		context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer("TMG_INVITE", bsbId + "s")));
+		shadowOf(Looper.getMainLooper()).idle();
 		init();
 		waitFor(() -> rewards.size() == 1);
 		assertEquals("success 5", rewards.get(0));
