@@ -55,8 +55,9 @@ public class NotificationsTest {
 	}
 
 	@After
-	public void restoreZone() {
+	public void restore() throws Exception {
 		TimeZone.setDefault(zone);
+		AssetHost.register();
 	}
 
 	/** Makes it half past the hour on the device's clock, by the time zone the code reads it in. */
