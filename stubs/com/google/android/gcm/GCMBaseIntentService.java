@@ -48,9 +48,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 				GCMRegistrar.setRegistrationId(context, regId);
 				onRegistered(context, regId);
 			} else if (intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED) != null) {
-				String oldId = GCMRegistrar.getRegistrationId(context);
-				GCMRegistrar.setRegistrationId(context, "");
-				onUnregistered(context, oldId);
+				onUnregistered(context, intent.getStringExtra(GCMRegistrar.EXTRA_UNREGISTERED));
 			} else if ("SERVICE_NOT_AVAILABLE".equals(error)) {
 				onRecoverableError(context, error);
 			} else {

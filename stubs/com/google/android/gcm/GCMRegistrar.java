@@ -49,8 +49,11 @@ public final class GCMRegistrar {
 		send(context, answer);
 	}
 
+	/** The push service drops the registration at once and then tells the app. */
 	public static void unregister(Context context) {
-		send(context, new Intent(INTENT_REGISTRATION).putExtra(EXTRA_UNREGISTERED, context.getPackageName()));
+		String regId = getRegistrationId(context);
+		setRegistrationId(context, "");
+		send(context, new Intent(INTENT_REGISTRATION).putExtra(EXTRA_UNREGISTERED, regId));
 	}
 
 	private static void send(Context context, Intent answer) {

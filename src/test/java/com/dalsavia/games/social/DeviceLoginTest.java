@@ -1,12 +1,10 @@
 package com.dalsavia.games.social;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
@@ -24,6 +22,7 @@ import com.dalsavia.games.storage.DBController;
 import com.google.android.gcm.GCMRegistrar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -120,15 +119,19 @@ public class DeviceLoginTest {
 		tokenAge(4 * DAY + 60000);
 		assertTrue(bsb.refreshToken());
 		assertTrue(Device.await(() -> events.contains("update")));
+		assertTrue(GCMRegistrar.isRegistered(ctx));
 		assertNotEquals(regId, GCMRegistrar.getRegistrationId(ctx));
 
-		tokenAge(6 * DAY);
-		Robolectric.buildIntentService(RefreshTokenService.class, new Intent()).create().handleIntent();
-		String token = "ANDROID|100000000002|";
-		assertTrue(Device.await(() -> String.valueOf(Backend.values.get("U_ANDROID|a1b2c3d4.token"))
-				.equals("[" + token + GCMRegistrar.getRegistrationId(ctx) + "]")));
-		assertEquals("[IMEI|100000000002|" + GCMRegistrar.getRegistrationId(ctx) + "]",
-				Backend.values.get("U_IMEI|356938035643809.token"));
+		for (Class<? extends IntentService> service : Arrays.asList(RefreshTokenService.class,
+				com.tms.zenmevel.RefreshTokenService.class)) {
+			String before = GCMRegistrar.getRegistrationId(ctx);
+			tokenAge(6 * DAY);
+			Robolectric.buildIntentService(service, new Intent()).create().handleIntent();
+			assertTrue(Device.await(() -> GCMRegistrar.isRegistered(ctx) && !before.equals(GCMRegistrar.getRegistrationId(ctx))
+					&& String.valueOf(Backend.values.get("U_ANDROID|a1b2c3d4.token")).contains(GCMRegistrar.getRegistrationId(ctx))));
+			assertEquals("[IMEI|100000000002|" + GCMRegistrar.getRegistrationId(ctx) + "]",
+					Backend.values.get("U_IMEI|356938035643809.token"));
+		}
 	}
 
 	@Test

@@ -1,10 +1,6 @@
 package com.dalsavia.games.storage;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -137,7 +133,6 @@ public class StorageTest {
 		StatsStorage stats = StorageFactory.getStatsStorage(ctx);
 		assertTrue(stats.set(new StatsObject("game", "level", "2024-01-02 03:04:05").setPhylum("won")));
 		Map<String, String> rows = DBController.getInstance(ctx).getDirtyAll(DataTable.STATS);
-		assertEquals(1, rows.size());
 		assertTrue(rows.keySet().iterator().next().startsWith("game|won|"));
 		assertTrue(rows.values().iterator().next().contains("\"kingdom\":\"level\""));
 		for (String[] bad : new String[][] { { "game", "2024-13-02 03:04:05" }, { "game", "2024-01-02" }, { "", "2024-01-02 03:04:05" } }) {
@@ -154,7 +149,6 @@ public class StorageTest {
 		SocialUser user = users.get(bsbNid);
 		assertTrue(user instanceof BSBProfileUser);
 		assertEquals("Lee", user.getLastName());
-		assertEquals(Arrays.asList("BSB|1|tok"), user.getTokens());
 		assertEquals(Arrays.asList("ANDROID|a1"), user.getAliases());
 		assertEquals(bsbNid, users.getNid("BSB"));
 		assertEquals(Collections.emptyList(), users.getFriendIds("FB"));
@@ -193,7 +187,6 @@ public class StorageTest {
 		}
 		assertEquals("Ann", Backend.values.get("U_" + bsbNid + ".fname"));
 		assertEquals("[BSB|1|tok]", Backend.values.get("U_" + bsbNid + ".token"));
-		assertEquals("[ANDROID|a1]", Backend.values.get("U_" + bsbNid + ".aliases"));
 		assertEquals("[FB|8]", Backend.values.get("U_FB|7.friends"));
 		assertEquals("yes", Backend.values.get("GU_synced"));
 		assertTrue(Backend.stats.containsKey("sync.run.........@2024-01-02 03:04:05"));

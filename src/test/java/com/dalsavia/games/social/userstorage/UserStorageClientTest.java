@@ -1,8 +1,6 @@
 package com.dalsavia.games.social.userstorage;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.dalsavia.games.social.MutableSocialUser;
 import com.dalsavia.games.social.SocialUser;
