@@ -13,6 +13,8 @@ import com.dalsavia.games.storage.DBController;
 import com.dalsavia.games.storage.StorageFactory;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -49,27 +51,27 @@ public class Device {
 
 	/** Runs the started services, and those that they start, each intent on the calling thread. */
 	@SuppressWarnings("unchecked")
-	public static int runServices() throws Exception {
+	public static List<String> runServices() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		int run = 0;
+		List<String> run = new ArrayList<String>();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Class<? extends IntentService> cls = (Class<? extends IntentService>) Class
 					.forName(intent.getComponent().getClassName());
 			Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
-			run++;
+			run.add(cls.getSimpleName());
 		}
 		return run;
 	}
 
 	/** Fires every alarm the app has set, once, and runs what they start. */
-	public static void fireAlarms() throws Exception {
+	public static List<String> fireAlarms() throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
 			alarm.operation.send();
 		}
-		runServices();
+		return runServices();
 	}
 
 	/** Lets the app's threads, main looper and services work for half a second. */
