@@ -166,22 +166,22 @@ public class PromoJobsTest {
 	@Test
 	public void shareLinkIsShortenedOrHandedBackLong() throws Exception {
 		PromoSingleton promo = init();
-		final String[] got = new String[2];
-		PromoSingleton.PromoShortUrlNotifier notifier = (result, url) -> {
-			got[0] = String.valueOf(result);
-			got[1] = url;
-		};
-		promo.shortReferrerLink("inv", PromoUtils.RefererSourceType.TMG_INSTALL, notifier);
-		waitFor(() -> got[0] != null);
-		assertEquals("true", got[0]);
-		assertTrue(got[1].startsWith("http://tinyurl.com/"));
+		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		promo.getTTREventHandler().onTTREvent(PromoSingleton.TTREVENT_SHARE, "inv", page, 0);
+		waitFor(() -> shadowOf(page).peekNextStartedActivity() != null);
+		Intent share = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://tinyurl.com/"));
 		String link = TinyUrlHost.links.get(TinyUrlHost.links.size() - 1);
 		assertTrue(link.startsWith(STORE + "shiva.game&referrer=utm_source%3DTMG_INSTALL%26bsb_r%3D"));
 		String aid = PromoUtils.splitQuery(URLDecoder.decode(link.substring(link.indexOf("referrer=") + 9), "UTF-8")).get("aid");
 		assertEquals("inv", new PromoAES().decryptData(aid, KEY));
 
+		final String[] got = new String[2];
+		PromoSingleton.PromoShortUrlNotifier notifier = (result, url) -> {
+			got[0] = String.valueOf(result);
+			got[1] = url;
+		};
 		StandInServer.host("tinyurl.com", exchange -> StandInServer.respond(exchange, 500, "text/plain", "Error".getBytes()));
-		got[0] = null;
 		new PromoShortUrlEncoder(notifier).execute(link);
 		waitFor(() -> got[0] != null);
 		assertEquals("false", got[0]);
