@@ -5,7 +5,7 @@
  * later, from its own thread, through SessionImpl.postSessionUpdate. Possessions and metrics are
  * kept as files in the storage directory that LocalStorage hands over; it calls the Java drivers
  * where the library does (IpHelper for the device id, Network on a network change, Log,
- * CommunicatorToService and MailSender on the URIs that the Tango application sends).
+ * CommunicatorToService and MailSender on the URIs that the messaging application sends).
  * Built by the pom with gcc for the machine it runs on.
  */
 #include <jni.h>
@@ -136,6 +136,7 @@ static void callInstance(JNIEnv *env, const char *cls, const char *getInstance, 
 
 static char *readFile(const char *name) {
     char path[1200];
+    if (!s_storageDir[0]) return NULL;
     snprintf(path, sizeof path, "%s/%s", s_storageDir, name);
     FILE *f = fopen(path, "r");
     if (!f) return NULL;
@@ -150,6 +151,7 @@ static char *readFile(const char *name) {
 
 static int writeFile(const char *name, const char *text) {
     char path[1200];
+    if (!s_storageDir[0]) return 0;
     snprintf(path, sizeof path, "%s/%s", s_storageDir, name);
     FILE *f = fopen(path, "w");
     if (!f) return 0;
@@ -200,7 +202,7 @@ JNIEXPORT void JNICALL Java_com_cydefen_sdk_SessionImpl_nativeUninit(JNIEnv *env
     pthread_mutex_unlock(&s_lock);
 }
 
-/* A URI from the Tango application: an auth token, or a log command. */
+/* A URI from the messaging application: an auth token, or a log command. */
 JNIEXPORT void JNICALL Java_com_cydefen_sdk_SessionImpl_nativeAcceptURI(JNIEnv *env, jobject thiz, jstring uri) {
     char *u = dupString(env, uri), value[600];
     if (queryParam(u, "token", value, sizeof value)) {
@@ -220,7 +222,7 @@ JNIEXPORT void JNICALL Java_com_cydefen_sdk_SessionImpl_nativeAcceptURI(JNIEnv *
                 if (f) { log = calloc(1, 65536); if (fread(log, 1, 65535, f) == 0) log[0] = 0; fclose(f); }
             }
             callInstance(env, "com/prisatro/mail/MailSender", "()Lcom/prisatro/mail/MailSender;", "send", "(Ljava/lang/String;Ljava/lang/String;)Z",
-                    (*env)->NewStringUTF(env, "Tango SDK log"), (*env)->NewStringUTF(env, log ? log : ""));
+                    (*env)->NewStringUTF(env, "SDK log"), (*env)->NewStringUTF(env, log ? log : ""));
             free(log);
         }
     }
@@ -235,7 +237,7 @@ JNIEXPORT jboolean JNICALL Java_com_cydefen_sdk_SessionImpl_nativeIsAuthenticate
     return s_authenticated;
 }
 
-/* Without the Tango application the stand-in signs the device in itself. */
+/* Without the messaging application the stand-in signs the device in itself. */
 JNIEXPORT jint JNICALL Java_com_cydefen_sdk_SessionImpl_nativeAuthenticate(JNIEnv *env, jobject thiz) {
     pthread_mutex_lock(&s_lock);
     if (s_initialized) {
@@ -322,7 +324,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_cydefen_sdk_SessionImpl_nativeHandleUrl(JN
     return bytes;
 }
 
-/* No Tango application is on the device. */
+/* The messaging application is not on the device. */
 JNIEXPORT jboolean JNICALL Java_com_cydefen_sdk_SessionImpl_nativeInstallTango(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_com_cydefen_sdk_SessionImpl_nativeTangoIsInstalled(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL Java_com_cydefen_sdk_SessionImpl_nativeTangoHasSdkSupport(JNIEnv *env, jobject thiz) { return JNI_FALSE; }
@@ -409,9 +411,44 @@ JNIEXPORT jboolean JNICALL Java_com_prisatro_util_Log_removeWriter(JNIEnv *env, 
     return found;
 }
 
-/* The stand-in has no compressor. */
+static unsigned long crc32(unsigned long crc, const unsigned char *p, size_t n) {
+    crc = ~crc & 0xFFFFFFFFUL;
+    while (n--) {
+        crc ^= *p++;
+        for (int k = 0; k < 8; k++) crc = (crc >> 1) ^ (0xEDB88320UL & -(crc & 1));
+    }
+    return ~crc & 0xFFFFFFFFUL;
+}
+
+/* Writes fileName + suffix in gzip form, with stored (uncompressed) blocks whatever the level. */
 JNIEXPORT jboolean JNICALL Java_com_prisatro_util_Log_gzCompressFile(JNIEnv *env, jclass cls, jstring file, jstring suffix, jint level) {
-    return JNI_FALSE;
+    static const unsigned char header[10] = { 0x1f, 0x8b, 8, 0, 0, 0, 0, 0, 0, 3 };
+    static unsigned char buf[65535];
+    char in[1024], sfx[64], out[1100];
+    unsigned long crc = 0, size = 0;
+    size_t n;
+    copyString(env, file, in, sizeof in);
+    copyString(env, suffix, sfx, sizeof sfx);
+    snprintf(out, sizeof out, "%s%s", in, sfx);
+    pthread_mutex_lock(&s_lock);
+    FILE *f = fopen(in, "rb"), *g = f ? fopen(out, "wb") : NULL;
+    if (g) {
+        fwrite(header, 1, sizeof header, g);
+        do {
+            n = fread(buf, 1, sizeof buf, f);
+            unsigned char block[5] = { n < sizeof buf, n & 0xff, n >> 8, ~n & 0xff, (~n >> 8) & 0xff };
+            fwrite(block, 1, sizeof block, g);
+            fwrite(buf, 1, n, g);
+            crc = crc32(crc, buf, n);
+            size += n;
+        } while (n == sizeof buf);
+        unsigned char trailer[8] = { crc, crc >> 8, crc >> 16, crc >> 24, size, size >> 8, size >> 16, size >> 24 };
+        fwrite(trailer, 1, sizeof trailer, g);
+    }
+    if (f) fclose(f);
+    int ok = g && fclose(g) == 0;
+    pthread_mutex_unlock(&s_lock);
+    return ok;
 }
 
 JNIEXPORT void JNICALL Java_com_prisatro_network_Network_sendNetworkChangeMessage(JNIEnv *env, jobject thiz) {
