@@ -133,6 +133,13 @@ public class PromoJobsTest {
 		init();
 		waitFor(() -> rewards.size() == 2);
 		assertEquals("failure", rewards.get(1));
+
+		// an update is reported for this user and rewarded once
+		context.getSharedPreferences("TTRPreferences", 0).edit().putString("TTRReferrer", referrer("TMG_UPDATE", "")).commit();
+		init();
+		waitFor(() -> rewards.size() == 3);
+		assertEquals("success 5", rewards.get(2));
+		assertEquals("[done, inv]", BackendPromo.value("shiva", bsbId, "rewarded"));
 	}
 
 	@Test
