@@ -114,11 +114,14 @@ public class FacebookGraph {
 		if (session == null || !session.isOpened() || !tokens.contains(session.getAccessToken())) {
 			return error(request, FacebookRequestError.Category.AUTHENTICATION_REOPEN_SESSION, "Session is not open");
 		}
-		Uri uri = Uri.parse(request.getGraphPath().replaceFirst("^/", ""));
-		String path = uri.getPath().replaceFirst("/$", "");
+		String[] pathAndQuery = request.getGraphPath().replaceFirst("^/", "").split("\\?", 2);
+		String path = pathAndQuery[0].replaceFirst("/$", "");
 		Bundle params = request.getParameters();
-		for (String name : uri.getQueryParameterNames()) {
-			params.putString(name, uri.getQueryParameter(name));
+		if (pathAndQuery.length > 1) {
+			Uri query = Uri.parse("https://graph.facebook.com/?" + pathAndQuery[1]);
+			for (String name : query.getQueryParameterNames()) {
+				params.putString(name, query.getQueryParameter(name));
+			}
 		}
 		String token = params.getString("access_token");
 		if (token != null && !token.equals(session.getAccessToken())) {

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's Session (a sign-in service, not served as a jar). A session signs
  * in the person of the stand-in graph (FacebookGraph) at once, with the permissions asked for, and
- * tells each state it goes through to its StatusCallbacks (every callback a request brought, and
- * those added), on the calling thread.
+ * tells each state it goes through, on the calling thread, to the callbacks added to it and to the
+ * callback of the request that the state belongs to.
  */
 package com.facebook;
 
@@ -70,18 +70,17 @@ public class Session {
 		if (getState() != SessionState.CREATED) {
 			throw new UnsupportedOperationException("Session: an attempt was made to open a session that is " + getState());
 		}
-		addCallback(request.callback);
-		setState(SessionState.OPENING, null);
+		setState(SessionState.OPENING, null, request.callback);
 		String token = FacebookGraph.signIn(applicationId);
 		if (token == null) {
-			setState(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("No Facebook account to sign in with"));
+			setState(SessionState.CLOSED_LOGIN_FAILED, new FacebookException("No Facebook account to sign in with"), request.callback);
 			return;
 		}
 		synchronized (this) {
 			accessToken = token;
 			permissions.addAll(request.permissions);
 		}
-		setState(SessionState.OPENED, null);
+		setState(SessionState.OPENED, null, request.callback);
 	}
 
 	/** The person grants the publish permissions asked for; the session gets a new token. */
@@ -89,7 +88,6 @@ public class Session {
 		if (!isOpened()) {
 			throw new UnsupportedOperationException("Session: new permissions asked for a session that is " + getState());
 		}
-		addCallback(request.callback);
 		String token = FacebookGraph.signIn(applicationId);
 		synchronized (this) {
 			accessToken = token;
@@ -99,7 +97,7 @@ public class Session {
 				}
 			}
 		}
-		setState(SessionState.OPENED_TOKEN_UPDATED, null);
+		setState(SessionState.OPENED_TOKEN_UPDATED, null, request.callback);
 	}
 
 	/** The stand-in's sign-in opens no screen of its own, so no result is ever waited for. */
@@ -109,7 +107,7 @@ public class Session {
 
 	public void close() {
 		if (!isClosed()) {
-			setState(SessionState.CLOSED, null);
+			setState(SessionState.CLOSED, null, null);
 		}
 	}
 
@@ -121,11 +119,14 @@ public class Session {
 		close();
 	}
 
-	private void setState(SessionState newState, Exception exception) {
+	private void setState(SessionState newState, Exception exception, StatusCallback requestCallback) {
 		List<StatusCallback> toTell;
 		synchronized (this) {
 			state = newState;
 			toTell = new ArrayList<StatusCallback>(callbacks);
+		}
+		if (requestCallback != null && !toTell.contains(requestCallback)) {
+			toTell.add(requestCallback);
 		}
 		for (StatusCallback callback : toTell) {
 			callback.call(this, newState, exception);
