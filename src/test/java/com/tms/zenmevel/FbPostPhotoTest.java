@@ -1,10 +1,8 @@
 package com.tms.zenmevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.facebook.FacebookGraph;
 import com.facebook.Session;
@@ -21,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class FbPostPhotoTest {
@@ -67,9 +67,6 @@ public class FbPostPhotoTest {
 			}
 		});
 		poster.postPhoto(file.getPath());
-		for (int i = 0; i < 500 && told.isEmpty(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		Device.await(() -> !told.isEmpty());
 	}
 }

@@ -28,11 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class DefaultFacebookInviteMfsTest {
 
 	@Test
 	public void requestDialogSendsToNonPlayingFriendsAndTellsEachOutcome() throws Exception {
+		Device.reset();
 		FacebookGraph.reset();
 		FacebookGraph.addUser("1001", false, "first_name", "Ann");
 		FacebookGraph.addUser("1002", true, "first_name", "Bob");

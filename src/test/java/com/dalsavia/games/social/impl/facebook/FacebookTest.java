@@ -28,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 
@@ -54,7 +56,8 @@ public class FacebookTest {
 	}
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		Device.reset();
 		graph();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
