@@ -11,7 +11,7 @@ import android.util.Log;
 import com.dalsavia.games.social.SocialNetwork;
 import com.dalsavia.games.social.SocialNetworkListener;
 import com.dalsavia.games.social.impl.facebook.Facebook;
-import com.dalsavia.games.social.impl.facebook.FacebookScope;
+import com.dalsavia.games.social.impl.facebook.FacebookTest;
 import com.facebook.FacebookGraph;
 import com.facebook.widget.WebDialog;
 import com.tms.zenmevel.logger.DebugLogger;
@@ -36,12 +36,7 @@ public class DefaultFacebookInviteMfsTest {
 	@Test
 	public void requestDialogSendsToNonPlayingFriendsAndTellsEachOutcome() throws Exception {
 		Device.reset();
-		FacebookGraph.reset();
-		FacebookGraph.addUser("1001", false, "first_name", "Ann");
-		FacebookGraph.addUser("1002", true, "first_name", "Bob");
-		FacebookGraph.addUser("1003", false, "first_name", "Cy");
-		FacebookGraph.befriend("1001", "1002", "1003");
-		FacebookGraph.signInAs("1001");
+		FacebookTest.graph();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Facebook facebook = new Facebook(activity, new SocialNetworkListener() {
 			public void onLogin(SocialNetwork network) { }
@@ -49,7 +44,7 @@ public class DefaultFacebookInviteMfsTest {
 			public void onError(SocialNetwork network, Exception e) { }
 			public void onNewPermission(SocialNetwork network) { }
 			public void onUpdateUser(SocialNetwork network) { }
-		}, Arrays.asList(FacebookScope.FB_EMAIL));
+		}, FacebookTest.SCOPES);
 		facebook.login();
 		DebugLogger.LogEvents("test", "logging on", true);
 

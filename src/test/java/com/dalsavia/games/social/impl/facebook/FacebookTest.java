@@ -33,7 +33,7 @@ import standin.Device;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 
-	static final List<FacebookScope> SCOPES = Arrays.asList(FB_EMAIL, FB_USER_BIRTHDAY, FB_PUBLISH_ACTIONS);
+	public static final List<FacebookScope> SCOPES = Arrays.asList(FB_EMAIL, FB_USER_BIRTHDAY, FB_PUBLISH_ACTIONS);
 	private final List<String> told = new ArrayList<String>();
 	private final SocialNetworkListener listener = new SocialNetworkListener() {
 		public void onLogin(SocialNetwork network) { told.add("login"); }
@@ -45,7 +45,7 @@ public class FacebookTest {
 	private Activity activity;
 
 	/** Ann (1001) signed in to Facebook; friends Bob (1002, plays the game) and Cy (1003). */
-	static void graph() {
+	public static void graph() {
 		FacebookGraph.reset();
 		FacebookGraph.addUser("1001", false, "first_name", "Ann", "last_name", "Lee", "birthday", "12/31/1990",
 				"email", "ann@example.com", "gender", "female");
