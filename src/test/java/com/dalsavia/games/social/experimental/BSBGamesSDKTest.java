@@ -1,0 +1,106 @@
+package com.dalsavia.games.social.experimental;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+
+import com.dalsavia.games.social.SocialNetwork;
+import com.dalsavia.games.social.SocialNetworkListener;
+import com.dalsavia.games.social.gcmclient.GCMReceiver;
+import com.dalsavia.games.social.impl.facebook.FacebookScope;
+import com.facebook.FacebookGraph;
+import com.facebook.Session;
+import com.google.android.gcm.GCMRegistrar;
+import com.google.android.gms.plus.PlusAccount;
+import com.google.android.gms.plus.model.people.Person;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.Backend;
+import standin.Device;
+
+@RunWith(RobolectricTestRunner.class)
+public class BSBGamesSDKTest {
+
+	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+	private final BSBGamesSDK sdk = new BSBGamesSDK(activity, new SocialNetworkListener() {
+		public void onLogin(SocialNetwork network) { events.add("login " + network.getNetworkId()); }
+		public void onLogout(SocialNetwork network) { events.add("logout"); }
+		public void onError(SocialNetwork network, Exception e) { events.add("error " + network.getNetworkId() + " " + e.getMessage()); }
+		public void onNewPermission(SocialNetwork network) { }
+		public void onUpdateUser(SocialNetwork network) { }
+	});
+
+	/** A new app process: the SDK's statics start empty. */
+	@Before
+	public void setUp() throws Exception {
+		Device.reset();
+		Backend.register();
+		FacebookGraph.reset();
+		PlusAccount.reset();
+		for (String name : new String[] { "mBSBLoginException", "mBSB", "mFacebook", "mGPlus" }) {
+			Field field = BSBGamesSDK.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
+	@Test
+	public void bsbLoginReportsToTheCallersListener() throws Exception {
+		sdk.doBSBLogin();
+		assertTrue(Device.await(() -> events.contains("login BSB")));
+	}
+
+	@Test
+	public void facebookLoginLogsInToBSBFirstAndStopsWithItsError() throws Exception {
+		FacebookGraph.addUser("501", false, "first_name", "Ann");
+		FacebookGraph.signInAs("501");
+		sdk.doFacebookLogin(Arrays.asList(FacebookScope.FB_EMAIL));
+		assertTrue(Session.getActiveSession().isOpened());
+		assertTrue(Device.await(() -> GCMRegistrar.isRegistered(activity)));
+		assertTrue(events.isEmpty());
+
+		Device.reset();
+		FacebookGraph.reset();
+		activity.getPackageManager().setComponentEnabledSetting(new ComponentName(activity, GCMReceiver.class),
+				PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		sdk.doFacebookLogin(Arrays.asList(FacebookScope.FB_EMAIL));
+		assertEquals(1, events.size());
+		assertTrue(events.get(0), events.get(0).startsWith("error BSB No receiver"));
+		assertNull(Session.getActiveSession());
+	}
+
+	@Test
+	public void gplusLoginConnectsOrStartsTheSignInScreen() throws Exception {
+		sdk.doGPlusLogin();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowLooper.idleMainLooper();
+		assertEquals(PlusAccount.ACTION_SIGN_IN, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+		PlusAccount.add("ann@example.com", new Person("101", "Ann", null, null, null, null, null, null));
+		PlusAccount.choose("ann@example.com");
+		sdk.doGPlusLogin();
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+}
