@@ -1,0 +1,134 @@
+package com.dalsavia.games.social.impl.phone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dalsavia.games.Promotion.PromoUtils;
+import com.dalsavia.games.otp_ttr.EnterOTPDialog;
+import com.dalsavia.games.social.SocialNetwork;
+import com.dalsavia.games.social.SocialNetworkListener;
+import com.dalsavia.games.social.exceptions.IllegalLoginStateException;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Device;
+import standin.Person;
+import standin.SmsGatewayHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneTest {
+
+	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	private final SocialNetworkListener listener = new SocialNetworkListener() {
+		public void onLogin(SocialNetwork network) { events.add("login " + network.getNetworkId()); }
+		public void onLogout(SocialNetwork network) { events.add("logout"); }
+		public void onError(SocialNetwork network, Exception e) { events.add("error " + e); }
+		public void onNewPermission(SocialNetwork network) { }
+		public void onUpdateUser(SocialNetwork network) { }
+	};
+	private Activity activity;
+	private Phone phone;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.reset();
+		SmsGatewayHost.register();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		phone = new Phone(activity, listener);
+	}
+
+	/** Logs in with the dialog up to the code's SMS sent by the gateway; answers the dialog. */
+	private Dialog sendCode(int operator, int circle) throws Exception {
+		assertTrue(phone.login());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof EnterOTPDialog && dialog.isShowing());
+		Person.enterNumber("9876543210", operator, circle);
+		Person.waitFor(() -> !Person.view(dialog, "editable_dialogbox").isEnabled());
+		assertEquals("The number is being verified", text(dialog, "desc_dialog_textview"));
+		return dialog;
+	}
+
+	private static String text(Dialog dialog, String id) {
+		return ((TextView) Person.view(dialog, id)).getText().toString();
+	}
+
+	@Test
+	public void loginByOtpThenStoredNid() throws Exception {
+		try {
+			phone.getCurrentUser();
+			fail();
+		} catch (IllegalLoginStateException e) {
+		}
+		Dialog dialog = sendCode(1, 4);
+		Person.view(dialog, "op_postpaid").performClick();
+		Map<String, String> sms = SmsGatewayHost.messages.get(0);
+		assertEquals(Arrays.asList("TGAMES", "919876543210"), Arrays.asList(sms.get("from"), sms.get("to")));
+		assertTrue(events.isEmpty());
+
+		assertEquals(1, SmsGatewayHost.deliver(activity));
+		Person.idle();
+		assertEquals(Arrays.asList("login PHONE"), events);
+		assertFalse(dialog.isShowing());
+		assertEquals("PHONE|919876543210", phone.getCurrentUser().getNid());
+		SharedPreferences otp = activity.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0);
+		assertEquals("919876543210 Airtel Delhi NCR postpaid true", otp.getString(PromoUtils.TTROTP_MSISDN, null) + " "
+				+ otp.getString(PromoUtils.TTROTP_NW, null) + " " + otp.getString(PromoUtils.TTROTP_CITY, null) + " "
+				+ otp.getString(PromoUtils.TTROTP_SIMTYPE, null) + " " + otp.getBoolean(PromoUtils.TTROTP_VALID, false));
+
+		Phone again = new Phone(activity, listener);
+		Dialog last = ShadowDialog.getLatestDialog();
+		assertTrue(again.login());
+		assertEquals(Arrays.asList("login PHONE", "login PHONE"), events);
+		assertSame(last, ShadowDialog.getLatestDialog());
+		assertEquals("PHONE|919876543210", again.getCurrentUser().getNid());
+	}
+
+	@Test
+	public void wrongCodeOrSenderDoesNotLogIn() throws Exception {
+		Dialog dialog = sendCode(0, 0);
+		String text = SmsGatewayHost.messages.get(0).get("text");
+		String wrong = text.substring(0, text.length() - 5) + (text.endsWith("00000") ? "11111" : "00000");
+		SmsGatewayHost.toDevice(activity, "TGAMES", wrong);
+		SmsGatewayHost.toDevice(activity, "OTHERS", text);
+		Person.idle();
+		assertTrue(events.isEmpty());
+		assertTrue(dialog.isShowing());
+		SmsGatewayHost.deliver(activity);
+		Person.idle();
+		assertEquals(Arrays.asList("login PHONE"), events);
+	}
+
+	@Test
+	public void reconfirmAfterMinuteWithoutSms() throws Exception {
+		Dialog dialog = sendCode(2, 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+		assertEquals("The number is being verified", text(dialog, "desc_dialog_textview"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("Please re-confirm your number", text(dialog, "desc_dialog_textview"));
+		assertTrue(Person.view(dialog, "editable_dialogbox").isEnabled());
+		SmsGatewayHost.deliver(activity);
+		Person.idle();
+		assertTrue(events.isEmpty());
+		Person.view(dialog, "btn_confirm").performClick();
+		assertEquals(Arrays.asList("login PHONE"), events);
+		assertEquals("PHONE|919876543210", phone.getCurrentUser().getNid());
+	}
+}
