@@ -13,6 +13,7 @@ import com.leanplum.Leanplum;
 import com.tms.zenmevel.coop.CoopBridge;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
@@ -33,6 +34,13 @@ import standin.GoogleUrlShortenerHost;
 import standin.TinyUrlHost;
 import standin.AdCallbackHost;
 import standin.AdConfigHost;
+import standin.Person;
+import standin.SmsGatewayHost;
+
+import com.dalsavia.games.Promotion.PromoUtils;
+import com.dalsavia.games.social.SocialNetwork;
+import com.dalsavia.games.social.SocialNetworkListener;
+import com.dalsavia.games.social.impl.phone.Phone;
 
 /**
  * The README's start: launches the application and the launcher activity under Robolectric, with
@@ -53,6 +61,7 @@ public class StartApp {
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
 		AdConfigHost.register();
 		AdCallbackHost.register();
+		SmsGatewayHost.register();
 		zenmevel activity = Robolectric.buildActivity(zenmevel.class).setup().get();
 		// the store's broadcast after an install through an ad network's link
 		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=inmobi&utm_content=start&utm_term=app"));
@@ -85,6 +94,25 @@ public class StartApp {
 					+ posted.extras.get(Notification.EXTRA_TEXT));
 		}
 		System.out.println("gift pool: " + activity.getSharedPreferences(GcmHandler.PREFS_NAME, 0).getAll());
+		// The phone login: the person enters a number, the gateway sends the code, its SMS arrives.
+		final StringBuilder phoneLogin = new StringBuilder();
+		Phone phone = new Phone(activity, new SocialNetworkListener() {
+			public void onLogin(SocialNetwork network) { phoneLogin.append("login"); }
+			public void onLogout(SocialNetwork network) { }
+			public void onError(SocialNetwork network, Exception e) { phoneLogin.append("error ").append(e); }
+			public void onNewPermission(SocialNetwork network) { }
+			public void onUpdateUser(SocialNetwork network) { }
+		});
+		phone.login();
+		Person.enterNumber("9876543210", 1, 4);
+		Person.waitFor(() -> !SmsGatewayHost.messages.isEmpty());
+		for (Map<String, String> sms : SmsGatewayHost.messages) {
+			System.out.println("SMS gateway: from " + sms.get("from") + " to " + sms.get("to") + ": " + sms.get("text"));
+		}
+		SmsGatewayHost.deliver(activity);
+		Person.idle();
+		System.out.println("phone login: " + phoneLogin + " user=" + phone.getCurrentUser().getNid() + " OTP info="
+				+ activity.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0).getAll());
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GOOGLEPLAY")) {
 			System.out.println("billing: " + item.msg);
 		}
