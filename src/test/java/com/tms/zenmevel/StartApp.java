@@ -34,12 +34,11 @@ import standin.GoogleUrlShortenerHost;
 import standin.TinyUrlHost;
 import standin.AdCallbackHost;
 import standin.AdConfigHost;
+import standin.Events;
 import standin.Person;
 import standin.SmsGatewayHost;
 
 import com.dalsavia.games.Promotion.PromoUtils;
-import com.dalsavia.games.social.SocialNetwork;
-import com.dalsavia.games.social.SocialNetworkListener;
 import com.dalsavia.games.social.impl.phone.Phone;
 
 /**
@@ -95,14 +94,8 @@ public class StartApp {
 		}
 		System.out.println("gift pool: " + activity.getSharedPreferences(GcmHandler.PREFS_NAME, 0).getAll());
 		// The phone login: the person enters a number, the gateway sends the code, its SMS arrives.
-		final StringBuilder phoneLogin = new StringBuilder();
-		Phone phone = new Phone(activity, new SocialNetworkListener() {
-			public void onLogin(SocialNetwork network) { phoneLogin.append("login"); }
-			public void onLogout(SocialNetwork network) { }
-			public void onError(SocialNetwork network, Exception e) { phoneLogin.append("error ").append(e); }
-			public void onNewPermission(SocialNetwork network) { }
-			public void onUpdateUser(SocialNetwork network) { }
-		});
+		Events phoneLogin = new Events();
+		Phone phone = new Phone(activity, phoneLogin);
 		phone.login();
 		Person.enterNumber("9876543210", 1, 4);
 		Person.waitFor(() -> !SmsGatewayHost.messages.isEmpty());
@@ -111,7 +104,7 @@ public class StartApp {
 		}
 		SmsGatewayHost.deliver(activity);
 		Person.idle();
-		System.out.println("phone login: " + phoneLogin + " user=" + phone.getCurrentUser().getNid() + " OTP info="
+		System.out.println("phone login: " + phoneLogin.list + " user=" + phone.getCurrentUser().getNid() + " OTP info="
 				+ activity.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0).getAll());
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GOOGLEPLAY")) {
 			System.out.println("billing: " + item.msg);

@@ -21,9 +21,7 @@ import com.dalsavia.games.social.impl.mac.Mac;
 import com.dalsavia.games.storage.DBController;
 import com.google.android.gcm.GCMRegistrar;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -36,20 +34,16 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Backend;
 import standin.Device;
+import standin.Events;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLoginTest {
 
 	static final long DAY = 24L * 3600 * 1000;
 	private final Context ctx = RuntimeEnvironment.getApplication();
-	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-	private final SocialNetworkListener listener = new SocialNetworkListener() {
-		public void onLogin(SocialNetwork network) { events.add("login " + network.getNetworkId()); }
-		public void onLogout(SocialNetwork network) { events.add("logout"); }
-		public void onError(SocialNetwork network, Exception e) { events.add("error " + e); }
-		public void onNewPermission(SocialNetwork network) { }
-		public void onUpdateUser(SocialNetwork network) { events.add("update"); }
-	};
+	private final Events recorded = new Events();
+	private final List<String> events = recorded.list;
+	private final SocialNetworkListener listener = recorded;
 
 	@Before
 	public void setUp() throws Exception {

@@ -11,14 +11,10 @@ import android.widget.TextView;
 
 import com.dalsavia.games.Promotion.PromoUtils;
 import com.dalsavia.games.otp_ttr.EnterOTPDialog;
-import com.dalsavia.games.social.SocialNetwork;
-import com.dalsavia.games.social.SocialNetworkListener;
 import com.dalsavia.games.social.exceptions.IllegalLoginStateException;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -30,20 +26,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Device;
+import standin.Events;
 import standin.Person;
 import standin.SmsGatewayHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
 
-	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
-	private final SocialNetworkListener listener = new SocialNetworkListener() {
-		public void onLogin(SocialNetwork network) { events.add("login " + network.getNetworkId()); }
-		public void onLogout(SocialNetwork network) { events.add("logout"); }
-		public void onError(SocialNetwork network, Exception e) { events.add("error " + e); }
-		public void onNewPermission(SocialNetwork network) { }
-		public void onUpdateUser(SocialNetwork network) { }
-	};
+	private final Events recorded = new Events();
+	private final List<String> events = recorded.list;
 	private Activity activity;
 	private Phone phone;
 
@@ -52,7 +43,7 @@ public class PhoneTest {
 		Device.reset();
 		SmsGatewayHost.register();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		phone = new Phone(activity, listener);
+		phone = new Phone(activity, recorded);
 	}
 
 	/** Logs in with the dialog up to the code's SMS sent by the gateway; answers the dialog. */
@@ -93,7 +84,7 @@ public class PhoneTest {
 				+ otp.getString(PromoUtils.TTROTP_NW, null) + " " + otp.getString(PromoUtils.TTROTP_CITY, null) + " "
 				+ otp.getString(PromoUtils.TTROTP_SIMTYPE, null) + " " + otp.getBoolean(PromoUtils.TTROTP_VALID, false));
 
-		Phone again = new Phone(activity, listener);
+		Phone again = new Phone(activity, recorded);
 		Dialog last = ShadowDialog.getLatestDialog();
 		assertTrue(again.login());
 		assertEquals(Arrays.asList("login PHONE", "login PHONE"), events);
