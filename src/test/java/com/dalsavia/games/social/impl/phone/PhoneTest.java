@@ -24,11 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Device;
 import standin.Events;
 import standin.Person;
 import standin.SmsGatewayHost;
+import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneTest {
@@ -105,6 +107,17 @@ public class PhoneTest {
 		SmsGatewayHost.deliver(activity);
 		Person.idle();
 		assertEquals(Arrays.asList("login PHONE"), events);
+	}
+
+	@Test
+	public void gatewayRefusalAsksToTryAgain() throws Exception {
+		StandInServer.host("www.myvaluefirst.com", exchange -> StandInServer.respond(exchange, 200, "Error: no credit"));
+		assertTrue(phone.login());
+		Dialog dialog = Person.enterNumber("9876543210", 0, 0);
+		Person.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Something went wrong, please try again.", ShadowToast.getTextOfLatestToast());
+		assertTrue(Person.view(dialog, "editable_dialogbox").isEnabled());
+		assertTrue(events.isEmpty());
 	}
 
 	@Test
