@@ -5,8 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dalsavia.games.Promotion.PromoRewardListener;
+import com.dalsavia.games.social.exceptions.IncompleteConfigException;
+import com.dalsavia.games.social.impl.bsbprofile.BSB;
 import com.dalsavia.games.client.model.KeyValueModel;
 import com.leanplum.Leanplum;
+import com.tms.LoginWork.BSBLoginAsyncTask;
+import com.tms.LoginWork.LoginWork;
 import com.tms.zenmevel.coop.CoopCompareNSetCallbacks;
 import com.tms.zenmevel.coop.CoopInitializerAsynctask;
 import com.tms.zenmevel.coop.errorCode;
@@ -26,6 +30,7 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 
 	private static zenmevel activity;
 	public static String skuid;
+	private LoginWork loginWork;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +38,16 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 		activity = this;
 		Cocos2dxHelper.init(this);
 		GPlayPayments.setupGooglePlaybilling(this);
+		loginWork = new LoginWork(this, ShivaUser.getInstance());
+		loginWork.setog("");
+		try {
+			loginWork.setBSBNetwork(new BSB(getApplicationContext(), loginWork));
+		} catch (IncompleteConfigException e) {
+			e.printStackTrace();
+		}
+		BSBLoginAsyncTask bsbLogin = new BSBLoginAsyncTask();
+		bsbLogin.setLogger(loginWork);
+		bsbLogin.execute();
 		String coop = getFilesDir() + "/coop";
 		new CoopInitializerAsynctask(this, this, coop + ".json", coop + ".plist", coop + ".png").execute();
 	}

@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.analytics.tracking.android.CampaignTrackingReceiver;
+import com.dalsavia.games.storage.DBController;
 import com.google.analytics.tracking.android.Log;
+import com.google.android.gcm.GCMRegistrar;
 import com.leanplum.Leanplum;
 import com.tms.zenmevel.coop.CoopBridge;
 
@@ -28,6 +30,7 @@ import standin.AssetHost;
 import com.dalsavia.games.Promotion.PromoSingleton;
 
 import standin.Backend;
+import standin.Device;
 import standin.BackendPromo;
 import standin.GoogleUrlShortenerHost;
 import standin.TinyUrlHost;
@@ -59,7 +62,13 @@ public class StartApp {
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
+			Device.runServices();
 		}
+		Device.await(() -> activity.getSharedPreferences("PREFS_REFERENCE", 0).getString("bsbkey", null) != null);
+		System.out.println("BSB login: id=" + activity.getSharedPreferences("PREFS_REFERENCE", 0).getString("bsbkey", null)
+				+ " stored BSB user=" + DBController.getInstance(activity).getNid("BSB")
+				+ " GCM registration=" + GCMRegistrar.getRegistrationId(activity));
+		System.out.println("alarms fired, services run: " + Device.fireAlarms());
 		System.out.println("launcher activity: " + activity.getClass().getName() + " resumed=" + activity.isResumed());
 		System.out.println("game package: " + Cocos2dxHelper.getCocos2dxPackageName());
 		System.out.println("calls into the game engine: " + Cocos2dxHelper.engineCalls);
