@@ -107,12 +107,12 @@ public class StartApp {
 		Phone phone = new Phone(activity, phoneLogin);
 		phone.login();
 		Person.enterNumber("9876543210", 1, 4);
-		Person.waitFor(() -> !SmsGatewayHost.messages.isEmpty());
+		Device.await(() -> !SmsGatewayHost.messages.isEmpty());
 		for (Map<String, String> sms : SmsGatewayHost.messages) {
 			System.out.println("SMS gateway: from " + sms.get("from") + " to " + sms.get("to") + ": " + sms.get("text"));
 		}
 		SmsGatewayHost.deliver(activity);
-		Person.idle();
+		ShadowLooper.idleMainLooper();
 		System.out.println("phone login: " + phoneLogin.list + " user=" + phone.getCurrentUser().getNid() + " OTP info="
 				+ activity.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0).getAll());
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GOOGLEPLAY")) {

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Person;
@@ -28,7 +29,7 @@ public class UnityWrapperOTPTest {
 		engine.start();
 		engine.join();
 		assertNull(ShadowDialog.getLatestDialog());
-		Person.idle();
+		ShadowLooper.idleMainLooper();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof EnterOTPDialog && dialog.isShowing());
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Device;
@@ -54,7 +55,7 @@ public class PhoneTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof EnterOTPDialog && dialog.isShowing());
 		Person.enterNumber("9876543210", operator, circle);
-		Person.waitFor(() -> !Person.view(dialog, "editable_dialogbox").isEnabled());
+		Device.await(() -> !Person.view(dialog, "editable_dialogbox").isEnabled());
 		assertEquals("The number is being verified", text(dialog, "desc_dialog_textview"));
 		return dialog;
 	}
@@ -77,7 +78,7 @@ public class PhoneTest {
 		assertTrue(events.isEmpty());
 
 		assertEquals(1, SmsGatewayHost.deliver(activity));
-		Person.idle();
+		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("login PHONE"), events);
 		assertFalse(dialog.isShowing());
 		assertEquals("PHONE|919876543210", phone.getCurrentUser().getNid());
@@ -101,11 +102,11 @@ public class PhoneTest {
 		String wrong = text.substring(0, text.length() - 5) + (text.endsWith("00000") ? "11111" : "00000");
 		SmsGatewayHost.toDevice(activity, "TGAMES", wrong);
 		SmsGatewayHost.toDevice(activity, "OTHERS", text);
-		Person.idle();
+		ShadowLooper.idleMainLooper();
 		assertTrue(events.isEmpty());
 		assertTrue(dialog.isShowing());
 		SmsGatewayHost.deliver(activity);
-		Person.idle();
+		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("login PHONE"), events);
 	}
 
@@ -114,7 +115,7 @@ public class PhoneTest {
 		StandInServer.host("www.myvaluefirst.com", exchange -> StandInServer.respond(exchange, 200, "Error: no credit"));
 		assertTrue(phone.login());
 		Dialog dialog = Person.enterNumber("9876543210", 0, 0);
-		Person.waitFor(() -> ShadowToast.getLatestToast() != null);
+		Device.await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Something went wrong, please try again.", ShadowToast.getTextOfLatestToast());
 		assertTrue(Person.view(dialog, "editable_dialogbox").isEnabled());
 		assertTrue(events.isEmpty());
@@ -129,7 +130,7 @@ public class PhoneTest {
 		assertEquals("Please re-confirm your number", text(dialog, "desc_dialog_textview"));
 		assertTrue(Person.view(dialog, "editable_dialogbox").isEnabled());
 		SmsGatewayHost.deliver(activity);
-		Person.idle();
+		ShadowLooper.idleMainLooper();
 		assertTrue(events.isEmpty());
 		Person.view(dialog, "btn_confirm").performClick();
 		assertEquals(Arrays.asList("login PHONE"), events);
