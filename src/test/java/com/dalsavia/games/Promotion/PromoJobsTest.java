@@ -31,10 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.dalsavia.games.otp_ttr.EnterOTPDialog;
 
 import standin.Backend;
 import standin.BackendPromo;
+import standin.SmsGatewayHost;
 import standin.StandInServer;
 import standin.TinyUrlHost;
 
@@ -71,6 +75,7 @@ public class PromoJobsTest {
 		Backend.register();
 		BackendPromo.register();
 		TinyUrlHost.register();
+		SmsGatewayHost.register();
 		context = RuntimeEnvironment.getApplication();
 		bsbId = "bsb" + (++users);
 		String other = "com.dalsavia.games.tango.shiva";
@@ -239,7 +244,16 @@ public class PromoJobsTest {
 		sender.number.setText("98765");
 		sender.confirmBtn.performClick();
 		assertEquals("Please fill in name and 10 digit number", ShadowToast.getTextOfLatestToast());
-		sender.number.setText("9876543210");
+		// a number not verified yet goes through the OTP dialog first
+		sender.number.setText("9000000001");
+		sender.confirmBtn.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof EnterOTPDialog);
+		assertNull(shadowOf(sender).getNextStartedActivity());
+		sender.onOTPEnter(true, "919000000001", "Airtel", "Delhi", true);
+		assertEquals("9000000001", sender.getVerifiedPhone());
+		shadowOf(sender).getNextStartedActivity();
+		sender.number.setText("9000000001");
 		sender.confirmBtn.performClick();
 		Intent contactsIntent = shadowOf(sender).getNextStartedActivity();
 		assertEquals(PromoContactsActivity.class.getName(), contactsIntent.getComponent().getClassName());
