@@ -351,6 +351,7 @@ public class LoginWork implements SocialNetworkListener {
 			if (FacebookNetwork != null) {
 				mBSBUser = mBSB.getCurrentUser();
 				mFBUser = FacebookNetwork.getCurrentUser();
+				userStore = new UserStorageClient(zenmevelActivity);
 				// Associates each user with the other's nid. It needs both users non-null, else
 				// the exception is only printed.
 				userStore.associate(mFBUser, mBSBUser.getNid());

@@ -6,12 +6,17 @@ import android.os.Bundle;
 
 import com.dalsavia.games.Promotion.PromoRewardListener;
 import com.dalsavia.games.client.model.KeyValueModel;
+import com.dalsavia.games.social.exceptions.IncompleteConfigException;
+import com.dalsavia.games.social.impl.facebook.Facebook;
+import com.dalsavia.games.social.impl.facebook.FacebookScope;
 import com.leanplum.Leanplum;
+import com.tms.LoginWork.LoginWork;
 import com.tms.zenmevel.coop.CoopCompareNSetCallbacks;
 import com.tms.zenmevel.coop.CoopInitializerAsynctask;
 import com.tms.zenmevel.coop.errorCode;
 import com.tms.zenmevel.gplay.GPlayPayments;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,6 +31,7 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 
 	private static zenmevel activity;
 	public static String skuid;
+	private LoginWork loginWork;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +41,18 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 		GPlayPayments.setupGooglePlaybilling(this);
 		String coop = getFilesDir() + "/coop";
 		new CoopInitializerAsynctask(this, this, coop + ".json", coop + ".plist", coop + ".png").execute();
+		loginWork = new LoginWork(this, ShivaUser.getInstance());
+		try {
+			loginWork.setFacebookNetwork(new Facebook(this, loginWork, Arrays.asList(FacebookScope.FB_EMAIL,
+					FacebookScope.FB_USER_BIRTHDAY, FacebookScope.FB_PUBLISH_ACTIONS)));
+		} catch (IncompleteConfigException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The logins and the Facebook publishing that the game asks for. */
+	public LoginWork getLoginWork() {
+		return loginWork;
 	}
 
 	@Override

@@ -9,7 +9,9 @@ import android.content.Intent;
 
 import com.google.analytics.tracking.android.CampaignTrackingReceiver;
 import com.google.analytics.tracking.android.Log;
+import com.facebook.FacebookGraph;
 import com.leanplum.Leanplum;
+import com.tms.LoginWork.LoginWork;
 import com.tms.zenmevel.coop.CoopBridge;
 
 import java.util.Arrays;
@@ -56,6 +58,19 @@ public class StartApp {
 		zenmevel activity = Robolectric.buildActivity(zenmevel.class).setup().get();
 		// the store's broadcast after an install through an ad network's link
 		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=inmobi&utm_content=start&utm_term=app"));
+		// the player signed in to Facebook on the device, with two friends, one of whom plays
+		FacebookGraph.addUser("1001", false, "first_name", "Ann", "last_name", "Lee", "birthday", "12/31/1990", "email", "ann@example.com");
+		FacebookGraph.addUser("1002", true, "first_name", "Bob");
+		FacebookGraph.addUser("1003", false, "first_name", "Cy");
+		FacebookGraph.befriend("1001", "1002", "1003");
+		FacebookGraph.signInAs("1001");
+		// what the game asks for when the player taps Facebook login, then unlocks an achievement
+		LoginWork loginWork = activity.getLoginWork();
+		loginWork.setog("login");
+		loginWork.behaviour = true;
+		loginWork.login();
+		loginWork.ogUrl = "https://prod-web.example/og/achievement_1";
+		loginWork.publishGame();
 		for (int i = 0; i < 50; i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
@@ -68,6 +83,9 @@ public class StartApp {
 		System.out.println("coop campaign: ready=" + CoopBridge.isCoopConfigReady() + " active=" + CoopBridge.isCoopPresent()
 				+ " days left=" + CoopBridge.getEndDate() + " game progress=" + CoopBridge.getGameProgress()
 				+ " files=" + Arrays.toString(activity.getFilesDir().list()));
+		com.facebook.Session facebook = com.facebook.Session.getActiveSession();
+		System.out.println("facebook: network=" + loginWork.getFacebookNetwork().getNetworkId() + " session="
+				+ facebook.getState() + " permissions=" + facebook.getPermissions() + " stories=" + FacebookGraph.actions);
 		System.out.println("backend values: " + Backend.values);
 		System.out.println("backend stats: " + Backend.stats);
 		System.out.println("backend notifications: " + Backend.sent);
