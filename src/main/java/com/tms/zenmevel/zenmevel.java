@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dalsavia.games.Promotion.PromoRewardListener;
-import com.dalsavia.games.client.model.KeyValueModel;
 import com.dalsavia.games.social.exceptions.IncompleteConfigException;
+import com.dalsavia.games.social.impl.bsbprofile.BSB;
 import com.dalsavia.games.social.impl.facebook.Facebook;
 import com.dalsavia.games.social.impl.facebook.FacebookScope;
+import com.dalsavia.games.client.model.KeyValueModel;
 import com.leanplum.Leanplum;
+import com.tms.LoginWork.BSBLoginAsyncTask;
 import com.tms.LoginWork.LoginWork;
 import com.tms.zenmevel.coop.CoopCompareNSetCallbacks;
 import com.tms.zenmevel.coop.CoopInitializerAsynctask;
@@ -32,6 +34,7 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 	private static zenmevel activity;
 	public static String skuid;
 	private LoginWork loginWork;
+	private Facebook facebook;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,20 +42,24 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 		activity = this;
 		Cocos2dxHelper.init(this);
 		GPlayPayments.setupGooglePlaybilling(this);
-		String coop = getFilesDir() + "/coop";
-		new CoopInitializerAsynctask(this, this, coop + ".json", coop + ".plist", coop + ".png").execute();
 		loginWork = new LoginWork(this, ShivaUser.getInstance());
+		loginWork.setog("");
 		try {
-			loginWork.setFacebookNetwork(new Facebook(this, loginWork, Arrays.asList(FacebookScope.FB_EMAIL,
-					FacebookScope.FB_USER_BIRTHDAY, FacebookScope.FB_PUBLISH_ACTIONS)));
+			loginWork.setBSBNetwork(new BSB(getApplicationContext(), loginWork));
 		} catch (IncompleteConfigException e) {
 			e.printStackTrace();
 		}
-	}
-
-	/** The logins and the Facebook publishing that the game asks for. */
-	public LoginWork getLoginWork() {
-		return loginWork;
+		try {
+			facebook = new Facebook(this, loginWork, Arrays.asList(FacebookScope.FB_EMAIL,
+					FacebookScope.FB_USER_BIRTHDAY, FacebookScope.FB_PUBLISH_ACTIONS));
+		} catch (IncompleteConfigException e) {
+			e.printStackTrace();
+		}
+		BSBLoginAsyncTask bsbLogin = new BSBLoginAsyncTask();
+		bsbLogin.setLogger(loginWork);
+		bsbLogin.execute();
+		String coop = getFilesDir() + "/coop";
+		new CoopInitializerAsynctask(this, this, coop + ".json", coop + ".plist", coop + ".png").execute();
 	}
 
 	@Override
@@ -64,6 +71,17 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 
 	public static Activity getActivity() {
 		return activity;
+	}
+
+	/** The logins and the Facebook publishing that the game asks for. */
+	public LoginWork getLoginWork() {
+		return loginWork;
+	}
+
+	/** The game's Facebook login: LoginWork gets the Facebook network and logs in with it. */
+	public static void facebookLogin() {
+		activity.loginWork.setFacebookNetwork(activity.facebook);
+		activity.loginWork.login();
 	}
 
 	public void logEvent(String event) {

@@ -7,9 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.provider.Settings;
 
-import com.dalsavia.games.social.impl.bsbprofile.BSB;
+import com.dalsavia.games.storage.DBController;
 import com.dalsavia.games.social.impl.facebook.FacebookTest;
 import com.facebook.FacebookGraph;
 import com.facebook.Session;
@@ -45,7 +44,6 @@ public class LoginWorkFacebookTest {
 		FacebookTest.graph();
 		activity = Robolectric.buildActivity(zenmevel.class).setup().get();
 		work = activity.getLoginWork();
-		work.setog("login");
 		Cocos2dxHelper.engineCalls.clear();
 		Leanplum.tracked.clear();
 	}
@@ -53,7 +51,7 @@ public class LoginWorkFacebookTest {
 	@Test
 	public void loginAsksPublishPermissionAndTellsTheGame() {
 		work.behaviour = true;
-		work.login();
+		zenmevel.facebookLogin();
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 		assertEquals(1, Collections.frequency(Cocos2dxHelper.engineCalls, "fbLoginChange"));
 		assertTrue(Leanplum.tracked.toString().matches(".*FB_LOGIN_START.*FB_LOGIN_END.*"));
@@ -77,7 +75,7 @@ public class LoginWorkFacebookTest {
 
 	@Test
 	public void publishGamePostsTheUnlockStory() throws Exception {
-		work.login();
+		zenmevel.facebookLogin();
 		work.ogUrl = "https://example.com/achievement/7";
 		work.publishGame();
 		assertTrue(Device.await(() -> !FacebookGraph.actions.isEmpty()));
@@ -88,13 +86,11 @@ public class LoginWorkFacebookTest {
 
 	@Test
 	public void bsbIdInBackgroundLinksTheFacebookAndBsbUsers() throws Exception {
-		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-		work.login();
-		BSB bsb = new BSB(activity, work);
-		work.setBSBNetwork(bsb);
-		bsb.login();
+		// the start's BSB login, then the game's Facebook login
+		assertTrue(Device.await(() -> DBController.getInstance(activity).getNid("BSB") != null));
+		zenmevel.facebookLogin();
 		assertTrue(Device.await(() -> Backend.values.containsKey("U_FB|1001.aliases")));
-		String bsbNid = bsb.getCurrentUser().getNid();
+		String bsbNid = DBController.getInstance(activity).getNid("BSB");
 		assertTrue(Device.await(() -> String.valueOf(Backend.values.get("U_" + bsbNid + ".aliases")).contains("FB|1001")));
 		assertTrue(Backend.values.get("U_FB|1001.aliases").contains(bsbNid));
 	}

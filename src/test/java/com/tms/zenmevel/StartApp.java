@@ -8,13 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.analytics.tracking.android.CampaignTrackingReceiver;
+import com.dalsavia.games.storage.DBController;
 import com.google.analytics.tracking.android.Log;
 import com.facebook.FacebookGraph;
+import com.google.android.gcm.GCMRegistrar;
 import com.leanplum.Leanplum;
 import com.tms.LoginWork.LoginWork;
 import com.tms.zenmevel.coop.CoopBridge;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Test;
@@ -30,11 +33,18 @@ import standin.AssetHost;
 import com.dalsavia.games.Promotion.PromoSingleton;
 
 import standin.Backend;
+import standin.Device;
 import standin.BackendPromo;
 import standin.GoogleUrlShortenerHost;
 import standin.TinyUrlHost;
 import standin.AdCallbackHost;
 import standin.AdConfigHost;
+import standin.Events;
+import standin.Person;
+import standin.SmsGatewayHost;
+
+import com.dalsavia.games.Promotion.PromoUtils;
+import com.dalsavia.games.social.impl.phone.Phone;
 
 /**
  * The README's start: launches the application and the launcher activity under Robolectric, with
@@ -55,26 +65,36 @@ public class StartApp {
 		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
 		AdConfigHost.register();
 		AdCallbackHost.register();
+		SmsGatewayHost.register();
 		zenmevel activity = Robolectric.buildActivity(zenmevel.class).setup().get();
 		// the store's broadcast after an install through an ad network's link
 		activity.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=inmobi&utm_content=start&utm_term=app"));
-		// the player signed in to Facebook on the device, with two friends, one of whom plays
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+			Device.runServices();
+		}
+		Device.await(() -> activity.getSharedPreferences("PREFS_REFERENCE", 0).getString("bsbkey", null) != null);
+		System.out.println("BSB login: id=" + activity.getSharedPreferences("PREFS_REFERENCE", 0).getString("bsbkey", null)
+				+ " stored BSB user=" + DBController.getInstance(activity).getNid("BSB")
+				+ " GCM registration=" + GCMRegistrar.getRegistrationId(activity));
+		// the player, signed in to Facebook on the device (two friends, one of whom plays), taps the
+		// game's Facebook login, then unlocks an achievement
 		FacebookGraph.addUser("1001", false, "first_name", "Ann", "last_name", "Lee", "birthday", "12/31/1990", "email", "ann@example.com");
 		FacebookGraph.addUser("1002", true, "first_name", "Bob");
 		FacebookGraph.addUser("1003", false, "first_name", "Cy");
 		FacebookGraph.befriend("1001", "1002", "1003");
 		FacebookGraph.signInAs("1001");
-		// what the game asks for when the player taps Facebook login, then unlocks an achievement
 		LoginWork loginWork = activity.getLoginWork();
-		loginWork.setog("login");
 		loginWork.behaviour = true;
-		loginWork.login();
+		zenmevel.facebookLogin();
 		loginWork.ogUrl = "https://prod-web.example/og/achievement_1";
 		loginWork.publishGame();
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		Device.await(() -> !FacebookGraph.actions.isEmpty() && Backend.values.containsKey("U_FB|1001.aliases"));
+		com.facebook.Session facebook = com.facebook.Session.getActiveSession();
+		System.out.println("facebook: session=" + facebook.getState() + " permissions=" + facebook.getPermissions()
+				+ " stories=" + FacebookGraph.actions + " linked to " + Backend.values.get("U_FB|1001.aliases"));
+		System.out.println("alarms fired, services run: " + Device.fireAlarms());
 		System.out.println("launcher activity: " + activity.getClass().getName() + " resumed=" + activity.isResumed());
 		System.out.println("game package: " + Cocos2dxHelper.getCocos2dxPackageName());
 		System.out.println("calls into the game engine: " + Cocos2dxHelper.engineCalls);
@@ -83,9 +103,6 @@ public class StartApp {
 		System.out.println("coop campaign: ready=" + CoopBridge.isCoopConfigReady() + " active=" + CoopBridge.isCoopPresent()
 				+ " days left=" + CoopBridge.getEndDate() + " game progress=" + CoopBridge.getGameProgress()
 				+ " files=" + Arrays.toString(activity.getFilesDir().list()));
-		com.facebook.Session facebook = com.facebook.Session.getActiveSession();
-		System.out.println("facebook: network=" + loginWork.getFacebookNetwork().getNetworkId() + " session="
-				+ facebook.getState() + " permissions=" + facebook.getPermissions() + " stories=" + FacebookGraph.actions);
 		System.out.println("backend values: " + Backend.values);
 		System.out.println("backend stats: " + Backend.stats);
 		System.out.println("backend notifications: " + Backend.sent);
@@ -103,6 +120,19 @@ public class StartApp {
 					+ posted.extras.get(Notification.EXTRA_TEXT));
 		}
 		System.out.println("gift pool: " + activity.getSharedPreferences(GcmHandler.PREFS_NAME, 0).getAll());
+		// The phone login: the person enters a number, the gateway sends the code, its SMS arrives.
+		Events phoneLogin = new Events();
+		Phone phone = new Phone(activity, phoneLogin);
+		phone.login();
+		Person.enterNumber("9876543210", 1, 4);
+		Device.await(() -> !SmsGatewayHost.messages.isEmpty());
+		for (Map<String, String> sms : SmsGatewayHost.messages) {
+			System.out.println("SMS gateway: from " + sms.get("from") + " to " + sms.get("to") + ": " + sms.get("text"));
+		}
+		SmsGatewayHost.deliver(activity);
+		ShadowLooper.idleMainLooper();
+		System.out.println("phone login: " + phoneLogin.list + " user=" + phone.getCurrentUser().getNid() + " OTP info="
+				+ activity.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0).getAll());
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GOOGLEPLAY")) {
 			System.out.println("billing: " + item.msg);
 		}
