@@ -7,6 +7,8 @@ import android.os.Bundle;
 import com.dalsavia.games.Promotion.PromoRewardListener;
 import com.dalsavia.games.social.exceptions.IncompleteConfigException;
 import com.dalsavia.games.social.impl.bsbprofile.BSB;
+import com.dalsavia.games.social.impl.facebook.Facebook;
+import com.dalsavia.games.social.impl.facebook.FacebookScope;
 import com.dalsavia.games.client.model.KeyValueModel;
 import com.leanplum.Leanplum;
 import com.tms.LoginWork.BSBLoginAsyncTask;
@@ -16,6 +18,7 @@ import com.tms.zenmevel.coop.CoopInitializerAsynctask;
 import com.tms.zenmevel.coop.errorCode;
 import com.tms.zenmevel.gplay.GPlayPayments;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,6 +34,7 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 	private static zenmevel activity;
 	public static String skuid;
 	private LoginWork loginWork;
+	private Facebook facebook;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +46,12 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 		loginWork.setog("");
 		try {
 			loginWork.setBSBNetwork(new BSB(getApplicationContext(), loginWork));
+		} catch (IncompleteConfigException e) {
+			e.printStackTrace();
+		}
+		try {
+			facebook = new Facebook(this, loginWork, Arrays.asList(FacebookScope.FB_EMAIL,
+					FacebookScope.FB_USER_BIRTHDAY, FacebookScope.FB_PUBLISH_ACTIONS));
 		} catch (IncompleteConfigException e) {
 			e.printStackTrace();
 		}
@@ -61,6 +71,17 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 
 	public static Activity getActivity() {
 		return activity;
+	}
+
+	/** The logins and the Facebook publishing that the game asks for. */
+	public LoginWork getLoginWork() {
+		return loginWork;
+	}
+
+	/** The game's Facebook login: LoginWork gets the Facebook network and logs in with it. */
+	public static void facebookLogin() {
+		activity.loginWork.setFacebookNetwork(activity.facebook);
+		activity.loginWork.login();
 	}
 
 	public void logEvent(String event) {

@@ -10,8 +10,10 @@ import android.content.Intent;
 import com.google.analytics.tracking.android.CampaignTrackingReceiver;
 import com.dalsavia.games.storage.DBController;
 import com.google.analytics.tracking.android.Log;
+import com.facebook.FacebookGraph;
 import com.google.android.gcm.GCMRegistrar;
 import com.leanplum.Leanplum;
+import com.tms.LoginWork.LoginWork;
 import com.tms.zenmevel.coop.CoopBridge;
 
 import java.util.Arrays;
@@ -76,6 +78,22 @@ public class StartApp {
 		System.out.println("BSB login: id=" + activity.getSharedPreferences("PREFS_REFERENCE", 0).getString("bsbkey", null)
 				+ " stored BSB user=" + DBController.getInstance(activity).getNid("BSB")
 				+ " GCM registration=" + GCMRegistrar.getRegistrationId(activity));
+		// the player, signed in to Facebook on the device (two friends, one of whom plays), taps the
+		// game's Facebook login, then unlocks an achievement
+		FacebookGraph.addUser("1001", false, "first_name", "Ann", "last_name", "Lee", "birthday", "12/31/1990", "email", "ann@example.com");
+		FacebookGraph.addUser("1002", true, "first_name", "Bob");
+		FacebookGraph.addUser("1003", false, "first_name", "Cy");
+		FacebookGraph.befriend("1001", "1002", "1003");
+		FacebookGraph.signInAs("1001");
+		LoginWork loginWork = activity.getLoginWork();
+		loginWork.behaviour = true;
+		zenmevel.facebookLogin();
+		loginWork.ogUrl = "https://prod-web.example/og/achievement_1";
+		loginWork.publishGame();
+		Device.await(() -> !FacebookGraph.actions.isEmpty() && Backend.values.containsKey("U_FB|1001.aliases"));
+		com.facebook.Session facebook = com.facebook.Session.getActiveSession();
+		System.out.println("facebook: session=" + facebook.getState() + " permissions=" + facebook.getPermissions()
+				+ " stories=" + FacebookGraph.actions + " linked to " + Backend.values.get("U_FB|1001.aliases"));
 		System.out.println("alarms fired, services run: " + Device.fireAlarms());
 		System.out.println("launcher activity: " + activity.getClass().getName() + " resumed=" + activity.isResumed());
 		System.out.println("game package: " + Cocos2dxHelper.getCocos2dxPackageName());
