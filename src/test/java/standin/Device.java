@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dalsavia.games.social.DeviceSocialNetwork;
 import com.dalsavia.games.storage.DBController;
@@ -15,7 +16,9 @@ import com.dalsavia.games.storage.StorageFactory;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,11 +28,17 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * What the device does for the app under Robolectric: it runs the services that the app starts
  * (Robolectric only records them), fires the app's alarms, and starts each test on a new device
- * by dropping the singletons that hold the last test's database.
+ * by dropping the singletons that hold the last test's database once the work that earlier tests
+ * left running in the background has ended.
  */
 public class Device {
 
+	/** The frames of the app's own work and of the services it talks to (a task, a registration, a request). */
+	private static final Pattern WORK = Pattern.compile(
+			"android\\.os\\.AsyncTask|com\\.(tms|zenmevel|dalsavia|prisatro|cydefen|wordnik|facebook|google|leanplum|tapjoy)\\.|org\\.cocos2dx\\.");
+
 	public static void reset() throws Exception {
+		idle();
 		DBController old = (DBController) set(DBController.class, "dbController", null);
 		if (old != null) {
 			old.close();
@@ -39,6 +48,29 @@ public class Device {
 			set(StorageFactory.class, field, null);
 		}
 		set(DeviceSocialNetwork.class, "deviceNetwork", null);
+	}
+
+	/** Lets the app's threads, main looper and services work until all of the app's work has ended (at most 20 s). */
+	public static boolean idle() throws Exception {
+		int[] quiet = { 0 };
+		return await(() -> (quiet[0] = quiet() ? quiet[0] + 1 : 0) == 2);
+	}
+
+	/** Whether the main looper has nothing to do and no thread but the caller is doing the app's work. */
+	private static boolean quiet() {
+		if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			return false;
+		}
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (WORK.matcher(frame.getClassName()).lookingAt()) {
+						return false;
+					}
+				}
+			}
+		}
+		return true;
 	}
 
 	private static Object set(Class<?> cls, String name, Object value) throws Exception {

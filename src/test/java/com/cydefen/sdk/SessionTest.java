@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 	static final String SCHEME = "YOUR_TANGO_APP_ID";
@@ -69,8 +71,9 @@ public class SessionTest {
 	}
 
 	@After
-	public void uninit() {
+	public void uninit() throws Exception {
 		session.uninit();
+		Device.idle();
 	}
 
 	@Test

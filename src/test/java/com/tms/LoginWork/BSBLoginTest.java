@@ -13,6 +13,7 @@ import com.tms.zenmevel.zenmevel;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import standin.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class BSBLoginTest {
+
+	@After
+	public void idle() throws Exception {
+		Device.idle();
+	}
 
 	@Test
 	public void firstLaunchLogsInToBsbAndTheNextSkipsLogin() throws Exception {

@@ -20,6 +20,7 @@ import java.util.Collections;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class LoginWorkFacebookTest {
 		work = activity.getLoginWork();
 		Cocos2dxHelper.engineCalls.clear();
 		Leanplum.tracked.clear();
+	}
+
+	@After
+	public void idle() throws Exception {
+		Device.idle();
 	}
 
 	@Test

@@ -14,11 +14,14 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeanplumTest {
@@ -30,6 +33,11 @@ public class LeanplumTest {
 		activity = Robolectric.buildActivity(zenmevel.class).setup().get();
 		Cocos2dxHelper.engineCalls.clear();
 		Leanplum.tracked.clear();
+	}
+
+	@After
+	public void idle() throws Exception {
+		Device.idle();
 	}
 
 	@Test

@@ -56,6 +56,7 @@ public class NotificationsTest {
 
 	@After
 	public void restore() throws Exception {
+		Device.idle();
 		TimeZone.setDefault(zone);
 		AssetHost.register();
 	}

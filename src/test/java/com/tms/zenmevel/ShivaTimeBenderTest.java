@@ -16,6 +16,7 @@ import com.cydefen.sdk.SessionFactory;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,8 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.Device;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShivaTimeBenderTest {
+
+	@After
+	public void idle() throws Exception {
+		Device.idle();
+	}
 
 	@Test
 	public void onCreateStartsTheSessionForNative() throws Exception {

@@ -24,6 +24,7 @@ import com.google.android.gcm.GCMRegistrar;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,11 @@ public class DeviceLoginTest {
 		assertEquals(nid, user.getNid());
 		assertEquals(network.getNetworkId() + "|p1|" + GCMRegistrar.getRegistrationId(ctx), user.getTokens().get(0));
 		return user;
+	}
+
+	@After
+	public void idle() throws Exception {
+		Device.idle();
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.Shadows;
 
 import standin.AssetHost;
 import standin.Backend;
+import standin.Device;
 import standin.StandInServer;
 
 /**
@@ -84,6 +86,11 @@ public class CoopBridgeTest {
 		json = new File(activity.getFilesDir(), "coop.json");
 		plist = new File(activity.getFilesDir(), "coop.plist");
 		image = new File(activity.getFilesDir(), "coop.png");
+	}
+
+	@After
+	public void idle() throws Exception {
+		Device.idle();
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
+
+import standin.Device;
 
 @RunWith(RobolectricTestRunner.class)
 public class GPlayPaymentsTest {
@@ -69,6 +72,11 @@ public class GPlayPaymentsTest {
 		}
 		shadowOf(activity).receiveResult(buy.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
 		return buy;
+	}
+
+	@After
+	public void idle() throws Exception {
+		Device.idle();
 	}
 
 	@Test
