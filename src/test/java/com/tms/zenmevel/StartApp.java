@@ -1,16 +1,19 @@
 package com.tms.zenmevel;
 
-import com.cydefen.sdk.Session;
-import com.cydefen.sdk.SessionFactory;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.analytics.tracking.android.CampaignTrackingReceiver;
+import com.cydefen.sdk.Session;
+import com.cydefen.sdk.SessionFactory;
+import com.dalsavia.games.Promotion.PromoSingleton;
+import com.dalsavia.games.Promotion.PromoUtils;
+import com.dalsavia.games.social.impl.phone.Phone;
 import com.dalsavia.games.storage.DBController;
-import com.google.analytics.tracking.android.Log;
 import com.facebook.FacebookGraph;
+import com.google.analytics.tracking.android.CampaignTrackingReceiver;
+import com.google.analytics.tracking.android.Log;
 import com.google.android.gcm.GCMRegistrar;
 import com.leanplum.Leanplum;
 import com.tms.LoginWork.LoginWork;
@@ -29,22 +32,17 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.AssetHost;
-import com.dalsavia.games.Promotion.PromoSingleton;
-
-import standin.Backend;
-import standin.Device;
-import standin.BackendPromo;
-import standin.GoogleUrlShortenerHost;
-import standin.TinyUrlHost;
 import standin.AdCallbackHost;
 import standin.AdConfigHost;
+import standin.AssetHost;
+import standin.Backend;
+import standin.BackendPromo;
+import standin.Device;
 import standin.Events;
+import standin.GoogleUrlShortenerHost;
 import standin.Person;
 import standin.SmsGatewayHost;
-
-import com.dalsavia.games.Promotion.PromoUtils;
-import com.dalsavia.games.social.impl.phone.Phone;
+import standin.TinyUrlHost;
 
 /**
  * The README's start: launches the application and the launcher activity under Robolectric, with
