@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dalsavia.games.Promotion.PromoRewardListener;
+import com.dalsavia.games.client.model.KeyValueModel;
 import com.dalsavia.games.social.exceptions.IncompleteConfigException;
 import com.dalsavia.games.social.impl.bsbprofile.BSB;
 import com.dalsavia.games.social.impl.facebook.Facebook;
 import com.dalsavia.games.social.impl.facebook.FacebookScope;
-import com.dalsavia.games.client.model.KeyValueModel;
 import com.leanplum.Leanplum;
 import com.tms.LoginWork.BSBLoginAsyncTask;
 import com.tms.LoginWork.LoginWork;
