@@ -50,7 +50,10 @@ public class Device {
 		set(DeviceSocialNetwork.class, "deviceNetwork", null);
 	}
 
-	/** Lets the app's threads, main looper and services work until all of the app's work has ended (at most 20 s). */
+	/**
+	 * Lets the app's threads, main looper and services work until all of the app's work has ended (at
+	 * most 20 s): quiet at two checks in a row, so that work handed on between threads is not missed.
+	 */
 	public static boolean idle() throws Exception {
 		int[] quiet = { 0 };
 		return await(() -> (quiet[0] = quiet() ? quiet[0] + 1 : 0) == 2);
