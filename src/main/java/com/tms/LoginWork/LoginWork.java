@@ -75,7 +75,7 @@ public class LoginWork implements SocialNetworkListener {
 	public String inviteFilename;
 	public static final String PREFS_NAME = "MyPrefsFile";
 
-	private static final String GAMEID = "2";
+	public static final String GAMEID = "2";
 	private String mBSBId;
 	/**
 	 * Default Constructor

@@ -3,8 +3,12 @@ package com.tms.zenmevel;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.dalsavia.games.Promotion.PromoRewardListener;
+import com.dalsavia.games.Promotion.PromoSingleton;
+import com.dalsavia.games.Promotion.PromoUILinker;
 import com.dalsavia.games.client.model.KeyValueModel;
 import com.dalsavia.games.social.exceptions.IncompleteConfigException;
 import com.dalsavia.games.social.impl.bsbprofile.BSB;
@@ -35,6 +39,8 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 	public static String skuid;
 	private LoginWork loginWork;
 	private Facebook facebook;
+	/** The promotions page over the game, while it shows. */
+	private WebView promoPage;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +88,35 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 	public static void facebookLogin() {
 		activity.loginWork.setFacebookNetwork(activity.facebook);
 		activity.loginWork.login();
+	}
+
+	/**
+	 * The game's promotions: the page at promo_url over the game, with a PromoUILinker as its
+	 * JavaScript interface "Promo"; Back takes the page away.
+	 */
+	public static void showPromotions() {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				PromoSingleton promo = PromoSingleton.getInstance();
+				WebView page = new WebView(activity);
+				page.getSettings().setJavaScriptEnabled(true);
+				page.addJavascriptInterface(new PromoUILinker(promo.getTTREventHandler(), activity, page, LoginWork.GAMEID), "Promo");
+				activity.addContentView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.MATCH_PARENT));
+				activity.promoPage = page;
+			}
+		});
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (promoPage != null) {
+			((ViewGroup) promoPage.getParent()).removeView(promoPage);
+			promoPage = null;
+		} else {
+			super.onBackPressed();
+		}
 	}
 
 	public void logEvent(String event) {

@@ -4,10 +4,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.cydefen.sdk.Session;
 import com.cydefen.sdk.SessionFactory;
 import com.dalsavia.games.Promotion.PromoSingleton;
+import com.dalsavia.games.Promotion.PromoUILinker;
 import com.dalsavia.games.Promotion.PromoUtils;
 import com.dalsavia.games.social.impl.phone.Phone;
 import com.dalsavia.games.storage.DBController;
@@ -55,8 +58,10 @@ public class StartApp {
 	public void start() throws Exception {
 		Backend.register();
 		AssetHost.register();
-		// The coop campaign's tournament total, which the game's operators create on the backend.
+		// The coop campaign's tournament total and the most contacts per promotion invite, which the
+		// game's operators create on the backend.
 		Backend.values.put("GT_shiva_666.winter1", "0");
+		Backend.values.put("G_2.vfmaxinvite", "3");
 		BackendPromo.register();
 		TinyUrlHost.register();
 		GoogleUrlShortenerHost.register();
@@ -106,7 +111,15 @@ public class StartApp {
 		System.out.println("backend notifications: " + Backend.sent);
 		PromoSingleton promo = PromoSingleton.getInstance();
 		System.out.println("promotions: validated=" + promo.isDataValidated() + " actions=" + promo.getTtrAdData()
-				+ " free SMS=" + promo.getMaxFreeSMS() + " redeems=" + BackendPromo.redeems + " texts=" + BackendPromo.texts);
+				+ " free SMS=" + promo.getMaxFreeSMS() + " max recipients=" + promo.getMaxReciepent() + " redeems="
+				+ BackendPromo.redeems + " texts=" + BackendPromo.texts);
+		// the player opens the game's promotions page
+		zenmevel.showPromotions();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		WebView page = (WebView) content.getChildAt(content.getChildCount() - 1);
+		Device.await(() -> Shadows.shadowOf(page).getLastLoadedUrl() != null);
+		System.out.println("promotions page: loaded " + Shadows.shadowOf(page).getLastLoadedUrl() + " with "
+				+ ((PromoUILinker) Shadows.shadowOf(page).getJavascriptInterface("Promo")).getJsData());
 		Session session = SessionFactory.getSession();
 		System.out.println("session: initialized=" + session.isInitialized() + " version=" + session.getVersion()
 				+ " environment=" + session.getEnvironmentName());

@@ -243,9 +243,11 @@ public class PromoSingleton implements PromoValidateUserData.TTRDataObserver {
 
     /**
      * Stores the number verified by OTP with its operator, circle and SIM type, for the redeem
-     * calls and the SMS invites.
+     * calls and the SMS invites; like the sender screen, it keeps the last 10 digits.
      */
     public static void setOTPInfo(Context ctx, String msisdn, String operator, String circle, boolean isPrepaid) {
+        if (msisdn != null && msisdn.length() > 10)
+            msisdn = msisdn.substring(msisdn.length() - 10);
         SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(PromoUtils.TTROTP_VALID, true);

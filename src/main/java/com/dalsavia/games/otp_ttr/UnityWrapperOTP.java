@@ -25,7 +25,7 @@ public class UnityWrapperOTP implements EnterOTPDialog.OnOTPEnterListener {
 			
 			@Override
 			public void run() {
-				final EnterOTPDialog enterOTPDialog = new EnterOTPDialog(activity);
+				final EnterOTPDialog enterOTPDialog = new EnterOTPDialog(activity, new UnityWrapperOTP());
 				enterOTPDialog.show();
 				// The listener is set after show(); whenever the dialog is dismissed, its SMS
 				// listener is unregistered.

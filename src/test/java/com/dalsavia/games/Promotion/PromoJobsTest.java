@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dalsavia.games.otp_ttr.EnterOTPDialog;
+import com.tms.zenmevel.zenmevel;
 
 import standin.Backend;
 import standin.BackendPromo;
+import standin.Device;
 import standin.SmsGatewayHost;
 import standin.StandInServer;
 import standin.TinyUrlHost;
@@ -176,6 +180,29 @@ public class PromoJobsTest {
 	}
 
 	@Test
+	public void theLaunchersPageLoadsOnceValidatedAndItsRedeemRewardsTheGame() throws Exception {
+		Device.reset();
+		Backend.values.put("G_2.vfmaxinvite", "3");
+		zenmevel activity = Robolectric.buildActivity(zenmevel.class).setup().get();
+		zenmevel.showPromotions();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		WebView page = (WebView) content.getChildAt(content.getChildCount() - 1);
+		assertTrue(page.getSettings().getJavaScriptEnabled());
+		PromoUILinker linker = (PromoUILinker) shadowOf(page).getJavascriptInterface("Promo");
+		assertEquals("2", linker.getJsGameId());
+		// the launcher's BSB login starts the promotions; their validated actions reach the page
+		assertTrue(Device.await(() -> linker.getJsData() != null && linker.getJsData().contains("\"aid\":\"update1\"")));
+		assertEquals("https://assets.example/shiva/promo/index.html", shadowOf(page).getLastLoadedUrl());
+
+		linker.jsFnCall(PromoSingleton.TTREVENT_REDEEM, "update1", 20);
+		assertTrue(Device.await(() -> Cocos2dxHelper.engineCalls.contains("onActionSuccess 20")));
+		activity.onBackPressed();
+		assertEquals(-1, content.indexOfChild(page));
+		assertFalse(activity.isFinishing());
+		Device.idle();
+	}
+
+	@Test
 	public void shareLinkIsShortenedOrHandedBackLong() throws Exception {
 		PromoSingleton promo = init();
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
@@ -233,7 +260,8 @@ public class PromoJobsTest {
 
 	@Test
 	public void inviteBySmsGoesToTheChosenContacts() throws Exception {
-		PromoSingleton.setOTPInfo(context, "9876543210", "Airtel", "Delhi", true);
+		// the number as the phone login hands it on, with the country prefix
+		PromoSingleton.setOTPInfo(context, "919876543210", "Airtel", "Delhi", true);
 		PromoSingleton promo = init();
 		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
 		promo.getTTREventHandler().onTTREvent(PromoSingleton.TTREVENT_INVITE, "inv", page, 0);

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Device;
 import standin.Person;
 import standin.SmsGatewayHost;
 
@@ -47,5 +48,19 @@ public class UnityWrapperOTPTest {
 		assertTrue(SmsGatewayHost.messages.isEmpty());
 		Person.view(dialog, "btn_back").performClick();
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void validCodeIsToldOnTheActivity() throws Exception {
+		SmsGatewayHost.register();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UnityWrapperOTP.openOTPDialog(activity);
+		Dialog dialog = Person.enterNumber("9876543210", 0, 0);
+		Device.await(() -> !SmsGatewayHost.messages.isEmpty());
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, SmsGatewayHost.deliver(activity));
+		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
+		assertEquals("OTP Validation successful", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -14,6 +14,7 @@ import com.dalsavia.games.social.impl.facebook.FacebookScope;
 import com.dalsavia.games.social.impl.gplus.GPlus;
 import com.dalsavia.games.social.impl.gplus.GPlusConfig;
 import com.dalsavia.games.social.impl.gplus.GPlusUser;
+import com.dalsavia.games.social.util.ConfigReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,7 @@ import java.util.List;
 public class BSBGamesSDK {
 
     /**
-     * Static, so an error from one login stays set for every instance and is never cleared here.
+     * Static, so an error from one login stays set for every instance until the next BSB login.
      */
     private static Exception mBSBLoginException = null;
     private FBUser mFBUser = null;
@@ -59,9 +60,12 @@ public class BSBGamesSDK {
     }
 
     /**
-     * Placeholder for reading settings from config; currently does nothing.
+     * Reads the Facebook app's id, secret and namespace from the SDK settings.
      */
     private void populateValueFromConfig() {
+        mFacebookAppId = ConfigReader.getString(mContext, "BGS_facebook_app_id");
+        mFacebookAppSecrete = ConfigReader.getString(mContext, "BGS_facebook_app_secret");
+        mFacebookNamespace = ConfigReader.getString(mContext, "BGS_facebook_app_namespace");
     }
 
     /**
@@ -82,7 +86,7 @@ public class BSBGamesSDK {
      */
     private void handleBSBLogin() throws IncompleteConfigException { 
     	
-    	
+    	mBSBLoginException = null;
         // The listener only records errors; success callbacks are dropped on purpose.
         mBSB = new BSB(mContext, new SocialNetworkListener() {
 
@@ -120,9 +124,8 @@ public class BSBGamesSDK {
      */
     public void doFacebookLogin(List<FacebookScope> scope) throws IncompleteConfigException {
 
-        // App id and secret stay null unless set elsewhere, since populateValueFromConfig sets
-        // nothing.
         FBConfig fbConfig = new FBConfig(mFacebookAppId, mFacebookAppSecrete, scope);
+        fbConfig.setNamespace(mFacebookNamespace);
 
         handleFacebookLogin(fbConfig);
     }
@@ -139,37 +142,13 @@ public class BSBGamesSDK {
             handleBSBLogin();
         }
 
-        // This sees only errors reported before login returns; a later error is not caught here,
-        // and a stale one blocks all later tries.
+        // This sees only errors reported before login returns; a later error is not caught here.
         if (mBSBLoginException != null) {
             mSocialNetworkListener.onError(mBSB, mBSBLoginException);
             return;
         }
 
-        // Every callback here is empty, so Facebook login results never reach
-        // mSocialNetworkListener.
-        mFacebook = new Facebook(mContext, new SocialNetworkListener() {
-
-            @Override
-            public void onUpdateUser(SocialNetwork socialNetwork) {
-            }
-
-            @Override
-            public void onNewPermission(SocialNetwork socialNetwork) {
-            }
-
-            @Override
-            public void onLogout(SocialNetwork socialNetwork) {
-            }
-
-            @Override
-            public void onLogin(SocialNetwork socialNetwork) {
-            }
-
-            @Override
-            public void onError(SocialNetwork socialNetwork, Exception error) {
-            }
-        }, fbConfig);
+        mFacebook = new Facebook(mContext, mSocialNetworkListener, fbConfig);
 
         mFacebook.login();
     }
@@ -181,29 +160,7 @@ public class BSBGamesSDK {
         // Client id, key and project id stay null unless set elsewhere.
         GPlusConfig gPlusConfig = new GPlusConfig(mGoogleClientId, mGoogleApiKey, mGoogleProjectId);
 
-        // Every callback is empty, so the caller hears nothing about the outcome.
-        mGPlus = new GPlus(mContext, new SocialNetworkListener() {
-
-            @Override
-            public void onUpdateUser(SocialNetwork socialNetwork) {
-            }
-
-            @Override
-            public void onNewPermission(SocialNetwork socialNetwork) {
-            }
-
-            @Override
-            public void onLogout(SocialNetwork socialNetwork) {
-            }
-
-            @Override
-            public void onLogin(SocialNetwork socialNetwork) {
-            }
-
-            @Override
-            public void onError(SocialNetwork socialNetwork, Exception error) {
-            }
-        }, gPlusConfig);
+        mGPlus = new GPlus(mContext, mSocialNetworkListener, gPlusConfig);
 
         mGPlus.login();
     }

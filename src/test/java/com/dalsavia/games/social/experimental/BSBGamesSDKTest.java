@@ -71,13 +71,15 @@ public class BSBGamesSDKTest {
 	}
 
 	@Test
-	public void facebookLoginLogsInToBSBFirstAndStopsWithItsError() throws Exception {
+	public void facebookLoginLogsInToBSBFirstStopsWithItsErrorAndTellsTheCaller() throws Exception {
 		FacebookGraph.addUser("501", false, "first_name", "Ann");
 		FacebookGraph.signInAs("501");
 		sdk.doFacebookLogin(Arrays.asList(FacebookScope.FB_EMAIL));
 		assertTrue(Session.getActiveSession().isOpened());
+		assertEquals("100000000000001", Session.getActiveSession().getApplicationId());
 		assertTrue(Device.await(() -> GCMRegistrar.isRegistered(activity)));
-		assertTrue(events.isEmpty());
+		assertEquals(Arrays.asList("login FB"), events);
+		events.clear();
 
 		Device.reset();
 		FacebookGraph.reset();
@@ -87,10 +89,18 @@ public class BSBGamesSDKTest {
 		assertEquals(1, events.size());
 		assertTrue(events.get(0), events.get(0).startsWith("error BSB No receiver"));
 		assertNull(Session.getActiveSession());
+
+		// the receiver is back: the next login starts without the old error
+		activity.getPackageManager().setComponentEnabledSetting(new ComponentName(activity, GCMReceiver.class),
+				PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+		FacebookGraph.addUser("501", false, "first_name", "Ann");
+		FacebookGraph.signInAs("501");
+		sdk.doFacebookLogin(Arrays.asList(FacebookScope.FB_EMAIL));
+		assertEquals("login FB", events.get(events.size() - 1));
 	}
 
 	@Test
-	public void gplusLoginConnectsOrStartsTheSignInScreen() throws Exception {
+	public void gplusLoginConnectsOrStartsTheSignInScreenAndTellsTheCaller() throws Exception {
 		sdk.doGPlusLogin();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowLooper.idleMainLooper();
@@ -102,5 +112,6 @@ public class BSBGamesSDKTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		assertEquals(Arrays.asList("login G+"), events);
 	}
 }

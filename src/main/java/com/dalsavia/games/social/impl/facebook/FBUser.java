@@ -14,7 +14,7 @@ public class FBUser extends AbstractSocialUser {
 
 	/**
 	 * Converts a birthdate from month/day/year to year/month/day, so 12/31/1990 becomes
-	 * 1990/12/31.
+	 * 1990/12/31. A date already in that form, as a user read back from storage gives it, is kept.
 	 */
 	@Override
 	protected String toISOBirthDate(String birthdate) {
@@ -23,6 +23,9 @@ public class FBUser extends AbstractSocialUser {
 		}
 		// Input with fewer than three slash-separated parts throws ArrayIndexOutOfBoundsException.
 		String[] parts = ((String) birthdate).split("\\/");
+		if(parts[0].length() == 4) {
+			return birthdate;
+		}
 		return new StringBuilder().append(parts[2]).append('/').append(parts[0]).append('/').append(parts[1]).toString();
 	}
 }

@@ -123,6 +123,7 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
             mPlusClient.clearDefaultAccount();
             mPlusClient.disconnect();
         }
+        friendsMap.clear();
         mSNListener.onLogout(this);
         return true;
     }
@@ -366,8 +367,8 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
     public void onConnected(Bundle arg0) {
         Log.v(TAG, "onConnected");
         mConnectionProgressDialog.dismiss();
-        // Friends are loaded only on the first connection; later reconnects keep the cached map
-        // and do not call onLogin.
+        // Friends are loaded on the first connection after a login (logout empties the map);
+        // later reconnects keep the cached map and do not call onLogin.
         if (mPlusClient.isConnected() && friendsMap.isEmpty()) {
             Log.i(TAG, "Loading people connected");
             loadPeople();

@@ -83,6 +83,7 @@ public class FacebookTest {
 		FacebookGraph.reset();
 		Facebook offline = new Facebook(activity, listener, SCOPES);
 		assertEquals("Ann", offline.getCurrentUser().getFirstName());
+		assertEquals("1990/12/31", offline.getCurrentUser().getBirthdate());
 		assertEquals(Arrays.asList("FB|1002", "FB|1003"), offline.getFriends());
 		assertEquals("Bob", offline.getUsers(Arrays.asList("FB|1002")).get(0).getFirstName());
 	}

@@ -102,7 +102,7 @@ public class GPlusTest {
 	}
 
 	@Test
-	public void usersComeFromTheAccountsPeopleAndLogoutClearsTheAccount() throws Exception {
+	public void usersComeFromTheAccountsPeopleAndLogoutClearsTheAccountForTheNextLogin() throws Exception {
 		assertNull(plus.getCurrentUser());
 		login();
 		SocialUser me = plus.getCurrentUser();
@@ -124,6 +124,14 @@ public class GPlusTest {
 		assertEquals(Arrays.asList("logout"), events);
 		assertNull(PlusAccount.chosen());
 		assertNull(plus.getCurrentUser());
+
+		// another account logs in after the logout, with its own friends
+		PlusAccount.add("bo@example.com", person("201", Person.Gender.MALE), person("202", Person.Gender.FEMALE));
+		PlusAccount.choose("bo@example.com");
+		plus.login();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("logout", "login G+"), events);
+		assertEquals(Arrays.asList("G+|202"), plus.getFriends());
 	}
 
 	private static List<String> sorted(List<String> list) {

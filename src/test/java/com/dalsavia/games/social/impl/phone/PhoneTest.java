@@ -83,7 +83,7 @@ public class PhoneTest {
 		assertFalse(dialog.isShowing());
 		assertEquals("PHONE|919876543210", phone.getCurrentUser().getNid());
 		SharedPreferences otp = activity.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0);
-		assertEquals("919876543210 Airtel Delhi NCR postpaid true", otp.getString(PromoUtils.TTROTP_MSISDN, null) + " "
+		assertEquals("9876543210 Airtel Delhi NCR postpaid true", otp.getString(PromoUtils.TTROTP_MSISDN, null) + " "
 				+ otp.getString(PromoUtils.TTROTP_NW, null) + " " + otp.getString(PromoUtils.TTROTP_CITY, null) + " "
 				+ otp.getString(PromoUtils.TTROTP_SIMTYPE, null) + " " + otp.getBoolean(PromoUtils.TTROTP_VALID, false));
 
