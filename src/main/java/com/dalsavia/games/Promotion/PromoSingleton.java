@@ -181,10 +181,17 @@ public class PromoSingleton implements PromoValidateUserData.TTRDataObserver {
         };
     }
 
-    /** Gives the attached page the actions, with the result of the last action when there is one. */
+    /**
+     * Gives the attached page the actions, with the result of the last action when there is one, and
+     * the number verified by OTP.
+     */
     void pushTTRData(PromoUIMessage message) {
         if (ttrUiLinker == null || ttrAdData == null) {
             return;
+        }
+        if (ttrUiLinker instanceof PromoUILinker) {
+            ((PromoUILinker) ttrUiLinker).setJsPhoneNumber(context.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0)
+                    .getString(PromoUtils.TTROTP_MSISDN, null));
         }
         String data = ttrAdData.getJsondata(ttrAdData);
         if (message == null) {

@@ -161,6 +161,7 @@ public class PromoJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("https://assets.example/shiva/promo/index.html", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(linker.getJsData().contains("\"aid\":\"inv\""));
+		assertEquals("9876543210", linker.getJsPhoneNumber());
 
 		linker.jsFnCall(PromoSingleton.TTREVENT_REDEEM, "inv", 5);
 		waitFor(() -> rewards.size() == 1);
