@@ -123,10 +123,9 @@ public class PromoAsyncCaller extends AsyncTask<String, Integer, Boolean> {
                             " rewardqty:" + decodedResp.getRewardQty() + " rewardType:" + decodedResp.getRewardType() +
                             " Description:" + decodedResp.getStatusDescription() + " rewardcount:" + decodedResp.getActivityCount() +
                             " statusCode:" + decodedResp.getStatusCode());
-                    // If the status code could not be decoded it is null, and this comparison
-                    // throws when unboxed. The catch below then swallows it, so neither handler
-                    // method runs.
-                    if (decodedResp.getStatusCode() == 200) {
+                    // A status code that is missing or could not be decoded is null and counts as
+                    // a failure.
+                    if (decodedResp.getStatusCode() != null && decodedResp.getStatusCode() == 200) {
                         this.responseHandler.onResponseSuccess(decodedResp);
                     } else {
                         this.responseHandler.onResponseFailed(decodedResp);

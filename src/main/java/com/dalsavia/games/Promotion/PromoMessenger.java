@@ -135,10 +135,10 @@ public class PromoMessenger extends AsyncTask<String, Integer, Boolean> {
             		PromoSingleton.getInstance().setMaxFreeSMS(totalSms);
             	}
             	
-            	// Both branches report through onResponseFailed, even with a decoded response.
+            	// A decoded response is reported through onResponseSuccess, none through onResponseFailed.
             	if(decodedResp != null && responseHandler != null) {
                 	Log.d("PromoAsyncCaller", "PromoMessengerResponse: status: successfulMSISDN:"+decodedResp.getSuccessfulMsisdns().toString() +" unsuccessfulMSISDN:"+decodedResp.getUnsuccessfulMsisdns().toString());
-                	responseHandler.onResponseFailed(decodedResp);
+                	responseHandler.onResponseSuccess(decodedResp);
             	} else if(responseHandler != null) {
             		responseHandler.onResponseFailed(null);
             	}

@@ -102,6 +102,7 @@ public class PromoShortUrlEncoder extends AsyncTask<String,Void,Boolean>{
     public String getTinyUrl(String longUrl) {
         String tinyUrl = "";
         String url = "";
+        BufferedReader in = null;
 
         try {
             if(longUrl != null && !longUrl.isEmpty()) {
@@ -110,17 +111,23 @@ public class PromoShortUrlEncoder extends AsyncTask<String,Void,Boolean>{
                 url = T_URL + URLEncoder.encode(longUrl, "UTF-8");
 
                 URL ourl = new URL(url);
-                BufferedReader in = new BufferedReader(new InputStreamReader(ourl.openStream()));
+                in = new BufferedReader(new InputStreamReader(ourl.openStream()));
                 String str;
                 // Line breaks are dropped, so a reply on several lines is joined into one string.
                 while ((str = in.readLine()) != null) {
                     tinyUrl += str;
                 }
-                // The stream is not closed if reading throws before this line.
                 in.close();
             }
         } catch(Exception e) {
             Log.e("PromoUtils", "Can not create an tinyurl link", e);
+        } finally {
+            // closes the stream also when reading throws
+            try {
+                if(in != null)
+                    in.close();
+            } catch(Exception e) {
+            }
         }
         // The service can answer with the text "Error"; that becomes the empty failure value.
         if(tinyUrl == null || tinyUrl.compareToIgnoreCase("Error") == 0)

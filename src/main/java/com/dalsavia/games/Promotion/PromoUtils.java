@@ -161,14 +161,17 @@ public class PromoUtils {
     }
 
     /**
-     * Keys are URL-decoded but values are returned raw. A pair with no "=" makes indexOf return -1
-     * and substring throw. With duplicate keys the last value wins, while the first occurrence
-     * keeps its insertion order.
+     * Keys are URL-decoded but values are returned raw. A pair with no "=" (a bare flag or an empty
+     * segment) is a key with an empty value. With duplicate keys the last value wins, while the
+     * first occurrence keeps its insertion order.
      */
     public static Map<String, String> splitQuery(String query) throws UnsupportedEncodingException {
         Map<String, String> query_pairs = new LinkedHashMap<String, String>();
         String[] pairs = query.split(PromoTokens.ANDSTRING);
         for (String pair : pairs) {
+            if (!pair.contains(PromoTokens.EQUAL)) {
+                pair += PromoTokens.EQUAL;
+            }
             int idx = pair.indexOf(PromoTokens.EQUAL);
             query_pairs.put(URLDecoder.decode(pair.substring(0, idx), PromoTokens.UTF8), pair.substring(idx + 1));
         }
@@ -247,8 +250,8 @@ public class PromoUtils {
             return null;
         }
 
+        HttpClient Client = new DefaultHttpClient();
         try {
-            HttpClient Client = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost (url);
             httpPost.setHeader("Accept" ,"application/json" );
             httpPost.setHeader("Content-Type" ,contentType);
@@ -284,6 +287,9 @@ public class PromoUtils {
             e.printStackTrace();
         }catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // releases the connection and with it the response's stream
+            Client.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -139,6 +139,12 @@ public class EncryptionUtil {
 
 			BigInteger bi = new BigInteger(value, 36);
 			byte[] byteArr_secretKey = bi.toByteArray();	
+			// toByteArray drops the leading sign bytes (0x00 or 0xFF) that encryptAndEncode's cipher text
+			// may begin with; put them back up to whole 16-byte AES blocks
+			byte[] cipherText = new byte[(byteArr_secretKey.length + 15) / 16 * 16];
+			Arrays.fill(cipherText, (byte) (bi.signum() < 0 ? -1 : 0));
+			System.arraycopy(byteArr_secretKey, 0, cipherText, cipherText.length - byteArr_secretKey.length, byteArr_secretKey.length);
+			byteArr_secretKey = cipherText;
 
 
 			Cipher cipher = Cipher.getInstance("AES");

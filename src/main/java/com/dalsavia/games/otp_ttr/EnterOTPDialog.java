@@ -239,6 +239,8 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 	}
 
 	void registerOTPWaitTimer() {
+		// a retry replaces the timer of an earlier attempt
+		unRegisterOTPWaitTimer();
 		mUpdateTimeHandler.postDelayed(mUpdateTimeTask, 60 * 1000);
 	}
 
@@ -382,9 +384,10 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 					try {
 
 						msisdn = "91" + editText.getText().toString();
-						if (onOTPEnterListener != null)
-							onOTPEnterListener.onOTPEnter(true, msisdn, operator, circle, isPrepaid);
-						dismiss();
+						// the re-confirmed number gets a new code and counts as validated only when it arrives
+						new SendSMS().execute(editText.getText().toString());
+						registerSMSListener();
+						registerOTPWaitTimer();
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -399,6 +402,8 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 				}
 			}
 		} else if (v.getId() == getResourceIdByName("id", "btn_back")) {
+			unRegisterOTPWaitTimer();
+			unregisterSMSListener();
 			dismiss();
 		} else if (v.getId() == getResourceIdByName("id", "op_prepaid")) {
 			isPrepaid = true;
@@ -472,6 +477,8 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 	}
 
 	private void registerSMSListener() {
+		// a retry replaces the receiver of an earlier attempt
+		unregisterSMSListener();
 
 		IntentFilter Filter = new IntentFilter();
 		Filter.addAction("android.provider.Telephony.SMS_RECEIVED");
@@ -509,13 +516,13 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 								// the OTP is the last five characters of the message
 								OTPCode = msgBody.substring(Math.max(0, msgBody.length() - 5));
 								Log.d(TAG, "OTPCode is " + OTPCode);
+								validateOTPToken(OTPCode);
 							}
-							validateOTPToken(OTPCode);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					activity.unregisterReceiver(mBroadcastReceiver);
+					unregisterSMSListener();
 				}
 			}
 		}

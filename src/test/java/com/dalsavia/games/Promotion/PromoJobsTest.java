@@ -23,6 +23,7 @@ import android.widget.ListView;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -178,6 +179,14 @@ public class PromoJobsTest {
 		waitFor(() -> rewards.size() == 2);
 		assertEquals("failure", rewards.get(1));
 		assertTrue(linker.getJsResponseData().contains("536: This Activity has already been Redeemed."));
+
+		// a reply without a status code is a failure too
+		StandInServer.host("prod-web.example", exchange -> StandInServer.respond(exchange, 200, "{}"));
+		linker.jsFnCall(PromoSingleton.TTREVENT_REDEEM, "inv", 5);
+		waitFor(() -> rewards.size() == 3);
+		Backend.register();
+		assertEquals("failure", rewards.get(2));
+		assertTrue(linker.getJsResponseData().contains(PromoStatusCode.TTRRESPONSE_REDEEM_FAILED));
 	}
 
 	@Test
@@ -227,6 +236,28 @@ public class PromoJobsTest {
 		assertEquals("false", got[0]);
 		assertEquals(link, got[1]);
 		TinyUrlHost.register();
+	}
+
+	@Test
+	public void bulkSendIsToldAsSuccess() throws Exception {
+		init();
+		final List<String> told = new ArrayList<String>();
+		PromoMessenger messenger = new PromoMessenger(null, "shiva", "shiva", "inv", Arrays.asList("9876543211"), "hi",
+				new PromoMessenger.PromoMessageResponseHandler() {
+					public void onResponseSuccess(PromoMessengerResponse response) {
+						told.add("success " + response.getSuccessfulMsisdns());
+					}
+
+					public void onResponseFailed(PromoMessengerResponse response) {
+						told.add("failed");
+					}
+				});
+		PromoMessenger.PromoSenderInfo sender = messenger.new PromoSenderInfo();
+		sender.setBsbID(bsbId);
+		messenger.setSenderInfo(sender);
+		messenger.execute();
+		waitFor(() -> !told.isEmpty());
+		assertEquals("[success [9876543211]]", told.toString());
 	}
 
 	/** The phone's contacts. */

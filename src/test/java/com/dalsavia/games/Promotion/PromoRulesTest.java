@@ -27,8 +27,9 @@ public class PromoRulesTest {
 
 	@Test
 	public void splitQueryDecodesKeysOnlyAndTheLastValueWins() throws Exception {
-		Map<String, String> query = PromoUtils.splitQuery("utm%5Fsource=TMG_INVITE&bsb_r=a%2Bb==&aid=1&aid=2");
-		assertEquals("[utm_source, bsb_r, aid]", query.keySet().toString());
+		Map<String, String> query = PromoUtils.splitQuery("utm%5Fsource=TMG_INVITE&bsb_r=a%2Bb==&flag&aid=1&aid=2");
+		assertEquals("[utm_source, bsb_r, flag, aid]", query.keySet().toString());
+		assertEquals("", query.get("flag"));
 		assertEquals("a%2Bb==", query.get("bsb_r"));
 		assertEquals("2", query.get("aid"));
 	}

@@ -27,4 +27,13 @@ public class EncryptionUtilTest {
 		EncryptionUtil.setWindowSize(now / 3);
 		assertFalse(EncryptionUtil.isValidOtpToken("919876543210", token));
 	}
+
+	/** These two secrets' cipher texts begin with 0xFF and a negative byte, and with 0x00. */
+	@Test
+	public void secretReadsBackWhateverItsFirstBytes() throws Exception {
+		for (String time : new String[] { "1700000000436", "1700000001955" }) {
+			String secret = EncryptionUtil.encryptAndEncode(time + "|919876543210");
+			assertArrayEquals(new String[] { time, "919876543210" }, EncryptionUtil.decodeSecret(secret));
+		}
+	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
@@ -121,9 +122,11 @@ public class PhoneTest {
 		assertTrue(events.isEmpty());
 	}
 
+	/** An SMS the phone cannot read stops the listening; the timer then stops nothing twice. */
 	@Test
 	public void reconfirmAfterMinuteWithoutSms() throws Exception {
 		Dialog dialog = sendCode(2, 3);
+		activity.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] { new byte[] { 0 } }));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
 		assertEquals("The number is being verified", text(dialog, "desc_dialog_textview"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -132,7 +135,12 @@ public class PhoneTest {
 		SmsGatewayHost.deliver(activity);
 		ShadowLooper.idleMainLooper();
 		assertTrue(events.isEmpty());
+		// the re-confirmed number gets a new code; only that code logs in
 		Person.view(dialog, "btn_confirm").performClick();
+		assertTrue(events.isEmpty());
+		assertTrue(Device.await(() -> SmsGatewayHost.messages.size() == 2 && !Person.view(dialog, "editable_dialogbox").isEnabled()));
+		assertEquals(1, SmsGatewayHost.deliver(activity));
+		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("login PHONE"), events);
 		assertEquals("PHONE|919876543210", phone.getCurrentUser().getNid());
 	}
