@@ -966,11 +966,13 @@ public class SessionImpl implements Session, TaskStateController {
     		timeout = DEFAULT_TIMEOUT;
         try{ 
         	lock.lock();
-        	// The loop re-checks after every wake-up and gives up when a wait of timeout seconds
-        	// ends without a response for this id.
+        	// The loop re-checks after every wake-up and gives up once timeout seconds in all have
+        	// passed without a response for this id; wake-ups for other ids do not restart the wait.
+        	long nanos = TimeUnit.SECONDS.toNanos(timeout);
         	while(!blockingResponseMap.containsKey(requestId)){
-        		if(!notEmpty.await(timeout,TimeUnit.SECONDS) && !blockingResponseMap.containsKey(requestId))
+        		if(nanos<=0)
         			throw new java.util.concurrent.TimeoutException();
+        		nanos = notEmpty.awaitNanos(nanos);
         	}
         	Response response = blockingResponseMap.get(requestId);
         	// The blocking response is consumed, so a second wait on the same id would not find

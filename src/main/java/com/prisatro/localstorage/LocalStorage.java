@@ -137,7 +137,7 @@ public class LocalStorage {
         //only kill the app in case we are using external storage
         String storageType = pref.getString(PREF_STORAGE_TYPE, null);
         
-        if (STORAGE_TYPE_EXTERNAL.equals(storageType)) {
+        if (STORAGE_TYPE_EXTERNAL.equals(storageType) && mExternalStorageReceiver == null) {
         	final boolean mountedOnStartup = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
             final String storageDir = pref.getString(PREF_STORAGE_DIR, null);
             mExternalStorageReceiver = new BroadcastReceiver() {
@@ -162,8 +162,8 @@ public class LocalStorage {
             filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             filter.addAction(Intent.ACTION_MEDIA_REMOVED);
             filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
-            // The receiver is held in a static field and replaced on each external-storage call,
-            // and the old one is never unregistered.
+            // The receiver is held in a static field and registered once, on the first
+            // external-storage call.
             c.registerReceiver(mExternalStorageReceiver, filter); 
         }
 	}

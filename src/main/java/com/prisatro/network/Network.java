@@ -77,63 +77,69 @@ public class Network extends BroadcastReceiver {
     public native void sendNetworkChangeMessage();
     
     @Override
-    public synchronized void onReceive(Context context, Intent intent) {
-        // Broadcasts can arrive before updateContext has run; they are dropped, not queued.
-        if (s_connectivityManager==null) {
-            Log.i(TAG, "Ignoring pre-init network event (normal during reboot)");
-            return;
-        }
-        String action = intent.getAction();
-        if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {            
-            Log.v(TAG, "Handling CONNECTIVITY_ACTION");
-            FileLogger.toFile("Handling CONNECTIVITY_ACTION");
-            NetworkInfo info = (NetworkInfo) intent
-                    .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+    public void onReceive(Context context, Intent intent) {
+        // The static helpers lock the class, so the receiver takes the same lock for the same fields.
+        synchronized (Network.class) {
+            // Broadcasts can arrive before updateContext has run; they are dropped, not queued.
+            if (s_connectivityManager==null) {
+                Log.i(TAG, "Ignoring pre-init network event (normal during reboot)");
+                return;
+            }
+            String action = intent.getAction();
+            if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {            
+                Log.v(TAG, "Handling CONNECTIVITY_ACTION");
+                FileLogger.toFile("Handling CONNECTIVITY_ACTION");
+                NetworkInfo info = (NetworkInfo) intent
+                        .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                         
-            // Only connected networks replace m_networkInUse and reach native code; disconnect
-            // events are logged and otherwise ignored.
-            if (info != null && info.isConnected()) {
-                if (m_networkInUse != null) {
-                    String msg = "old network " + m_networkInUse.toString();
+                // Only connected networks replace m_networkInUse and reach native code; disconnect
+                // events are logged and otherwise ignored.
+                if (info != null && info.isConnected()) {
+                    if (m_networkInUse != null) {
+                        String msg = "old network " + m_networkInUse.toString();
+                        Log.v(TAG, msg);
+                        FileLogger.toFile(msg);
+                    }
+                    String msg = "";
+                
+                    msg += "send network changed " + info.toString()+ " ";
+                    m_networkInUse = info;
+                    if (m_networkInUse.getType() == ConnectivityManager.TYPE_WIFI) {
+                        m_wifiInUse = m_wifiManager != null ? m_wifiManager.getConnectionInfo() : null;
+                        if (m_wifiInUse != null)
+                            msg += "Wifi " + m_wifiInUse.getBSSID() + " ";
+                    } else
+                        m_wifiInUse = null;
+                
                     Log.v(TAG, msg);
                     FileLogger.toFile(msg);
-                }
-                String msg = "";
                 
-                msg += "send network changed " + info.toString()+ " ";
-                m_networkInUse = info;
-                if (m_networkInUse.getType() == ConnectivityManager.TYPE_WIFI) {
-                    m_wifiInUse = m_wifiManager.getConnectionInfo();
-                    msg += "Wifi " + m_wifiInUse.getBSSID() + " ";
-                } else
-                    m_wifiInUse = null;
-                
-                Log.v(TAG, msg);
-                FileLogger.toFile(msg);
-                
-                sendNetworkChangeMessage();                
-            } else {
-                String msg = "ignored unconnected network change ";
-                if (info != null)
-                    msg += info.toString();
-                Log.v(TAG, msg);
-                FileLogger.toFile(msg);
-            }            
-        } 
+                    sendNetworkChangeMessage();                
+                } else {
+                    String msg = "ignored unconnected network change ";
+                    if (info != null)
+                        msg += info.toString();
+                    Log.v(TAG, msg);
+                    FileLogger.toFile(msg);
+                }            
+            } 
+        }
     }       
     
     /**
      * False unless both sides have a BSSID and the two are equal.
      */
-    public synchronized boolean isSameWifiAccessPoint(WifiInfo info) {
-        if (info == null || info.getBSSID() == null)
-            return false;
+    public boolean isSameWifiAccessPoint(WifiInfo info) {
+        synchronized (Network.class) {
+            if (info == null || info.getBSSID() == null)
+                return false;
         
-        if (m_wifiInUse == null || m_wifiInUse.getBSSID() == null || 
-                m_wifiInUse.getBSSID().compareTo(info.getBSSID()) != 0)
-            return false;
+            if (m_wifiInUse == null || m_wifiInUse.getBSSID() == null || 
+                    m_wifiInUse.getBSSID().compareTo(info.getBSSID()) != 0)
+                return false;
         
-        return true;
+            return true;
+        }
     }
     
     /**

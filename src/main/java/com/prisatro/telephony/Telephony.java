@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Bundle;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
 import android.telephony.CellInfoGsm;
@@ -173,8 +174,8 @@ public class Telephony extends PhoneStateListener {
     }
 
     /**
-     * The callback calls into native code through s_self; in the 622 path s_self is null at that
-     * point.
+     * The callback calls into native code through s_self; in the 622 path s_self is null, so native
+     * code is not called and the failure stays in the null_s_self event that sendSms logs.
      */
     public static void sendSmsFromNative(final String number, final String text, final int nativeSerial) {
         Log.v(TAG, "in sendSMSFromNative(), number is:" + number + " message: " + text + ", serial is " + nativeSerial);
@@ -182,7 +183,9 @@ public class Telephony extends PhoneStateListener {
             @Override
             public void onSmsSent(int resultCode, String phoneNumber) {
                 boolean succeeded = resultCode == Activity.RESULT_OK;
-                s_self.onSmsSentNative(nativeSerial, succeeded, resultCode, phoneNumber);
+                if (s_self != null) {
+                    s_self.onSmsSentNative(nativeSerial, succeeded, resultCode, phoneNumber);
+                }
             }
         });
     }
@@ -295,17 +298,19 @@ public class Telephony extends PhoneStateListener {
         }
 
         String kv_string = "";
-        // getExtras() and each value are dereferenced without checks; an intent without extras or
-        // with a null value throws here.
-        for (String a_key : intent.getExtras().keySet()) {
-            kv_string += a_key;
-            kv_string += ":";
-            kv_string += intent.getExtras().get(a_key).toString();
-            kv_string += ";";
+        // An intent may come without extras, and an extra may be null; both are logged as they are.
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String a_key : extras.keySet()) {
+                kv_string += a_key;
+                kv_string += ":";
+                kv_string += String.valueOf(extras.get(a_key));
+                kv_string += ";";
+            }
         }
 
         Log.v(TAG, "in onReceiveSmsSend(), serial is:" + serial + ", result is: " + resultCode + " error code:" + errorCode
-                + " bundle size:" + intent.getExtras().size() + " kv: " + kv_string);
+                + " bundle size:" + (extras != null ? extras.size() : 0) + " kv: " + kv_string);
         
         SmsEntry entry = null;
         synchronized (s_self) {

@@ -28,8 +28,8 @@ public class FileLogger {
     }
 
     /**
-     * close() leaves both fields non-null, so a later init() will not reopen and toFile() will
-     * write to a closed stream and only log a warning.
+     * close() clears both fields, so a later init() opens the file again and toFile() drops
+     * messages until then.
      */
     synchronized public static void close() {
         try {
@@ -41,6 +41,8 @@ public class FileLogger {
         } catch (Exception e) {
                 Log.v(TAG, "Failed to close FileLogger");
         }
+        m_out = null;
+        m_fileStream = null;
     }
 
     synchronized public static void toFile(final String sMsg){

@@ -2,6 +2,8 @@ package com.cydefen.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +14,19 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.prisatro.localstorage.LocalStorage;
+import com.prisatro.network.Network;
 import com.tms.zenmevel.zenmevel;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -151,5 +158,63 @@ public class SessionTest {
 		assertEquals(invalid, session.setRawMetricsSync(activity, 2, Arrays.asList(new Metrics("score", Double.NaN, "MAX"))).getErrorCode().intValue());
 		assertEquals(invalid, session.getComputedMetricsSync(activity, 2, null, Arrays.asList(new Metrics("score", 1, "MAX"))).getErrorCode().intValue());
 		assertEquals(0, session.setPossessions(activity, null, record("never")));
+	}
+
+	@Test
+	public void syncWaitsEndAtTheirTimeout() throws Exception {
+		// Another thread's sync answers keep waking the waiter; its wait still ends after its own second.
+		final AtomicBoolean done = new AtomicBoolean();
+		Thread other = new Thread(() -> {
+			for (long end = System.currentTimeMillis() + 4000; !done.get() && System.currentTimeMillis() < end;) {
+				session.getAccessTokenSync(activity, 2);
+			}
+		});
+		other.start();
+		Method waitFor = SessionImpl.class.getDeclaredMethod("getBlockingResponse", int.class, int.class);
+		waitFor.setAccessible(true);
+		long start = System.currentTimeMillis();
+		Response never = (Response) waitFor.invoke(session, -1, 1);
+		long waited = System.currentTimeMillis() - start;
+		done.set(true);
+		other.join();
+		assertEquals(ErrorCode.TANGO_SDK_SYNC_TIMEOUT.getValue(), never.getErrorCode().intValue());
+		assertTrue("waited " + waited, waited < 2500);
+
+		// Without a delivery thread (initForNative) a sync call ends at its timeout too.
+		session.uninit();
+		assertTrue(session.initForNative(activity, "ShivaTimeBender", SCHEME));
+		assertEquals(ErrorCode.TANGO_SDK_SYNC_TIMEOUT.getValue(), session.getAccessTokenSync(activity, 1).getErrorCode().intValue());
+	}
+
+	@Test
+	public void wifiChangeWithoutWifiManagerWaitsForTheHelpersLock() throws Exception {
+		// As when updateContext stopped before it had the Wi-Fi manager.
+		Field wifi = Network.class.getDeclaredField("m_wifiManager");
+		wifi.setAccessible(true);
+		Object kept = wifi.get(null);
+		wifi.set(null, null);
+		Field inUse = Network.class.getDeclaredField("m_networkInUse");
+		inUse.setAccessible(true);
+		NetworkInfo info = ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		final Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+		final AtomicReference<Throwable> thrown = new AtomicReference<Throwable>();
+		Thread receive = new Thread(() -> {
+			try {
+				new Network().onReceive(activity, change);
+			} catch (Throwable t) {
+				thrown.set(t);
+			}
+		});
+		synchronized (Network.class) {
+			receive.start();
+			receive.join(300);
+			assertNotSame(info, inUse.get(null));
+		}
+		receive.join();
+		wifi.set(null, kept);
+		assertEquals(null, thrown.get());
+		assertSame(info, inUse.get(null));
+		assertEquals("", Network.getNetworkBSSID());
 	}
 }

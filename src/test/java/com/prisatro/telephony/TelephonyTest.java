@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.prisatro.corefacade.logger.CoreLogger;
 import com.prisatro.util.Log;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -38,6 +41,26 @@ public class TelephonyTest {
 			assertTrue(CoreLogger.uiEvents.get(CoreLogger.uiEvents.size() - 1).startsWith("{atm_event_type=send_sms_exception, receiver_number=555"));
 		} finally {
 			Log.removeWriter(log.getPath());
+		}
+	}
+
+	@Test
+	public void oddSmsResultsAndSendsBeforeUpdateContextDoNotThrow() throws Exception {
+		// Each test has a new application: the listener is made anew for it, and dropped after.
+		Field self = Telephony.class.getDeclaredField("s_self");
+		self.setAccessible(true);
+		self.set(null, null);
+		try {
+			Telephony.sendSmsFromNative("555", "hello", 8);
+			assertTrue(CoreLogger.uiEvents.get(CoreLogger.uiEvents.size() - 1).startsWith("{atm_event_type=null_s_self, receiver_number=555"));
+
+			Application app = RuntimeEnvironment.getApplication();
+			Telephony.updateContext(app);
+			app.sendBroadcast(new Intent("com.prisatro.app.SMS_SENT_ACTION"));
+			app.sendBroadcast(new Intent("com.prisatro.app.SMS_SENT_ACTION").putExtra("errorCode", (String) null));
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			self.set(null, null);
 		}
 	}
 }
