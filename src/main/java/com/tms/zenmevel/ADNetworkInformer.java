@@ -65,6 +65,7 @@ class ADNetworkInformer extends AsyncTask<String, Integer, Double>
 					   HttpGet httpget = new HttpGet(CallbackUrl);
 					   ResponseHandler<String> responseHandler = new BasicResponseHandler();
 					   String s = Client.execute(httpget, responseHandler);
+					   Client.getConnectionManager().shutdown();
 					   
 					   status  = true;
 					  break;
@@ -106,6 +107,8 @@ class ADNetworkInformer extends AsyncTask<String, Integer, Double>
 			e.printStackTrace();
 		} catch (IOException e){
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return builder.toString();
 	}

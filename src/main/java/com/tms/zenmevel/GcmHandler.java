@@ -44,6 +44,8 @@ public class GcmHandler  extends BroadcastReceiver {
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	        return myBitmap;
 	    } catch (IOException e) {
 	    e.printStackTrace();

@@ -25,26 +25,30 @@ public class LeanPlumFiles {
 			{
 				byte[] buffer = new byte[8192];
 		        int bytesRead;
+		        boolean last = false;
 		        InputStream input = stream.stream();
 				try 
 				{
 					OutputStream output = new FileOutputStream(zenmevel.getActivity().getApplicationInfo().dataDir+filepath);
-				
-			        while ((bytesRead = input.read(buffer)) != -1) 
-			        {
-			            output.write(buffer, 0, bytesRead);
-			        }
-			        output.close();
-			
-					if(mysemaphore.availablePermits() == 1)
+					try
 					{
-						try {
-							mysemaphore.acquire();
-							currentCount = currentCount + 1;
-							mysemaphore.release(1);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+				        while ((bytesRead = input.read(buffer)) != -1) 
+				        {
+				            output.write(buffer, 0, bytesRead);
+				        }
+					} finally
+					{
+				        output.close();
+				        input.close();
+					}
+			
+					try {
+						mysemaphore.acquire();
+						currentCount = currentCount + 1;
+						last = currentCount == MaxCount;
+						mysemaphore.release(1);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 					DebugLogger.LogEvents(TAG, "the file has be writtern ->"+filepath);
 				} catch (FileNotFoundException e) 
@@ -55,7 +59,7 @@ public class LeanPlumFiles {
 					e.printStackTrace();
 				}
 				
-				if(currentCount == MaxCount)
+				if(last)
 					zenmevel.callToFileCallBack();
 			}
 			

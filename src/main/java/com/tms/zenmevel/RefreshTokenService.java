@@ -266,8 +266,8 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 				message.putString("message", msg.getString("message"));
 				message.putString("type", type);
 				message.putString("username", msg.getString("username"));
-				// getInt throws when a key is absent. Then saveMessage is skipped, and the string
-				// keys already put stay in the Bundle.
+				// getInt throws when a key is absent. Then saveMessage is skipped, and the Bundle is
+				// emptied so that the last saved message goes out instead.
 				message.putInt("factor", msg.getInt("factor"));
 				message.putInt("start_time", msg.getInt("start_time"));
 				message.putInt("end_time", msg.getInt("end_time"));
@@ -276,6 +276,7 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			message.clear();
 		}
 	}
 

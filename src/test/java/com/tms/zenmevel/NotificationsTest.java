@@ -239,5 +239,12 @@ public class NotificationsTest {
 				sent.getStringExtra("username"), sent.getStringExtra("message"), sent.getStringExtra("type")));
 		assertEquals(1, pacing.getInt("factor", 0));
 		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), pacing.getInt("day", 0));
+
+		// a message without its pacing counts as none
+		StandInServer.host(AssetHost.NAME, exchange -> StandInServer.respond(exchange, 200,
+				"{\"tittle\":\"New\",\"message\":\"m\",\"type\":\"gifts\",\"username\":\"Ravi\",\"factor\":3}"));
+		assertEquals("Saved", pace(16, -1, 0, 1, 15, 16).getStringExtra("tittle"));
+		assertEquals(Arrays.asList(1, 15, 16), Arrays.asList(pacing.getInt("factor", 0), pacing.getInt("start_time", 0),
+				pacing.getInt("end_time", 0)));
 	}
 }

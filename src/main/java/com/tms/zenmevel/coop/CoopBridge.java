@@ -9,7 +9,6 @@ import com.dalsavia.games.client.model.KeyValueModel;
 import com.dalsavia.games.social.util.NetConnection;
 import com.google.gson.Gson;
 import com.tms.zenmevel.logger.DebugLogger;
-import com.wordnik.swagger.ApiException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -225,12 +224,13 @@ public class CoopBridge {
 			DebugLogger.LogEvents(TAG, "in write file");
 			String Json = getJsonCoopConfig();
 			FileWriter out = new FileWriter(new File(filepath));
-			out.write(Json);
-			out.close();
-			// The download result is overwritten on the next line, so the ready flag is true
-			// whenever the json write succeeds.
+			try {
+				out.write(Json);
+			} finally {
+				out.close();
+			}
+			// Ready only when both the plist and the image were downloaded.
 			isFileReady = CoopConfigBuilder.coopDownloader(plistpath, imagepath);
-			isFileReady = true;
 		} catch (Exception e) {
 			DebugLogger.LogEvents(TAG, "write fail");
 			isFileReady = false;
@@ -240,8 +240,9 @@ public class CoopBridge {
 	
 	/**
 	 * Days from today to the end date by day of year. Across a year boundary it adds the length of
-	 * the current year: from day 360 of 2023 to day 5 of 2024 gives 5 + 365 - 360 = 10. Returns 0
-	 * on a parse failure and goes negative once the end date has passed.
+	 * the current year: from day 360 of 2023 to day 5 of 2024 gives 5 + 365 - 360 = 10; an end date
+	 * in the previous year takes off the length of that year. Returns 0 on a parse failure and goes
+	 * negative once the end date has passed.
 	 */
 	private static int daysBetween() {
 		int daysBetween = 0;
@@ -268,9 +269,13 @@ public class CoopBridge {
 			{
 				daysBetween = endDate - CurrentDayOfYear;
 			}
-			else
+			else if (endCal.get(Calendar.YEAR) > currentYear)
 			{
 				daysBetween = endDate + daysDiff - CurrentDayOfYear;
+			}
+			else
+			{
+				daysBetween = endDate - endCal.getActualMaximum(Calendar.DAY_OF_YEAR) - CurrentDayOfYear;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -297,15 +302,18 @@ public class CoopBridge {
 			try {
 				FileReader in = new FileReader(File1);
 				BufferedReader br = new BufferedReader(in);
-				StringBuilder sb = new StringBuilder();
-				String line = br.readLine();
-				while (line != null) {
-					sb.append(line);
-					sb.append("\n");
-					line = br.readLine();
+				try {
+					StringBuilder sb = new StringBuilder();
+					String line = br.readLine();
+					while (line != null) {
+						sb.append(line);
+						sb.append("\n");
+						line = br.readLine();
+					}
+					CoopConfigBuilder.buildCoopCofigFromString(sb.toString());
+				} finally {
+					br.close();
 				}
-				CoopConfigBuilder.buildCoopCofigFromString(sb.toString());
-				br.close();
 				// Set even if the parse inside buildCoopCofigFromString failed, because that
 				// method swallows its own exceptions.
 				localFileReady = true;
@@ -362,7 +370,7 @@ public class CoopBridge {
 		return value;
 	}
 	
-	private static void setScore(int Score) {
+	private static synchronized void setScore(int Score) {
 	
 		
 		// All three counters move by the same amount: user total, unsent delta and game total.
@@ -451,15 +459,19 @@ public class CoopBridge {
 				return;
 			}
 			try {
-				int ValueToUpdate = Integer.parseInt(ValueOnServer) + Integer.parseInt(CoopUser.getInstance().getUnUpdatedDataOfUser());
+				int SentDelta = Integer.parseInt(CoopUser.getInstance().getUnUpdatedDataOfUser());
+				int ValueToUpdate = Integer.parseInt(ValueOnServer) + SentDelta;
 				DebugLogger.LogEvents(TAG, "the values goin in for compare and set is " + getKey() + "," + ValueOnServer + "," + Integer.toString(ValueToUpdate));
 				KeyValueModel model = gameTournament.compareset(getKey(), ValueOnServer, Integer.toString(ValueToUpdate));
 				if (model.getResult().equalsIgnoreCase("STORE_CAS_WRITE_OK")) {
 					DebugLogger.LogEvents(TAG, "the model result is " + model.getResult());
-					// The delta is now on the server, so it is zeroed and the game total is taken
-					// from what was written.
-					CoopUser.getInstance().setUnUpdatedDataOfUser(Integer.toString(0));
-					CoopUser.getInstance().setTournamentDataServer(Integer.toString(ValueToUpdate));
+					// The delta sent is now on the server, so it is taken off the unsent delta; what
+					// updateScore added meanwhile stays unsent, on top of the total that was written.
+					synchronized (CoopBridge.class) {
+						int Unsent = Integer.parseInt(CoopUser.getInstance().getUnUpdatedDataOfUser()) - SentDelta;
+						CoopUser.getInstance().setUnUpdatedDataOfUser(Integer.toString(Unsent));
+						CoopUser.getInstance().setTournamentDataServer(Integer.toString(ValueToUpdate + Unsent));
+					}
 					valueOnServer = Integer.toString(0);
 					edit.putString("TournamentDataServer", CoopUser.getInstance().getTournamentDataServer());
 					edit.putString("UnUpdatedDataOfUser", CoopUser.getInstance().getUnUpdatedDataOfUser());
@@ -476,9 +488,14 @@ public class CoopBridge {
 					callbacks.onFailure(errorCode.Compare_setFail);
 				}
 				CoopUpdateUserData.setUserData(CoopConfig.getInstance().getId(), CoopUser.getInstance().getUserData(), activity);
-			} catch (ApiException ex) {
+			} catch (Exception ex) {
 				DebugLogger.LogEvents(TAG, "compare and set fail in compareNSetCount");
 				ex.printStackTrace();
+				edit.putString("TournamentDataServer", CoopUser.getInstance().getTournamentDataServer());
+				edit.putString("UnUpdatedDataOfUser", CoopUser.getInstance().getUnUpdatedDataOfUser());
+				edit.putString("UserData", CoopUser.getInstance().getUserData());
+				edit.commit();
+				callbacks.onFailure(errorCode.Compare_setFail);
 			}
 		}
 	

@@ -11,7 +11,7 @@ public class CoopConfig {
 	private String Id;
 	private String TaskType;
 	private String TaskQuantity;
-	private String subKey;
+	private String subKey = "";
 	private String TaskUserQuantity;
 	private String StartDate;
 	private String EndDate;
@@ -60,14 +60,12 @@ public class CoopConfig {
 	}
 
 	/**
-	 * Every call clears subKey, so a value set through setSubKey is lost at the next getInstance
-	 * call, including the one inside getSubKey's caller.
+	 * subKey starts empty in each new config and keeps a value set through setSubKey.
 	 */
 	public static synchronized CoopConfig getInstance() {
 		if (instance == null) {
 			instance = new CoopConfig();
 		}
-		instance.setSubKey("");
 		return instance;
 	}
 	

@@ -52,10 +52,11 @@ public class CoopConfigBuilder {
 		try {
 			DebugLogger.LogEvents(TAG, "inside builCoopCofigFromString with the string json: " + json);
 			Gson gson = new Gson();
-			// Replaces the singleton. A null result from empty json would be recreated by
-			// getInstance as an empty config that is still marked present.
-			CoopConfig.instance = gson.fromJson(json, CoopConfig.class);
-			CoopConfig.getInstance().setPresent(true);
+			// Replaces the singleton. A null result from empty json is recreated by getInstance
+			// as an empty config that is not marked present.
+			CoopConfig config = gson.fromJson(json, CoopConfig.class);
+			CoopConfig.instance = config;
+			CoopConfig.getInstance().setPresent(config != null);
 			DebugLogger.LogEvents(TAG, "what gson formed: " + CoopConfig.getInstance().toString());
 		} catch (Exception e) {
 			DebugLogger.LogEvents(TAG, "something went wrong while trying to read the json");
@@ -109,6 +110,8 @@ public class CoopConfigBuilder {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return true;
 	}
@@ -142,6 +145,8 @@ public class CoopConfigBuilder {
 		} catch (IOException e) {
 			e.printStackTrace();
 			isHitSucess = false;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return builder.toString();
 

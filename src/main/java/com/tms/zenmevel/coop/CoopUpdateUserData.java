@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import com.dalsavia.games.client.GameuserApi;
 import com.dalsavia.games.client.model.StoreResultModel;
 import com.tms.zenmevel.logger.DebugLogger;
-import com.wordnik.swagger.ApiException;
 
 public class CoopUpdateUserData {
 	private static final String TAG = "CoopUpdateUserData";
@@ -53,10 +52,10 @@ public class CoopUpdateUserData {
 				DebugLogger.LogEvents(TAG, "Sucess");
 				return true;
 			} else {
-				return true;
+				return false;
 			}
 
-		} catch (ApiException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -140,6 +140,14 @@ public class CoopBridgeTest {
 		assertFalse(CoopConfig.getInstance().isPresent());
 		assertFalse(CoopBridge.isCoopConfigReady());
 		assertFalse(CoopBridge.isCoopPresent());
+
+		// the campaign comes, but its plist and sprite do not
+		final byte[] campaign = Files.readAllBytes(Paths.get(ASSETS, "coop.json"));
+		StandInServer.host(AssetHost.NAME, exchange -> StandInServer.respond(exchange,
+				exchange.getRequestURI().getPath().endsWith(".json") ? 200 : 404, "application/json", campaign));
+		CoopBridge.init(activity, callbacks, json.getPath(), plist.getPath(), image.getPath());
+		assertTrue(CoopConfig.getInstance().isPresent());
+		assertFalse(CoopBridge.isCoopConfigReady());
 	}
 
 	@Test
@@ -179,6 +187,49 @@ public class CoopBridgeTest {
 		assertEquals("200", Backend.values.get(KEY));
 		assertEquals("7", CoopUser.getInstance().getUnUpdatedDataOfUser());
 		assertEquals("7", cache().getString("UnUpdatedDataOfUser", null));
+	}
+
+	@Test
+	public void scoreAddedDuringTheCompareAndSetIsSentNext() throws Exception {
+		Backend.values.put(KEY, "100");
+		initLocal("winter1", -1, 1);
+		final HttpHandler store = routes().get("/api/gametournament/");
+		Backend.route("/api/gametournament/", exchange -> {
+			if (Backend.operation(exchange).equals("compareset") && results.isEmpty()) {
+				CoopBridge.updateScore(3);
+			}
+			store.handle(exchange);
+		});
+		CoopBridge.updateScore(7);
+		drain();
+		drain();
+		assertEquals("110", Backend.values.get(KEY));
+		assertEquals(110, CoopBridge.getGameProgress());
+	}
+
+	@Test
+	public void lostConnectionOnTheCompareAndSetIsReportedAndTheDeltaKept() throws Exception {
+		Backend.values.put(KEY, "100");
+		initLocal("winter1", -1, 1);
+		final HttpHandler store = routes().get("/api/gametournament/");
+		Backend.route("/api/gametournament/", exchange -> {
+			if (Backend.operation(exchange).equals("compareset")) {
+				exchange.close();
+			} else {
+				store.handle(exchange);
+			}
+		});
+		CoopBridge.updateScore(7);
+		drain();
+		assertEquals(Arrays.asList(errorCode.Compare_setFail), results);
+		assertEquals("7", cache().getString("UnUpdatedDataOfUser", null));
+	}
+
+	@Test
+	public void userDataTheServerDidNotWriteIsNotReportedStored() throws Exception {
+		activity.getSharedPreferences("PREFS_REFERENCE", Context.MODE_PRIVATE).edit().putString("bsbkey", "bsb1").commit();
+		Backend.route("/api/gameuser/", exchange -> Backend.answer(exchange, Collections.singletonMap("result", "STORE_WRITE_FAILED")));
+		assertFalse(CoopUpdateUserData.setUserData("winter1", "7", activity));
 	}
 
 	@Test
@@ -228,9 +279,9 @@ public class CoopBridgeTest {
 		config.setEndDate(day(1));
 		config.setPresent(false);
 		assertFalse(CoopBridge.isCoopPresent());
-		// every config lookup clears the sub type
-		CoopBridge.setCoopSubType("weekend");
 		assertEquals("", CoopBridge.getCoopSubType());
+		CoopBridge.setCoopSubType("weekend");
+		assertEquals("weekend", CoopBridge.getCoopSubType());
 	}
 
 	@Test
