@@ -2,7 +2,8 @@ package com.wordnik.swagger;
 
 /**
  * A failed backend call: the code tells where it failed (500 for a body that does not parse,
- * 700 for a request that could not be sent) and the message says why.
+ * 700 for a request that could not be sent or that the server did not answer with 200) and the
+ * message says why.
  */
 public class ApiException extends Exception {
   private int code = 0;

@@ -20,6 +20,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -55,8 +56,7 @@ public class NetworkHandler {
     String returned=null;
     if(response!=null){
     StatusLine mStatus = response.getStatusLine();
-    // Any status other than 200 yields null with no error, so callers cannot tell a failed call
-    // from an empty body.
+    // Any status other than 200 is thrown as an HttpResponseException.
     if (mStatus .getStatusCode()==HttpStatus.SC_OK) {
       InputStream is;
           is = response.getEntity().getContent();
@@ -68,6 +68,8 @@ public class NetworkHandler {
           while((ch=reader.readLine()) != null)
         	  buf.append(ch);
           returned= buf.toString();
+      } else {
+        throw new HttpResponseException(mStatus.getStatusCode(), mStatus.getStatusCode() + " " + mStatus.getReasonPhrase());
       }
     }
     return returned;
@@ -106,7 +108,7 @@ public class NetworkHandler {
       try {
         ((HttpPost)request).setHeader("Content-Type", "application/json");
         // serialize is called twice, once for logging and once for the entity; if it fails, the
-        // ApiException is caught below and the request goes out with no body.
+        // ApiException is caught below and the request is not sent.
         Log.i(TAG,ApiInvoker.serialize(body));
         StringEntity requestEntity = new StringEntity(ApiInvoker.serialize(body),"UTF-8");
         ((HttpPost)request).setEntity(requestEntity);
@@ -114,6 +116,7 @@ public class NetworkHandler {
         e1.printStackTrace();
       } catch (ApiException e) {
         e.printStackTrace();
+        throw new IOException(e.getMessage());
       }
     }
     }

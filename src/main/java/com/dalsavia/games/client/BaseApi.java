@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Common part of the backend clients. Every call goes to basePath + "/" + api + "/" + operation:
  * reads are GETs with query parameters, writes POSTs with a form (or a JSON body), and the answer
- * is JSON. A call the server did not answer with 200 gives null.
+ * is JSON. A call the server did not answer with 200 throws an ApiException.
  */
 abstract class BaseApi {
 	private String basePath = "https://prod-web.example/api";

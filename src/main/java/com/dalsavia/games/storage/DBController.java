@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dalsavia.games.social.util.ConfigReader;
 import com.dalsavia.games.social.util.Logger;
-import com.dalsavia.games.social.util.StringUtil;
 import com.dalsavia.games.storage.Query.QueryType;
 
 import java.io.File;
@@ -39,7 +38,6 @@ public class DBController extends SQLiteOpenHelper {
 
 	private Context applicationcontext;
 	private SQLiteDatabase mDatabase;
-	private boolean returnVal;
 
 	private static volatile DBController dbController = null;
 
@@ -176,6 +174,7 @@ public class DBController extends SQLiteOpenHelper {
 	{
 		mDatabase = this.getWritableDatabase();
 		long isTrue = 0;
+		boolean returnVal = true;
 		List<ContentValues> values = null;
 
 		if(tableName.equals(DataTable.GAME_COMMON)) {
@@ -193,9 +192,7 @@ public class DBController extends SQLiteOpenHelper {
 			ContentValues v = (ContentValues)itr.next();
 			Logger.logi(TAG, "Insert : "+v.toString());
 			isTrue = mDatabase.insert(tableName.toString(), null, v);
-			if(isTrue != -1) {
-				returnVal = true;
-			} else {
+			if(isTrue == -1) {
 				returnVal = false;
 			}
 
@@ -225,7 +222,7 @@ public class DBController extends SQLiteOpenHelper {
 			v.put("created_on", System.currentTimeMillis());
 			do {
 				try {
-					mDatabase.insert(tableName.toString(), null, v);
+					mDatabase.insertOrThrow(tableName.toString(), null, v);
 					Logger.logi(TAG,"Success Insert "
 							+ tableName.toString()
 							+ " Thread:  "
@@ -285,7 +282,7 @@ public class DBController extends SQLiteOpenHelper {
 	public void updateDirtyBit(String key,DataTable tableName) {
 		SQLiteDatabase database = this.getWritableDatabase();
 		String updateQuery = Query.getQuery(QueryType.DIRTY_UPDATE, tableName, key);
-		database.execSQL(updateQuery);				
+		database.execSQL(updateQuery, new Object[] { key });				
 	}
 
 	/**
@@ -295,9 +292,9 @@ public class DBController extends SQLiteOpenHelper {
 	 */
 	public void updateDirtyBitKeySet(List<String> keySet, DataTable tableName) {
 		SQLiteDatabase database = this.getWritableDatabase();
-		String csKeys = StringUtil.implodeArray(keySet, "\",\"");
+		String csKeys = StringUtils.repeat("?", ",", keySet.size());
 		String updateQuery = Query.getQuery(QueryType.DIRTY_UPDATE_KEYS, tableName, csKeys);
-		database.execSQL(updateQuery);	
+		database.execSQL(updateQuery, keySet.toArray());	
 	}
 
 	/**
@@ -314,7 +311,7 @@ public class DBController extends SQLiteOpenHelper {
 			do {
 				try {
 					String updateQuery = Query.getQuery(QueryType.DELETE, tableName, key);
-					database.execSQL(updateQuery);
+					database.execSQL(updateQuery, new Object[] { key });
 					is_true =true;
 				} catch (Exception e) {
 					count++;
@@ -333,9 +330,9 @@ public class DBController extends SQLiteOpenHelper {
 	 */
 	public void multiDeleteKey(List<String> keySet, DataTable tableName) {
 		SQLiteDatabase database = this.getWritableDatabase();
-		String csKeys = StringUtil.implodeArray(keySet, "\",\"");
+		String csKeys = StringUtils.repeat("?", ",", keySet.size());
 		String deleteQuery = Query.getQuery(QueryType.MULTI_DELETE, tableName, csKeys);
-		database.execSQL(deleteQuery);
+		database.execSQL(deleteQuery, keySet.toArray());
 
 	}
 
@@ -377,7 +374,7 @@ public class DBController extends SQLiteOpenHelper {
 		String retValue = null;
 		String selectQuery = Query.getQuery(QueryType.GET_KEY,tableName,key);
 		mDatabase = this.getWritableDatabase();
-		Cursor cursor = mDatabase.rawQuery(selectQuery, null);
+		Cursor cursor = mDatabase.rawQuery(selectQuery, new String[] { key });
 		if (cursor.moveToFirst()) {
 			do {
 				String value = "";
@@ -403,11 +400,11 @@ public class DBController extends SQLiteOpenHelper {
 	 */
 	public Map<String, String> multiGetKeys(List<String> keySet, DataTable tableName) {			
 		Map<String, String> keyValueMap = new HashMap<String, String>();			
-		String csKeys = StringUtil.implodeArray(keySet, "\",\"");
+		String csKeys = StringUtils.repeat("?", ",", keySet.size());
 
 		String selectQuery =  Query.getQuery(QueryType.GET_MULTI_KEY, tableName, csKeys);
 		mDatabase = this.getWritableDatabase();
-		Cursor cursor = mDatabase.rawQuery(selectQuery, null);
+		Cursor cursor = mDatabase.rawQuery(selectQuery, keySet.toArray(new String[keySet.size()]));
 		StorageEncryptionUtil ec = new StorageEncryptionUtil();
 		if (cursor.moveToFirst()) {
 			do {
@@ -446,7 +443,7 @@ public class DBController extends SQLiteOpenHelper {
 		String query = Query.getQuery(QueryType.GET_NID, DataTable.USER, networkType);
 		if(query == null) return null;
 		mDatabase = this.getWritableDatabase();
-		Cursor cursor = mDatabase.rawQuery(query, null);
+		Cursor cursor = mDatabase.rawQuery(query, new String[] { networkType });
 		String retValue = null;
 		if (cursor.moveToFirst()) {
 			do {
@@ -462,7 +459,7 @@ public class DBController extends SQLiteOpenHelper {
 		String query = Query.getQuery(QueryType.GET_FRIENDS_KEYS, DataTable.FRIENDS, networkType);
 		if(query == null) return new ArrayList<String>();
 		mDatabase = this.getReadableDatabase();
-		Cursor cursor = mDatabase.rawQuery(query, null);		
+		Cursor cursor = mDatabase.rawQuery(query, new String[] { networkType });		
 		List<String> friendsIdList = new ArrayList<String>();
 		if (cursor.moveToFirst()) {
 			do {
@@ -489,12 +486,12 @@ public class DBController extends SQLiteOpenHelper {
 	
 	public List<String>  getFriendsValues(List<String> nidList) {
 		List<String> friendsValue = new ArrayList<String>();
-		String csKeys = StringUtil.implodeArray(nidList, "\",\"");
+		String csKeys = StringUtils.repeat("?", ",", nidList.size());
 		String query = Query.getQuery(QueryType.GET_FRIENDS_VALUES, DataTable.FRIENDS, csKeys);
 		Logger.logi(TAG,query);
 		if(query == null) return friendsValue;
 		mDatabase = this.getReadableDatabase();
-		Cursor cursor = mDatabase.rawQuery(query, null);		
+		Cursor cursor = mDatabase.rawQuery(query, nidList.toArray(new String[nidList.size()]));		
 		
 		if (cursor.moveToFirst()) {
 			do {

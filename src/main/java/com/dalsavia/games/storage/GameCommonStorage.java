@@ -13,6 +13,7 @@ import com.wordnik.swagger.ApiException;
 import com.wordnik.swagger.ApiInvoker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class GameCommonStorage extends BaseStorage {
 	public GameCommonStorage(Context ctx, StorageListener listener)
 			throws IncompleteConfigException {
 		super(ctx, KEY_PREFIX);
-		mKeyValueMap = new HashMap<String, String>();
+		mKeyValueMap = Collections.synchronizedMap(new HashMap<String, String>());
 		mStorageListener = listener;
 		mGameCommonApi = new GamecommonApi();
 		mGameCommonApi.setBasePath(mBasePath);
@@ -49,7 +50,7 @@ public class GameCommonStorage extends BaseStorage {
 			// Check key in in-memory data structure.
 			if (mKeyValueMap.containsKey(gameCommonKey) == true) {
 				retValue = mKeyValueMap.get(gameCommonKey);
-				return retValue;
+				return retValue != null ? retValue : defaultValue;
 			}
 		}
 		try {

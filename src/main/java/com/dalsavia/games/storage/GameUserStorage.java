@@ -17,6 +17,7 @@ import com.wordnik.swagger.ApiInvoker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,7 +52,7 @@ public class GameUserStorage extends BaseStorage {
 
 	public void loadData(Map<String, String> keyValue) {
 
-		Set<String> keysSet = keyValue.keySet();
+		Set<String> keysSet = new HashSet<String>(keyValue.keySet());
 		List<String> keysList = new ArrayList<String>(keysSet);
 
 		Map<String, String> localFetchedKeyValue = getDBController()
@@ -62,7 +63,7 @@ public class GameUserStorage extends BaseStorage {
 
 			mGameUserStorageListener
 					.onGameUserDataLoaded(localFetchedKeyValue);
-
+			return;
 		}
 
 		new MultiGetUserGameAsync().execute(keysList);
@@ -103,12 +104,12 @@ public class GameUserStorage extends BaseStorage {
 			
 		}
 		if (NetConnection.haveNetworkConnection(getContext())) {
-			GameuserApi gameuser = new GameuserApi();
+			GameuserApi gameuser = mGameuserApi;
 			try {
 				StorageKeyValueModel keyValue = new StorageKeyValueModel(
 						gameuser.get((Key)));
 				String data = getValueFromKeyValueModel(keyValue);
-				valuedata = (String) DuckTypeConvertor.valueOf(data);
+				valuedata = DuckTypeConvertor.valueOf(data) == null ? null : data;
 				if (valuedata != null) {
 
 					try {
@@ -348,8 +349,8 @@ public class GameUserStorage extends BaseStorage {
 			String keyEncrypted = ec.encrypt(key);
 			enStringList.add(keyEncrypted);
 		}
-		keyList.addAll(enStringList);
-		getDBController().multiDeleteKey(keyList, DataTable.USER_GAME);
+		enStringList.addAll(keyList);
+		getDBController().multiDeleteKey(enStringList, DataTable.USER_GAME);
 
 	}
 }

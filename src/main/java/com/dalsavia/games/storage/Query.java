@@ -11,17 +11,17 @@ public class Query {
 	private volatile String key;
 	
 
-	private final static String GET_KEY_QUERY = "SELECT  * FROM %s where key=\"%s\"";
+	private final static String GET_KEY_QUERY = "SELECT  * FROM %s where key=?";
 	private final static String GET_ALL_QUERY = "SELECT  * FROM %s";
 	private final static String GET_DIRTY_QUERY = "SELECT  * FROM %s where is_dirty = 1";
-	private final static String DELETE_KEY_QUERY = "DELETE FROM %s where key=\"%s\"";
-	private final static String DELETE_MULTI_KEY = "DELETE FROM %s where key in (\"%s\")";
-	private final static String UPDATE_DIRTY_QUERY = "UPDATE %s SET is_dirty = 0  where key = \"%s\"";
-	private final static String UPDATE_KEYS_DIRTY_QUERY = "UPDATE %s SET is_dirty = 0  where key in (\"%s\")";
-	private final static String GET_MULTI_KEY = "SELECT * FROM %s where key in (\"%s\")";
-	private final static String GET_NID_QUERY = "SELECT value FROM %s WHERE key LIKE \"U_%s|%%.nid\" ";
-	private final static String GET_FRIENDS_KEYS_QUERY = "SELECT key FROM %s WHERE key LIKE \"%s|%%\" ";
-	private final static String GET_FRIENDS_VALUES_QUERY = "SELECT value FROM %s WHERE key in (\"%s\")";
+	private final static String DELETE_KEY_QUERY = "DELETE FROM %s where key=?";
+	private final static String DELETE_MULTI_KEY = "DELETE FROM %s where key in (%s)";
+	private final static String UPDATE_DIRTY_QUERY = "UPDATE %s SET is_dirty = 0  where key = ?";
+	private final static String UPDATE_KEYS_DIRTY_QUERY = "UPDATE %s SET is_dirty = 0  where key in (%s)";
+	private final static String GET_MULTI_KEY = "SELECT * FROM %s where key in (%s)";
+	private final static String GET_NID_QUERY = "SELECT value FROM %s WHERE key LIKE 'U_' || ? || '|%%.nid' ";
+	private final static String GET_FRIENDS_KEYS_QUERY = "SELECT key FROM %s WHERE key LIKE ? || '|%%' ";
+	private final static String GET_FRIENDS_VALUES_QUERY = "SELECT value FROM %s WHERE key in (%s)";
 	
 	public final static String CREATE_USER_TABLE = "CREATE TABLE IF NOT EXISTS "
 			+ DataTable.USER

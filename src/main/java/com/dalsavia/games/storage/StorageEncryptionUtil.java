@@ -48,7 +48,7 @@ public class StorageEncryptionUtil {
 	public String decrypt(String strEncrypted)
 	{
 		final byte[] encryptedBytes = strEncrypted.getBytes();
-		String strDecrypted = "";
+		String strDecrypted = null;
 		try
 		{
 			byte[] base64DecodedBytes = Base64.decode(encryptedBytes, Base64.DEFAULT);

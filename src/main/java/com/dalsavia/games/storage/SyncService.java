@@ -132,9 +132,12 @@ public class SyncService extends IntentService {
                     }
                     count = 0;
                     mDBController.updateDirtyBitKeySet(KeyList, table);
+                    KeyList.clear();
                 }
             } catch (ApiException e) {
                 e.printStackTrace();
+                count = 0;
+                KeyList.clear();
             }
         }
         return result;

@@ -359,6 +359,9 @@ public class UserStorage extends BaseStorage {
         String strCanonicalIds = null;
         try {
             strCanonicalIds = get(userDataAliasKey, null);
+            // set(Object, boolean) keeps a user's aliases in the USER table
+            if (strCanonicalIds == null)
+                strCanonicalIds = getDBController().getKey(userDataAliasKey, DataTable.USER);
         } catch (StorageException e) {
             e.printStackTrace();
             return canonicalIds;

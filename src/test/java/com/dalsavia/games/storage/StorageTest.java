@@ -72,7 +72,13 @@ public class StorageTest {
 		assertEquals("0", store.get("GU_none", "0"));
 		store.delete("GU_level");
 		store.mdelete(new ArrayList<String>(Arrays.asList("GU_secret")));
+		store.delete("key");
 		assertEquals(Collections.singleton("GU_a"), store.getAll().keySet());
+		assertTrue(store.set("GU_say\"hi\"", "q"));
+		assertEquals("q", store.get("GU_say\"hi\"", "0"));
+		store.delete("GU_say\"hi\"");
+		Backend.values.put("GU_remote", "7");
+		assertEquals("7", store.get("GU_remote", "0"));
 
 		char[] big = new char[2049];
 		Arrays.fill(big, 'x');
@@ -96,6 +102,10 @@ public class StorageTest {
 		String key10 = StorageKeyUtil.getUserGameStorageKey("shiva", bsbNid, "k10");
 		assertEquals("v10", loaded.get(key10));
 		assertEquals("v10", store.getAll().get(key10));
+		events.clear();
+		store.loadData(new HashMap<String, String>(Collections.singletonMap("GU_a", "0")));
+		Device.idle();
+		assertEquals(Arrays.asList(Collections.singletonMap("GU_a", "1")), events);
 
 		store.mset(Collections.singletonMap("GU_full", new String(new char[5300000])));
 		try {
@@ -111,9 +121,10 @@ public class StorageTest {
 			Backend.values.put("G_shiva.c" + i, "common" + i);
 		}
 		GameCommonStorage common = StorageFactory.getGameCommonStorage(ctx, listener);
-		common.loadData(new ArrayList<String>(Arrays.asList("c0", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10")));
+		common.loadData(new ArrayList<String>(Arrays.asList("c0", "c1", "c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10", "cx")));
 		assertTrue(Device.await(() -> events.contains("GC")));
 		assertEquals("common10", common.get("c10", null));
+		assertEquals("d", common.get("cx", "d"));
 		Cursor row = DBController.getInstance(ctx).getReadableDatabase().rawQuery(
 				"SELECT value, is_encrypt, is_dirty FROM game_common WHERE key = ?", new String[] { "G_shiva.c10" });
 		assertTrue(row.moveToFirst());
@@ -126,6 +137,12 @@ public class StorageTest {
 		Backend.route("/api/gamecommon/", exchange -> standin.StandInServer.respond(exchange, 200, "not json"));
 		common.loadData(new ArrayList<String>(Arrays.asList("c1")));
 		assertTrue(Device.await(() -> events.contains(StorageListener.StorageError.GC_ERROR)));
+
+		events.clear();
+		Backend.route("/api/gamecommon/", exchange -> standin.StandInServer.respond(exchange, 500, "{}"));
+		common.loadData(new ArrayList<String>(Arrays.asList("c1")));
+		assertTrue(Device.await(() -> !events.isEmpty()));
+		assertEquals(Arrays.asList(StorageListener.StorageError.GC_ERROR), events);
 	}
 
 	@Test
@@ -135,6 +152,14 @@ public class StorageTest {
 		Map<String, String> rows = DBController.getInstance(ctx).getDirtyAll(DataTable.STATS);
 		assertTrue(rows.keySet().iterator().next().startsWith("game|won|"));
 		assertTrue(rows.values().iterator().next().contains("\"kingdom\":\"level\""));
+		DBController db = DBController.getInstance(ctx);
+		String key = rows.keySet().iterator().next();
+		assertFalse(db.insertKey(key, "{}", DataTable.STATS, false));
+		Map<String, String> bulk = new java.util.LinkedHashMap<String, String>();
+		bulk.put(key, "{}");
+		bulk.put("game|new", "{}");
+		assertFalse(db.insertBulk(bulk, DataTable.STATS, false));
+		assertTrue(db.insertBulk(Collections.<String, String>emptyMap(), DataTable.STATS, false));
 		for (String[] bad : new String[][] { { "game", "2024-13-02 03:04:05" }, { "game", "2024-01-02" }, { "", "2024-01-02 03:04:05" } }) {
 			try {
 				new StatsObject(bad[0], "level", bad[1]);
@@ -150,6 +175,7 @@ public class StorageTest {
 		assertTrue(user instanceof BSBProfileUser);
 		assertEquals("Lee", user.getLastName());
 		assertEquals(Arrays.asList("ANDROID|a1"), user.getAliases());
+		assertEquals(Arrays.asList("ANDROID|a1"), users.getCanonicalIds(bsbNid));
 		assertEquals(bsbNid, users.getNid("BSB"));
 		assertEquals(Collections.emptyList(), users.getFriendIds("FB"));
 
@@ -190,6 +216,20 @@ public class StorageTest {
 		assertEquals("[FB|8]", Backend.values.get("U_FB|7.friends"));
 		assertEquals("yes", Backend.values.get("GU_synced"));
 		assertTrue(Backend.stats.containsKey("sync.run.........@2024-01-02 03:04:05"));
+
+		Map<String, String> many = new HashMap<String, String>();
+		for (int i = 0; i < 21; i++) {
+			many.put("GU_m" + i, "v");
+		}
+		StorageFactory.getUserGameStore(ctx, listener).mset(many);
+		List<Integer> batches = Collections.synchronizedList(new ArrayList<Integer>());
+		Backend.route("/api/gameuser/", exchange -> {
+			batches.add(Backend.form(exchange).size() / 2);
+			standin.StandInServer.respond(exchange, 200, batches.size() == 1 ? "not json" : "{\"values\":{}}");
+		});
+		Device.fireAlarms();
+		assertEquals(Arrays.asList(10, 10, 1), batches);
+		assertEquals(10, db.getDirtyAll(DataTable.USER_GAME).size());
 	}
 
 	@Test
@@ -201,6 +241,7 @@ public class StorageTest {
 		map.put(2, true);
 		assertEquals("{key=1;2=true}", DuckTypeConvertor.valueOf(map));
 		assertEquals(map, DuckTypeConvertor.valueOf("{key=1;2=true}"));
+		assertEquals(map.entrySet(), com.dalsavia.games.util.ducktype.IterableConvertor.valueOf("{key=1;2=true}"));
 		Calendar date = Calendar.getInstance();
 		date.set(2024, 0, 2, 3, 4, 5);
 		date.set(Calendar.MILLISECOND, 0);

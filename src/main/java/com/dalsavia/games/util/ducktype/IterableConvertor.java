@@ -4,7 +4,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Parses text by its delimiters: [] as a list, {} as a map, <> as a set.
+ * Parses text by its delimiters: [] as a list, {} as a map (its entries), <> as a set.
  */
 public class IterableConvertor {
   
@@ -14,8 +14,8 @@ public class IterableConvertor {
       return ListConvertor.valueOf(s);
     }
     if(s.startsWith("{") && s.endsWith("}")) {
-      // The cast throws ClassCastException when the Map implementation is not Iterable.
-      return (Iterable<?>)MapConvertor.valueOf(s);
+      // A Map is not Iterable, so the map's entries are returned.
+      return MapConvertor.valueOf(s).entrySet();
     }
     if(s.startsWith("<") && s.endsWith(">")) {
       return SetConvertor.valueOf(s);
