@@ -18,6 +18,7 @@ import com.dalsavia.games.social.impl.bsbprofile.BSB;
 import com.dalsavia.games.social.impl.bsbprofile.RefreshTokenService;
 import com.dalsavia.games.social.impl.imei.Imei;
 import com.dalsavia.games.social.impl.mac.Mac;
+import com.dalsavia.games.social.util.DeviceId;
 import com.dalsavia.games.storage.DBController;
 import com.google.android.gcm.GCMRegistrar;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import standin.Backend;
@@ -132,6 +134,12 @@ public class DeviceLoginTest {
 			assertEquals("[IMEI|100000000002|" + GCMRegistrar.getRegistrationId(ctx) + "]",
 					Backend.values.get("U_IMEI|356938035643809.token"));
 		}
+	}
+
+	@Test
+	public void noBluetoothGivesNoBluetoothId() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		assertNull(new DeviceId(ctx).getBluetoothUID());
 	}
 
 	@Test

@@ -29,7 +29,8 @@ import java.util.List;
 public class BSBGamesSDK {
 
     /**
-     * Static, so an error from one login stays set for every instance until the next BSB login.
+     * Static, so an error from one login stays set for every instance until the next Facebook
+     * login.
      */
     private static Exception mBSBLoginException = null;
     private FBUser mFBUser = null;
@@ -136,6 +137,7 @@ public class BSBGamesSDK {
      * @throws IncompleteConfigException  for facebook or gplus config value is not correct.
      */
     private void handleFacebookLogin(FBConfig fbConfig) throws IncompleteConfigException {
+        mBSBLoginException = null;
         // Facebook login needs a logged-in BSB session first, so BSB login runs when absent or
         // expired.
         if (mBSB == null || mBSB.isLoggedIn() == false) {

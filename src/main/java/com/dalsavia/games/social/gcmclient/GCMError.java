@@ -35,6 +35,7 @@ public enum GCMError {
      * Convert a GCM error id to its GCMError.
      * 
      * @param errorId error id as received from GCM
+     * @return its GCMError, or null for an id not listed here
      */
     public static GCMError toGCMError(String errorId) {
         // Matches on the GCM id string first, e.g. "ACCOUNT_MISSING" gives ERROR_ACCOUNT_MISSING.
@@ -44,9 +45,12 @@ public enum GCMError {
             }
         }
 
-        // Unknown ids fall back to valueOf on constant names, which throws
-        // IllegalArgumentException when nothing matches.
-        return GCMError.valueOf(errorId);
+        // Then on constant names; an id that matches neither gives null.
+        try {
+            return GCMError.valueOf(errorId);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     public static void main(String[] args) {

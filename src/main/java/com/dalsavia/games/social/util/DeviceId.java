@@ -50,12 +50,12 @@ public class DeviceId {
 	/**
 	 * Gets UID of bluetooth device
 	 * 
-	 * @return UID of bluetooth device
+	 * @return UID of bluetooth device, null on a device without Bluetooth
 	 */
 	public String getBluetoothUID() {
-		// getDefaultAdapter returns null on devices without Bluetooth, and this line then throws
-		// NullPointerException.
-		String address = BluetoothAdapter.getDefaultAdapter().getAddress();
+		// getDefaultAdapter returns null on devices without Bluetooth.
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		String address = adapter != null ? adapter.getAddress() : null;
 		return address;
 	}
 

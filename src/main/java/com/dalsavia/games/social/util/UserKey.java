@@ -37,9 +37,8 @@ public class UserKey {
     }
     
     public static boolean isUserKeyBelongsTo(String nid, String networkId) {
-        // This is a plain prefix test, so network "BSB" also matches a nid that starts with
-        // "BSBX".
-        if (nid != null && nid.startsWith(networkId)) {
+        // The separator is part of the test, so network "BSB" does not match a nid of "BSBX".
+        if (nid != null && nid.startsWith(networkId + NETWORK_KEY_SEPARATOR)) {
             return true;
         }
         
@@ -54,7 +53,7 @@ public class UserKey {
         
         // the last alias of the network wins
         for (String nid:aliases) {
-            if (nid != null && nid.startsWith(networkId)) {
+            if (nid != null && nid.startsWith(networkId + NETWORK_KEY_SEPARATOR)) {
                 userNid = nid;
             }    
         }

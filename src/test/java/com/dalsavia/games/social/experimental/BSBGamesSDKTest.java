@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import com.dalsavia.games.social.SocialNetwork;
 import com.dalsavia.games.social.SocialNetworkListener;
 import com.dalsavia.games.social.gcmclient.GCMReceiver;
+import com.dalsavia.games.social.impl.bsbprofile.BSB;
 import com.dalsavia.games.social.impl.facebook.FacebookScope;
 import com.facebook.FacebookGraph;
 import com.facebook.Session;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.Backend;
 import standin.Device;
+import standin.Events;
 
 @RunWith(RobolectricTestRunner.class)
 public class BSBGamesSDKTest {
@@ -97,6 +99,26 @@ public class BSBGamesSDKTest {
 		FacebookGraph.signInAs("501");
 		sdk.doFacebookLogin(Arrays.asList(FacebookScope.FB_EMAIL));
 		assertEquals("login FB", events.get(events.size() - 1));
+	}
+
+	@Test
+	public void facebookLoginAfterBsbLoggedInElsewhereForgetsTheEarlierBsbError() throws Exception {
+		ComponentName receiver = new ComponentName(activity, GCMReceiver.class);
+		activity.getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+		sdk.doFacebookLogin(Arrays.asList(FacebookScope.FB_EMAIL));
+		assertTrue(events.get(0), events.get(0).startsWith("error BSB No receiver"));
+		activity.getPackageManager().setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+		// the launcher logs in to BSB and stores its user
+		BSB bsb = new BSB(activity, new Events());
+		bsb.login();
+		assertTrue(Device.await(() -> GCMRegistrar.isRegistered(activity)));
+		bsb.getCurrentUser();
+
+		FacebookGraph.addUser("501", false, "first_name", "Ann");
+		FacebookGraph.signInAs("501");
+		events.clear();
+		sdk.doFacebookLogin(Arrays.asList(FacebookScope.FB_EMAIL));
+		assertEquals(Arrays.asList("login FB"), events);
 	}
 
 	@Test

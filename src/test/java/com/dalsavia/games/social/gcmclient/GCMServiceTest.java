@@ -2,7 +2,6 @@ package com.dalsavia.games.social.gcmclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -36,7 +35,7 @@ public class GCMServiceTest {
 		GCM.gcmMessageListener = new GCMMessageListener() {
 			public void onMessageReceived(Context context, Intent intent) { heard.add("message " + intent.getStringExtra("tittle")); }
 			public void onMessageDeleted(Context context, int send) { heard.add("deleted " + send); }
-			public void onError(Context context, GCMError errorCode) { heard.add("error " + errorCode.name()); }
+			public void onError(Context context, GCMError errorCode) { heard.add("error " + (errorCode == null ? null : errorCode.name())); }
 		};
 	}
 
@@ -72,14 +71,10 @@ public class GCMServiceTest {
 		push("com.google.android.c2dm.intent.RECEIVE", "message_type", "deleted_messages", "total_deleted", "3");
 		push("com.google.android.c2dm.intent.REGISTRATION", "error", "ACCOUNT_MISSING");
 		push("com.google.android.c2dm.intent.REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
-		assertTrue(Device.await(() -> heard.size() == 3));
-		assertEquals("[deleted 3, error ERROR_ACCOUNT_MISSING, error ERROR_SERVICE_NOT_AVAILABLE]", heard.toString());
+		push("com.google.android.c2dm.intent.REGISTRATION", "error", "TOO_MANY_REGISTRATIONS");
+		assertTrue(Device.await(() -> heard.size() == 4));
+		assertEquals("[deleted 3, error ERROR_ACCOUNT_MISSING, error ERROR_SERVICE_NOT_AVAILABLE, error null]", heard.toString());
 
 		assertEquals(GCMError.ERROR_INVALID_SENDER, GCMError.toGCMError("ERROR_INVALID_SENDER"));
-		try {
-			GCMError.toGCMError("TOO_MANY_REGISTRATIONS");
-			fail();
-		} catch (IllegalArgumentException expected) {
-		}
 	}
 }

@@ -227,8 +227,8 @@ public class Facebook implements SocialNetwork {
 	@Override
 	public boolean logout() {
 		// Token information is only cleared when the session is open, but onLogout is fired in
-		// every case.
-		if (mSession.isOpened())
+		// every case, also when there was never a session.
+		if (mSession != null && mSession.isOpened())
 			mSession.closeAndClearTokenInformation();
 		
 		mSNListener.onLogout(Facebook.this);
@@ -280,7 +280,7 @@ public class Facebook implements SocialNetwork {
 			}
 		}
 		
-		if (!mSession.isOpened())
+		if (mSession == null || !mSession.isOpened())
 			throw new IllegalLoginStateException("Facebook Session is not open.");
 		
 		// The request runs on a worker thread, but future.get() blocks the caller until it ends,
@@ -342,6 +342,7 @@ public class Facebook implements SocialNetwork {
 		};
 
 		Future<SocialUser> future = pool.submit(myMe);
+		pool.shutdown();
 
 		SocialUser currentUser;
 		try {
@@ -456,6 +457,7 @@ public class Facebook implements SocialNetwork {
 		};
 
 		Future<List<SocialUser>> affectedUsersFuture = pool.submit(fbAffectedUsers);
+		pool.shutdown();
 		try {
 			affectedUsers = affectedUsersFuture.get();
 		} catch (Exception e) {
@@ -489,7 +491,7 @@ public class Facebook implements SocialNetwork {
 			}
 		}
 		
-		if (!mSession.isOpened())
+		if (mSession == null || !mSession.isOpened())
 			return null;
 
 		ExecutorService pool = Executors.newFixedThreadPool(1);
@@ -522,6 +524,7 @@ public class Facebook implements SocialNetwork {
 		};
 
 		Future<List<String>> friendListFuture = pool.submit(allFriends);
+		pool.shutdown();
 		try {
 			friends = friendListFuture.get();
 		} catch (InterruptedException e) {
@@ -544,7 +547,7 @@ public class Facebook implements SocialNetwork {
 	 */
 	public List<String> getAppFriends() {
 
-		if (!mSession.isOpened())
+		if (mSession == null || !mSession.isOpened())
 			return null;
 
 		List<String> friendList = new ArrayList<String>();
@@ -584,6 +587,7 @@ public class Facebook implements SocialNetwork {
 		};
 
 		Future<List<String>> allAppVelderUsers = pool.submit(getAppVelderUsers);
+		pool.shutdown();
 		try {
 			friendList = allAppVelderUsers.get();
 		} catch (InterruptedException e) {

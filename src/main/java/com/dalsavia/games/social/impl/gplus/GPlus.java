@@ -69,10 +69,8 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
         // This object acts as both the connection and failure callback, so onConnected and
         // onConnectionFailed below drive the login flow.
         PlusClient.Builder plusCleintBuilder = new PlusClient.Builder(mContext, this, this);
-        // setScopes is called once for each scope.
-        for (String scope : mGPlusConfig.getScopes()) {
-            plusCleintBuilder.setScopes(scope);
-        }
+        // setScopes replaces the scopes given before, so all scopes go in one call.
+        plusCleintBuilder.setScopes(mGPlusConfig.getScopes().toArray(new String[0]));
         for (GPlusActivity activity : mGPlusConfig.getPlusActivies()) {
         }
         mPlusClient = plusCleintBuilder.build();
@@ -89,7 +87,8 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
         // outcome comes later through onConnected or onConnectionFailed.
         mPlusClient.connect();
         if (!mPlusClient.isConnected()) {
-            // With no failure seen yet, a progress dialog is shown until onConnected dismisses it.
+            // With no failure seen yet, a progress dialog is shown until onConnected, or a failure
+            // that nothing can resolve, dismisses it.
             // If a failure was saved, its resolution is started instead.
             if (mConnectionResult == null) {
                 mConnectionProgressDialog.setMessage("Signing in...");
@@ -264,15 +263,14 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
         }
         String id = p.getId();
         String nid =UserKey.getUserNidFromUserId(id,NETWORK_ID);
-        // Unlike getUserfromPersonObject, these reads are not guarded, so a missing name or image
-        // throws NullPointerException.
-        String firstName = p.getName().getGivenName();
-        String middleName = p.getName().getMiddleName();
-        String lastName = p.getName().getFamilyName();
+        // A missing name or image leaves those fields null, as in getUserfromPersonObject.
+        String firstName = p.getName() != null ? p.getName().getGivenName() : null;
+        String middleName = p.getName() != null ? p.getName().getMiddleName() : null;
+        String lastName = p.getName() != null ? p.getName().getFamilyName() : null;
         String gender = getGender(p);
         String email = mPlusClient.getAccountName();
         String nick = p.getNickname();
-        String imageUrl = p.getImage().getUrl();
+        String imageUrl = p.getImage() != null ? p.getImage().getUrl() : null;
         String birthdate = p.getBirthday();
 
         Map<SocialUserAttribute, Object> userAttributes = new HashMap<SocialUserAttribute, Object>();
@@ -297,6 +295,10 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
             } catch (IntentSender.SendIntentException e) {
                 mPlusClient.connect();
             }
+        } else {
+            // Nothing can resolve it, so the login ends here with an error.
+            mConnectionProgressDialog.dismiss();
+            mSNListener.onError(this, new IllegalLoginStateException("GooglePlus connection failed."));
         }
         // Save the intent so that we can start an activity when the user clicks
         // the sign in button.
@@ -368,10 +370,12 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
         Log.v(TAG, "onConnected");
         mConnectionProgressDialog.dismiss();
         // Friends are loaded on the first connection after a login (logout empties the map);
-        // later reconnects keep the cached map and do not call onLogin.
+        // later reconnects keep the cached map and call onLogin at once.
         if (mPlusClient.isConnected() && friendsMap.isEmpty()) {
             Log.i(TAG, "Loading people connected");
             loadPeople();
+        } else if (mPlusClient.isConnected()) {
+            mSNListener.onLogin(this);
         }
     }
 

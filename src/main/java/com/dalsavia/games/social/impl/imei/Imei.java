@@ -97,7 +97,7 @@ public class Imei extends AbstractDeviceSocialNetwork {
 				return UserTokens.getFormattedToken(gcmRegId, NETWORK_ID,  imeiConfig.getProjectId());
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 		return null;
 	}

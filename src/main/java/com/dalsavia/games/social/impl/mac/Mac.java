@@ -95,7 +95,7 @@ public class Mac extends AbstractDeviceSocialNetwork {
 				return UserTokens.getFormattedToken(gcmRegId, NETWORK_ID,  macConfig.getProjectId());
 			}
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 
 

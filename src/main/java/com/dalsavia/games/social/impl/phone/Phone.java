@@ -214,9 +214,9 @@ public class Phone implements SocialNetwork, EnterOTPDialog.OnOTPEnterListener {
 				return true;
 			}		
 			
-			// The cast throws ClassCastException when the context is not an Activity; the null
-			// check only covers a null context.
-			Activity activity = (Activity) mContext;
+			// A context that is not an Activity (or none) cannot show the dialog and is reported
+			// as an error.
+			Activity activity = mContext instanceof Activity ? (Activity) mContext : null;
 			if (activity == null) {
 				mSocialNetworkListener
 						.onError(

@@ -5,6 +5,7 @@ import static com.dalsavia.games.social.impl.facebook.FacebookScope.FB_PUBLISH_A
 import static com.dalsavia.games.social.impl.facebook.FacebookScope.FB_USER_BIRTHDAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import com.dalsavia.games.social.SocialNetwork;
 import com.dalsavia.games.social.SocialNetworkListener;
 import com.dalsavia.games.social.SocialUser;
 import com.dalsavia.games.social.exceptions.ChallengeArgumentMissingException;
+import com.dalsavia.games.social.exceptions.IllegalLoginStateException;
 import com.dalsavia.games.social.exceptions.StoryArgumentMissingException;
 import com.facebook.FacebookGraph;
 
@@ -86,6 +88,32 @@ public class FacebookTest {
 		assertEquals("1990/12/31", offline.getCurrentUser().getBirthdate());
 		assertEquals(Arrays.asList("FB|1002", "FB|1003"), offline.getFriends());
 		assertEquals("Bob", offline.getUsers(Arrays.asList("FB|1002")).get(0).getFirstName());
+	}
+
+	@Test
+	public void withNoSessionLogoutAndCurrentUserAnswerWithoutCrashing() throws Exception {
+		Facebook facebook = new Facebook(activity, listener, SCOPES);
+		assertTrue(facebook.logout());
+		assertEquals(Arrays.asList("logout"), told);
+		try {
+			facebook.getCurrentUser();
+			fail();
+		} catch (IllegalLoginStateException e) {
+		}
+	}
+
+	@Test
+	public void networkFetchesLeaveNoWorkerThreadBehind() throws Exception {
+		Facebook facebook = new Facebook(activity, listener, SCOPES);
+		facebook.login();
+		long before = poolThreads();
+		assertEquals(Arrays.asList("FB|1002"), facebook.getAppFriends());
+		assertEquals("Bob", facebook.getUsers(Arrays.asList("FB|1002")).get(0).getFirstName());
+		assertTrue(Device.await(() -> poolThreads() <= before));
+	}
+
+	private static long poolThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.dalsavia.games.social.SocialUser;
 import com.dalsavia.games.social.exceptions.IllegalLoginStateException;
 import com.dalsavia.games.social.exceptions.MethodNotSupportedException;
 import com.dalsavia.games.social.exceptions.StoryArgumentMissingException;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.plus.PlusAccount;
 import com.google.android.gms.plus.model.moments.Moment;
 import com.google.android.gms.plus.model.people.Person;
@@ -80,6 +81,20 @@ public class GPlusTest {
 		assertTrue(plus.isLoggedin());
 		plus.login();
 		assertEquals(Arrays.asList("login G+", "login G+"), events);
+
+		// connecting again once the friends are loaded tells the caller too
+		plus.onDestroy();
+		plus.login();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("login G+", "login G+", "login G+"), events);
+	}
+
+	@Test
+	public void failureThatNothingResolvesEndsTheLoginWithAnError() {
+		plus.login();
+		plus.onConnectionFailed(new ConnectionResult(7, null)); // a network error, with no screen to resolve it
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(Arrays.asList("error " + new IllegalLoginStateException("GooglePlus connection failed.")), events);
 	}
 
 	@Test

@@ -136,4 +136,11 @@ public class PhoneTest {
 		assertEquals(Arrays.asList("login PHONE"), events);
 		assertEquals("PHONE|919876543210", phone.getCurrentUser().getNid());
 	}
+
+	@Test
+	public void loginWithoutAnActivityReportsAnError() throws Exception {
+		assertFalse(new Phone(activity.getApplicationContext(), recorded).login());
+		assertEquals(1, events.size());
+		assertTrue(events.get(0), events.get(0).contains("The context doesnot have any activity"));
+	}
 }
