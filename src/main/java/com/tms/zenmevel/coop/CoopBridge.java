@@ -9,6 +9,7 @@ import com.dalsavia.games.client.model.KeyValueModel;
 import com.dalsavia.games.social.util.NetConnection;
 import com.google.gson.Gson;
 import com.tms.zenmevel.logger.DebugLogger;
+import com.wordnik.swagger.ApiException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -488,7 +489,7 @@ public class CoopBridge {
 					callbacks.onFailure(errorCode.Compare_setFail);
 				}
 				CoopUpdateUserData.setUserData(CoopConfig.getInstance().getId(), CoopUser.getInstance().getUserData(), activity);
-			} catch (Exception ex) {
+			} catch (ApiException ex) {
 				DebugLogger.LogEvents(TAG, "compare and set fail in compareNSetCount");
 				ex.printStackTrace();
 				edit.putString("TournamentDataServer", CoopUser.getInstance().getTournamentDataServer());

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.dalsavia.games.client.GameuserApi;
 import com.dalsavia.games.client.model.StoreResultModel;
 import com.tms.zenmevel.logger.DebugLogger;
+import com.wordnik.swagger.ApiException;
 
 public class CoopUpdateUserData {
 	private static final String TAG = "CoopUpdateUserData";
@@ -55,7 +56,7 @@ public class CoopUpdateUserData {
 				return false;
 			}
 
-		} catch (Exception e) {
+		} catch (ApiException e) {
 			e.printStackTrace();
 			return false;
 		}
