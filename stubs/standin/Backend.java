@@ -1,6 +1,6 @@
 /*
- * Stand-in for the game's backend server ("a game's server") at prod-web.example (https) and
- * prod-web.mbiux.com (http), as the clients of com.dalsavia.games.client call it: path
+ * Stand-in for the game's backend server ("a game's server") at prod-web.example and
+ * prod-web.mbiux.com, as the clients of com.dalsavia.games.client call it: path
  * /api/<api>/<operation>. It keeps the key-value stores of the user (U_ keys), game-user (GU_),
  * game-common (G_) and tournament (GT_) values, with get/set/mget/mset and compare-and-set, adds
  * statistics and records the notifications sent. Values are kept as sent and read back

@@ -30,7 +30,7 @@ public class CoopUpdateUserData {
 		DebugLogger.LogEvents(TAG, "setUserData");
 		GameuserApi gameUserApi = new GameuserApi();
 
-		gameUserApi.setBasePath("http://prod-web.mbiux.com/api");
+		gameUserApi.setBasePath("https://prod-web.mbiux.com/api");
 
 		String bsbkey = getBsbId(activity);
 

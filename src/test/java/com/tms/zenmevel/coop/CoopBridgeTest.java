@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 
 import com.dalsavia.games.client.model.KeyValueModel;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 import com.tms.zenmevel.zenmevel;
 
 import java.io.File;
@@ -226,10 +227,15 @@ public class CoopBridgeTest {
 	}
 
 	@Test
-	public void userDataTheServerDidNotWriteIsNotReportedStored() throws Exception {
+	public void userDataGoesOverHttpsAndAWriteTheServerDidNotMakeIsNotReportedStored() throws Exception {
 		activity.getSharedPreferences("PREFS_REFERENCE", Context.MODE_PRIVATE).edit().putString("bsbkey", "bsb1").commit();
-		Backend.route("/api/gameuser/", exchange -> Backend.answer(exchange, Collections.singletonMap("result", "STORE_WRITE_FAILED")));
+		final List<Boolean> secure = new ArrayList<Boolean>();
+		Backend.route("/api/gameuser/", exchange -> {
+			secure.add(exchange instanceof HttpsExchange);
+			Backend.answer(exchange, Collections.singletonMap("result", "STORE_WRITE_FAILED"));
+		});
 		assertFalse(CoopUpdateUserData.setUserData("winter1", "7", activity));
+		assertEquals(Arrays.asList(true), secure);
 	}
 
 	@Test
