@@ -117,12 +117,11 @@ public class PromoShortUrlEncoder extends AsyncTask<String,Void,Boolean>{
                 while ((str = in.readLine()) != null) {
                     tinyUrl += str;
                 }
-                in.close();
             }
         } catch(Exception e) {
             Log.e("PromoUtils", "Can not create an tinyurl link", e);
         } finally {
-            // closes the stream also when reading throws
+            // closes the stream, also when reading throws
             try {
                 if(in != null)
                     in.close();
