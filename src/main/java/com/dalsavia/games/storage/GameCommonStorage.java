@@ -98,7 +98,7 @@ public class GameCommonStorage extends BaseStorage {
 			// Determine the number of iterations
 			int numBatches = paddedListOfKeys.size() / KEYS_BATCH_SIZE;
 			int startIndex = 0;
-			int endIndex = 10;
+			int endIndex = KEYS_BATCH_SIZE;
    			for (int k=0; k < numBatches; k++) {
 				List<String> batchList = paddedListOfKeys.subList(startIndex, endIndex);
 				Logger.logd("Do in background", "Batch keys list of 10  "+batchList.toString());
@@ -112,8 +112,8 @@ public class GameCommonStorage extends BaseStorage {
 					batchList=null;
 					return null;
 				}
-				startIndex = startIndex + 10;
-				endIndex = endIndex + 10;
+				startIndex = startIndex + KEYS_BATCH_SIZE;
+				endIndex = endIndex + KEYS_BATCH_SIZE;
 			}
 			fetchedAllKeys = true;
 			return null;

@@ -89,7 +89,7 @@ public class SyncService extends IntentService {
                 if (keycount == map.size()) {
                     KeyList = padKeysList(KeyList);
                     Logger.logv(TAG, "padding happening" + keycount + KeyList.size());
-                    count = 10;
+                    count = BATCH_SIZE;
                 }
                 if (count == BATCH_SIZE) {
 

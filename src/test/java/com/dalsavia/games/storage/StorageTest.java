@@ -2,6 +2,7 @@ package com.dalsavia.games.storage;
 
 import static org.junit.Assert.*;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -197,7 +198,7 @@ public class StorageTest {
 		users.set(new FBUser("FB|7", null, null, null, null, null, null, null, null, null, null, null));
 		users.storeFriendIds(Arrays.asList("FB|8"));
 		DBController db = DBController.getInstance(ctx);
-		assertEquals(3600000L, Shadows.shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
+		assertEquals(AlarmManager.INTERVAL_HOUR, Shadows.shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
 				.peekNextScheduledAlarm().interval);
 
 		ConnectivityManager connectivity = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
