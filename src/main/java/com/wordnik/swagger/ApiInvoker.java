@@ -41,7 +41,7 @@ public class ApiInvoker {
       if("List".equals(containerType)) {
 
         JavaType typeInfo = JsonUtil.getJsonMapper().getTypeFactory().constructCollectionType(List.class, cls);
-        List response = (List<?>) JsonUtil.getJsonMapper().readValue(parsedJson, typeInfo);
+        List response = JsonUtil.getJsonMapper().readValue(parsedJson, typeInfo);
         return response;
       }
       else if(String.class.equals(cls)) {

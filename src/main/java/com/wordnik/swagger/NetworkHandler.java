@@ -82,13 +82,13 @@ public class NetworkHandler {
     // Caller headers are copied first, so the Accept and Content-Type set below overwrite any
     // caller values for those names.
     request = (HttpPost) setHeader(request);
-    ((HttpPost) request).setHeader("Accept", "application/json");
+    request.setHeader("Accept", "application/json");
 
     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
     if(body!=null){
     if(body instanceof Map) {
       // For form params
-    	((HttpPost)request).setHeader("Content-Type", "application/x-www-form-urlencoded");
+    	request.setHeader("Content-Type", "application/x-www-form-urlencoded");
         Map<?, ?> mobj = (Map<?, ?>) body;
         for(Object key: mobj.keySet()){
         	String value=null;
@@ -98,7 +98,7 @@ public class NetworkHandler {
             nameValuePairs.add(new BasicNameValuePair(key.toString(), value));
         }
         try {
-          ((HttpPost)request).setEntity(new UrlEncodedFormEntity(nameValuePairs));
+          request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
         } catch (UnsupportedEncodingException e1) {
           e1.printStackTrace();
         }
@@ -106,12 +106,12 @@ public class NetworkHandler {
     else{
       // String as body and also objects
       try {
-        ((HttpPost)request).setHeader("Content-Type", "application/json");
+        request.setHeader("Content-Type", "application/json");
         // serialize is called twice, once for logging and once for the entity; if it fails, the
         // ApiException is caught below and the request is not sent.
         Log.i(TAG,ApiInvoker.serialize(body));
         StringEntity requestEntity = new StringEntity(ApiInvoker.serialize(body),"UTF-8");
-        ((HttpPost)request).setEntity(requestEntity);
+        request.setEntity(requestEntity);
       } catch (UnsupportedEncodingException e1) {
         e1.printStackTrace();
       } catch (ApiException e) {
@@ -147,8 +147,8 @@ public class NetworkHandler {
     HttpGet request = new HttpGet(URL);
 
     request = (HttpGet) setHeader(request);
-    ((HttpGet)request).setHeader("Content-Type", "application/json");
-    ((HttpGet)request).setHeader("Accept", "application/json");
+    request.setHeader("Content-Type", "application/json");
+    request.setHeader("Accept", "application/json");
 
     HttpClient client = new DefaultHttpClient();
     try {

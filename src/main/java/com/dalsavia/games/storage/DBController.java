@@ -145,7 +145,7 @@ public class DBController extends SQLiteOpenHelper {
 
 		while (values.hasNext()) {
 			final ContentValues contentValues = new ContentValues();
-			Map.Entry<String, String> pair = (Map.Entry<String, String>)values.next();
+			Map.Entry<String, String> pair = values.next();
 			if(pair!=null && StringUtils.isNotEmpty(pair.getKey())) {
 				if(is_encrypted) {
 					contentValues.put(LocalStorageColumns.LS_COL_KEY.toString(),pair.getKey());
@@ -189,7 +189,7 @@ public class DBController extends SQLiteOpenHelper {
 
 		Iterator<ContentValues> itr = values.iterator();
 		while(itr != null && itr.hasNext()) {
-			ContentValues v = (ContentValues)itr.next();
+			ContentValues v = itr.next();
 			Logger.logi(TAG, "Insert : "+v.toString());
 			isTrue = mDatabase.insert(tableName.toString(), null, v);
 			if(isTrue == -1) {

@@ -158,7 +158,7 @@ public class SyncService extends IntentService {
                 ObjectMapper mapper = new ObjectMapper();
                 try {
                     String value = dirtyKeyValueStats.get(key);
-                    map_stats = (HashMap<String, String>) mapper.readValue(value,
+                    map_stats = mapper.readValue(value,
                             new TypeReference<HashMap<String, String>>() {
                             });
 
