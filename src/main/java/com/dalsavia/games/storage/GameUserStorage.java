@@ -104,10 +104,9 @@ public class GameUserStorage extends BaseStorage {
 			
 		}
 		if (NetConnection.haveNetworkConnection(getContext())) {
-			GameuserApi gameuser = mGameuserApi;
 			try {
 				StorageKeyValueModel keyValue = new StorageKeyValueModel(
-						gameuser.get((Key)));
+						mGameuserApi.get(Key));
 				String data = getValueFromKeyValueModel(keyValue);
 				valuedata = DuckTypeConvertor.valueOf(data) == null ? null : data;
 				if (valuedata != null) {
