@@ -63,10 +63,10 @@ public class NetworkHandler {
           BufferedInputStream bis= new BufferedInputStream(is,4096);
           BufferedReader reader = new BufferedReader(new InputStreamReader(bis));
           StringBuffer buf = new StringBuffer();
-          String ch;
+          String line;
           // readLine drops line breaks, so a multi-line body comes back joined on one line.
-          while((ch=reader.readLine()) != null)
-        	  buf.append(ch);
+          while((line=reader.readLine()) != null)
+        	  buf.append(line);
           returned= buf.toString();
       } else {
         throw new HttpResponseException(mStatus.getStatusCode(), mStatus.getStatusCode() + " " + mStatus.getReasonPhrase());

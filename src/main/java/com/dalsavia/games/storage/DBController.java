@@ -173,7 +173,7 @@ public class DBController extends SQLiteOpenHelper {
 	public boolean insertBulk(Map<String, String> keyvaluesMap, DataTable tableName, boolean is_encrypted)
 	{
 		mDatabase = this.getWritableDatabase();
-		long isTrue = 0;
+		long rowId = 0;
 		boolean returnVal = true;
 		List<ContentValues> values = null;
 
@@ -191,8 +191,8 @@ public class DBController extends SQLiteOpenHelper {
 		while(itr != null && itr.hasNext()) {
 			ContentValues v = itr.next();
 			Logger.logi(TAG, "Insert : "+v.toString());
-			isTrue = mDatabase.insert(tableName.toString(), null, v);
-			if(isTrue == -1) {
+			rowId = mDatabase.insert(tableName.toString(), null, v);
+			if(rowId == -1) {
 				returnVal = false;
 			}
 
@@ -303,7 +303,7 @@ public class DBController extends SQLiteOpenHelper {
 	 * @param tableName
 	 */
 	public void deleteKey(String key,DataTable tableName) {
-		boolean is_true = false;
+		boolean deleted = false;
 		int count = 1;
 		try {
 			
@@ -312,12 +312,12 @@ public class DBController extends SQLiteOpenHelper {
 				try {
 					String updateQuery = Query.getQuery(QueryType.DELETE, tableName, key);
 					database.execSQL(updateQuery, new Object[] { key });
-					is_true =true;
+					deleted =true;
 				} catch (Exception e) {
 					count++;
 					database = this.getWritableDatabase();			
 				}	
-			}while(!is_true && count < 3 && database.isOpen());
+			}while(!deleted && count < 3 && database.isOpen());
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -495,9 +495,9 @@ public class DBController extends SQLiteOpenHelper {
 		
 		if (cursor.moveToFirst()) {
 			do {
-				String id = cursor.getString(cursor.getColumnIndex("value"));
-				if(id!=null)
-					friendsValue.add(id);
+				String value = cursor.getString(cursor.getColumnIndex("value"));
+				if(value!=null)
+					friendsValue.add(value);
 			} while(cursor.moveToNext());
 		}
 		cursor.close();

@@ -71,7 +71,7 @@ public class GameUserStorage extends BaseStorage {
 	}
 
 	@Override
-	public String get(String Key, String Value) throws StorageException {
+	public String get(String Key, String defaultValue) throws StorageException {
 		String valuedata = null, _key_encrypt;
 
 		// Encrypting the "Key"
@@ -124,7 +124,7 @@ public class GameUserStorage extends BaseStorage {
 			}
 		}
 		if (valuedata == null)
-			valuedata = Value;
+			valuedata = defaultValue;
 
 		return valuedata;
 	}
