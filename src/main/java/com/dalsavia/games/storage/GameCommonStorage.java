@@ -66,13 +66,13 @@ public class GameCommonStorage extends BaseStorage {
 	}
 
     public void loadData(List<String> keys) {
-        new LoadGameCommonAsyc().execute(keys);
+        new LoadGameCommonAsync().execute(keys);
     }
 
 	/**
 	 * This class perform background fetching of user game common data
 	 */
-	private class LoadGameCommonAsyc extends AsyncTask<List<String>, Void, Void> {
+	private class LoadGameCommonAsync extends AsyncTask<List<String>, Void, Void> {
 
 		boolean fetchedAllKeys = false;
 
@@ -144,8 +144,8 @@ public class GameCommonStorage extends BaseStorage {
 				return keys;
 
 			// Need to pad dummy keys
-			int numRemianingKeys = KEYS_BATCH_SIZE - numOutBatchKeys;
-			for (int i = 0; i < numRemianingKeys; i++)
+			int numRemainingKeys = KEYS_BATCH_SIZE - numOutBatchKeys;
+			for (int i = 0; i < numRemainingKeys; i++)
 				keys.add(null);
 			return keys;
 		}

@@ -204,8 +204,8 @@ public class GameUserStorage extends BaseStorage {
 			int numOutBatchKeys = numKeys % KEYS_BATCH_SIZE;
 
 			if (numOutBatchKeys != 0) {
-				int numRemianingKeys = KEYS_BATCH_SIZE - numOutBatchKeys;
-				for (int i = 0; i < numRemianingKeys; i++) {
+				int numRemainingKeys = KEYS_BATCH_SIZE - numOutBatchKeys;
+				for (int i = 0; i < numRemainingKeys; i++) {
 					// add null values to list
 					keysList.add(null);
 				}

@@ -64,8 +64,8 @@ public class SyncService extends IntentService {
         int numKeys = keysList.size();
         int numOutBatchKeys = numKeys % BATCH_SIZE;
         if (numOutBatchKeys != 0) {
-            int numRemianingKeys = BATCH_SIZE - (numOutBatchKeys);
-            for (int i = 0; i < numRemianingKeys; i++)
+            int numRemainingKeys = BATCH_SIZE - (numOutBatchKeys);
+            for (int i = 0; i < numRemainingKeys; i++)
                 keysList.add(null);
             return keysList;
         } else

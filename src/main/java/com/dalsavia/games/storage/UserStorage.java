@@ -195,8 +195,8 @@ public class UserStorage extends BaseStorage {
         queryValues.put(imageUrlKey, imageUrlValue);
 
         String tokenKey = userDataKey + "." + SocialUserAttribute.USER_TOKEN.getName();
-        List<String> tokenLikst = user.getTokens();
-        String tokenStringValue = DuckTypeConvertor.valueOf(tokenLikst);
+        List<String> tokenList = user.getTokens();
+        String tokenStringValue = DuckTypeConvertor.valueOf(tokenList);
         queryValues.put(tokenKey, tokenStringValue); 
         
         String aliasKey = userDataKey + "." + SocialUserAttribute.USER_ALIASES.getName();
