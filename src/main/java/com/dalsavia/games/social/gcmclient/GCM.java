@@ -29,14 +29,14 @@ public class GCM {
      * Constructor
      * 
      * @param ctx
-     * @param setPROJECT_ID
+     * @param projectId
      *            : the GCM project (sender) id used for registration
      */
-    public GCM(Context ctx, GCMRegistrationListener gcmRegListener, String setPROJECT_ID) {
+    public GCM(Context ctx, GCMRegistrationListener gcmRegListener, String projectId) {
         // The context is kept for the object's life; the static fields outlive it.
         context = ctx;
         gcmRegistrationListener = gcmRegListener;
-        PROJECT_ID = setPROJECT_ID;
+        PROJECT_ID = projectId;
     }
 
     /**
@@ -69,7 +69,7 @@ public class GCM {
         new Thread() {
             @Override
             public void run() {
-                registerGSM();
+                registerGCM();
             }
         }.start();
     }
@@ -78,7 +78,7 @@ public class GCM {
      * call backs to caller, onGCMRegister if success, onGCMRegistrationError if
      * error occured.
      */
-    private void registerGSM() {
+    private void registerGCM() {
         try {
             GCMRegistrar.checkDevice(context);
 

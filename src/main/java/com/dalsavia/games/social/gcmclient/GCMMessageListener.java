@@ -15,9 +15,9 @@ public interface GCMMessageListener {
 	public void onMessageReceived(Context context, Intent intent);
 	
 	/**
-	 * send is the count of messages the server deleted.
+	 * total is the count of messages the server deleted.
 	 */
-	public void onMessageDeleted(Context context, int send);
+	public void onMessageDeleted(Context context, int total);
 	
 	public void onError(Context context, GCMError errorCode);
 	

@@ -34,7 +34,7 @@ public class GCMServiceTest {
 	public void listen() {
 		GCM.gcmMessageListener = new GCMMessageListener() {
 			public void onMessageReceived(Context context, Intent intent) { heard.add("message " + intent.getStringExtra("tittle")); }
-			public void onMessageDeleted(Context context, int send) { heard.add("deleted " + send); }
+			public void onMessageDeleted(Context context, int total) { heard.add("deleted " + total); }
 			public void onError(Context context, GCMError errorCode) { heard.add("error " + (errorCode == null ? null : errorCode.name())); }
 		};
 	}

@@ -366,7 +366,7 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Log.v(TAG, "onConnected");
         mConnectionProgressDialog.dismiss();
         // Friends are loaded on the first connection after a login (logout empties the map);
