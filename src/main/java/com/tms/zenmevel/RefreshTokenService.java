@@ -308,7 +308,7 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 		// The cast assumes this listener is only called back from the BSB instance made in
 		// onHandleIntent.
 		Map<DeviceNetworks, String> availableDeviceIds = ((BSB) network)
-				.getAvilableDeviceIds();
+				.getAvailableDeviceIds();
 		Map<String, List<String>> mapNidTokens = new HashMap<String, List<String>>();
 
 		// One token is made for each known device network (Android, IMEI, MAC), keyed by the nid

@@ -60,22 +60,22 @@ public class DeviceSocialNetwork {
 			return deviceNetwork;
 		
 		DeviceId devIds = new DeviceId(ctx);
-		Map<DeviceNetworks, String> avilableDeviceIds = devIds.getAvailableDeviceNetworks();
-		List<DeviceNetworks> avilableDeviceNetworks = new ArrayList<DeviceNetworks>();
+		Map<DeviceNetworks, String> availableDeviceIds = devIds.getAvailableDeviceNetworks();
+		List<DeviceNetworks> availableDeviceNetworks = new ArrayList<DeviceNetworks>();
 		// Collects every network with a non-blank id; the list is not used by the selection below.
 		for(DeviceNetworks devNet : DeviceNetworks.values()){
-			if(StringUtils.isNotBlank(avilableDeviceIds.get(devNet))){
-				avilableDeviceNetworks.add(devNet);
+			if(StringUtils.isNotBlank(availableDeviceIds.get(devNet))){
+				availableDeviceNetworks.add(devNet);
 			}
 		}
 		
 		// Blank or missing ids are skipped, so the choice falls through IMEI, then MAC, then
 		// Android ID.
-		if(StringUtils.isNotBlank(avilableDeviceIds.get(DeviceNetworks.IMEI))) {
+		if(StringUtils.isNotBlank(availableDeviceIds.get(DeviceNetworks.IMEI))) {
 			deviceNetwork = new Imei(ctx, listener, new ImeiConfig(googleProjectId));
-		}else if(StringUtils.isNotBlank(avilableDeviceIds.get(DeviceNetworks.MAC))) {
+		}else if(StringUtils.isNotBlank(availableDeviceIds.get(DeviceNetworks.MAC))) {
 			deviceNetwork = new Mac(ctx, listener, new MacConfig(googleProjectId));
-		}else if(StringUtils.isNotBlank(avilableDeviceIds.get(DeviceNetworks.ANDROID))) {
+		}else if(StringUtils.isNotBlank(availableDeviceIds.get(DeviceNetworks.ANDROID))) {
 			deviceNetwork = new Android(ctx, listener, new AndroidConfig(googleProjectId));
 		}else{
 			deviceNetwork = null;

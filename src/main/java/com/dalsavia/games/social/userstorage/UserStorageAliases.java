@@ -122,8 +122,8 @@ public class UserStorageAliases {
 			// With 23 nids, 23/10 = 2, and (2+1)*10 - 23 = 7 nulls are added, giving 30 entries
 			// and exactly three batches. Without this padding the subList call below would overrun
 			// on the last batch.
-			int remianingNumber  = ((size/MULTI_GET_KEY_SIZE) + 1) * MULTI_GET_KEY_SIZE - size;
-			for (int i=0;i<remianingNumber;i++) {
+			int remainingNumber  = ((size/MULTI_GET_KEY_SIZE) + 1) * MULTI_GET_KEY_SIZE - size;
+			for (int i=0;i<remainingNumber;i++) {
 				nidListCopy.add(null);
 			}
 		
@@ -254,8 +254,8 @@ public class UserStorageAliases {
 			// Same padding as in setUserAliasesMulti. For example, 5 nids get 5 nulls and form one
 			// batch.
 			int totalBatch = size/MULTI_GET_KEY_SIZE;
-			int remianingNumber  = ((totalBatch) + 1) * MULTI_GET_KEY_SIZE - size;
-			for (int i=0;i<remianingNumber;i++) {
+			int remainingNumber  = ((totalBatch) + 1) * MULTI_GET_KEY_SIZE - size;
+			for (int i=0;i<remainingNumber;i++) {
 				nidListCopy.add(null);
 			}
 		

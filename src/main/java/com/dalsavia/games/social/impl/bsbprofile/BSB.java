@@ -70,7 +70,7 @@ public class BSB extends AbstractDeviceSocialNetwork {
 	/**
 	 * The device ids this device has, by device network.
 	 */
-	public Map<DeviceNetworks, String> getAvilableDeviceIds() {
+	public Map<DeviceNetworks, String> getAvailableDeviceIds() {
 		Map<DeviceNetworks, String> deviceIds = new HashMap<DeviceNetworks, String>();
 		Map<DeviceNetworks, String> allIds = new DeviceId(mContext).getAvailableDeviceNetworks();
 		for (DeviceNetworks devNet : allIds.keySet()) {
@@ -112,7 +112,7 @@ public class BSB extends AbstractDeviceSocialNetwork {
 		List<String> listToken = new ArrayList<String>();
 		listToken.add(tokenStr);
 		List<String> aliases = new ArrayList<String>();
-		Map<DeviceNetworks, String> deviceIds = getAvilableDeviceIds();
+		Map<DeviceNetworks, String> deviceIds = getAvailableDeviceIds();
 		for (DeviceNetworks devNet : deviceIds.keySet()) {
 			aliases.add(UserKey.getUserNidFromUserId(deviceIds.get(devNet), devNet.name()));
 		}

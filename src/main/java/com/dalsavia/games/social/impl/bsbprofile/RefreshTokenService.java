@@ -94,7 +94,7 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 	@Override
 	public void onUpdateUser(SocialNetwork socialNetwork) {
 		//Token Update
-		Map<DeviceNetworks, String> availableDeviceIds = ((BSB) socialNetwork).getAvilableDeviceIds();
+		Map<DeviceNetworks, String> availableDeviceIds = ((BSB) socialNetwork).getAvailableDeviceIds();
 		// Keyed by user nid, with one token per device network; a repeated nid overwrites the
 		// earlier entry.
 		Map<String,List<String>> mapNidTokens = new HashMap<String,List<String>>();

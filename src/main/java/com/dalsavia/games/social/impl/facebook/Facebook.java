@@ -396,7 +396,7 @@ public class Facebook implements SocialNetwork {
 
 			@Override
 			public List<SocialUser> call() throws JSONException {
-				String commaSeperatedIds;
+				String commaSeparatedIds;
 				StringBuilder sb = new StringBuilder();
 				for (String id : ids) {
 					String fbId = UserKey.getUserIdFromUserNid(id);
@@ -407,12 +407,12 @@ public class Facebook implements SocialNetwork {
 				// Drops the trailing comma, for example "11,22," becomes "11,22". An empty ids
 				// list yields an empty IN clause.
 				if (sb.length() > 0){
-					commaSeperatedIds = sb.substring(0, sb.length()-1);
+					commaSeparatedIds = sb.substring(0, sb.length()-1);
 				}
 				else {
-					commaSeperatedIds = "";
+					commaSeparatedIds = "";
 				}
-				String fqlQuery = "select uid, first_name, last_name, middle_name,username,sex,email from user where uid in ( " + commaSeperatedIds + " )";
+				String fqlQuery = "select uid, first_name, last_name, middle_name,username,sex,email from user where uid in ( " + commaSeparatedIds + " )";
 				Bundle params = new Bundle();
 				params.putString("q", fqlQuery);
 				Request fqlRequest = new Request(mSession, "/fql", params, HttpMethod.GET);

@@ -86,10 +86,10 @@ public class OpenGraphPost {
         if (session != null) {
             // The request code is always REAUTH_ACTIVITY_CODE; the reauthActivityCode parameter is
             // not used.
-            Session.NewPermissionsRequest publishPermisisonRequest =
+            Session.NewPermissionsRequest publishPermissionRequest =
                     new Session.NewPermissionsRequest(activity, permission)
                             .setRequestCode(REAUTH_ACTIVITY_CODE);
-            session.requestNewPublishPermissions(publishPermisisonRequest);
+            session.requestNewPublishPermissions(publishPermissionRequest);
             // The request has only been started, so this list may not yet include the new
             // permission.
             List <String> list = session.getPermissions();

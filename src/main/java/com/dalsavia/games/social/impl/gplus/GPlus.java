@@ -68,12 +68,12 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
         mConnectionProgressDialog = new ProgressDialog(mContext);
         // This object acts as both the connection and failure callback, so onConnected and
         // onConnectionFailed below drive the login flow.
-        PlusClient.Builder plusCleintBuilder = new PlusClient.Builder(mContext, this, this);
+        PlusClient.Builder plusClientBuilder = new PlusClient.Builder(mContext, this, this);
         // setScopes replaces the scopes given before, so all scopes go in one call.
-        plusCleintBuilder.setScopes(mGPlusConfig.getScopes().toArray(new String[0]));
+        plusClientBuilder.setScopes(mGPlusConfig.getScopes().toArray(new String[0]));
         for (GPlusActivity activity : mGPlusConfig.getPlusActivies()) {
         }
-        mPlusClient = plusCleintBuilder.build();
+        mPlusClient = plusClientBuilder.build();
     }
 
     @Override
