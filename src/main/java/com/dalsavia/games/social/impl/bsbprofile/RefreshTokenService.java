@@ -60,8 +60,7 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 			e.printStackTrace();
 			return;
 		}
-		// Auto-unboxing: a null result from refreshToken would throw NullPointerException here.
-		Boolean refresh = mBSB.refreshToken();
+		boolean refresh = mBSB.refreshToken();
 		if(refresh) {
 			Logger.logd("GCM token updated","updated token true");
 		} else {

@@ -22,7 +22,7 @@ public class FBUser extends AbstractSocialUser {
 			return birthdate;
 		}
 		// Input with fewer than three slash-separated parts throws ArrayIndexOutOfBoundsException.
-		String[] parts = ((String) birthdate).split("\\/");
+		String[] parts = birthdate.split("\\/");
 		if(parts[0].length() == 4) {
 			return birthdate;
 		}

@@ -291,7 +291,7 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
     public void onConnectionFailed(ConnectionResult result) {
         if (result.hasResolution()) {
             try {
-                result.startResolutionForResult((Activity) (mContext), REQUEST_CODE_RESOLVE_ERR);
+                result.startResolutionForResult((Activity) mContext, REQUEST_CODE_RESOLVE_ERR);
             } catch (IntentSender.SendIntentException e) {
                 mPlusClient.connect();
             }
