@@ -15,8 +15,7 @@ public class GCMService extends GCMBaseIntentService {
     @Override
     protected String[] getSenderIds(Context context) {
         // Uses the static id set by the last GCM constructor; null until one has run.
-        String[] ids = {GCM.PROJECT_ID};
-        return ids;
+        return new String[] {GCM.PROJECT_ID};
     }
 
     @Override

@@ -38,8 +38,7 @@ public enum FBError {
 	 * category throws NullPointerException.
 	 */
 	public static FBError toFBError(FacebookRequestError.Category category) {
-		String strCategory = category.name();
-		return FBError.valueOf(strCategory);
+		return FBError.valueOf(category.name());
 	}
 	
 	public static void main(String[] args) {

@@ -286,7 +286,6 @@ public class Facebook implements SocialNetwork {
 		// The request runs on a worker thread, but future.get() blocks the caller until it ends,
 		// so this must not be called where blocking is disallowed.
 		ExecutorService pool = Executors.newFixedThreadPool(1);
-		final Facebook facebook = this;
 		Callable<SocialUser> myMe = new Callable<SocialUser>() {
 
 			@Override
@@ -314,7 +313,7 @@ public class Facebook implements SocialNetwork {
 					String imageurl = getImageUrl(uid);
 					List<String> tokenList = new ArrayList<String>();
 					// No need of multiple token
-					tokenList.add(facebook.getToken());
+					tokenList.add(getToken());
 
 					Map<SocialUserAttribute, Object> attributes = new HashMap<SocialUserAttribute, Object>();
 					attributes.put(SocialUserAttribute.USER_FNAME, fname);

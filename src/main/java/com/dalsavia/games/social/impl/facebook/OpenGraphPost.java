@@ -128,7 +128,6 @@ public class OpenGraphPost {
             }
             return;
         }
-        OpenGraphPost post = this;
         // Graph path built as "me/<namespace>:<action>"; for example namespace "mygame" and action
         // "win" give "me/mygame:win".
         String ogReqUri = "me/" + fbConfig.getNamespace() + ":" + action;
@@ -141,8 +140,8 @@ public class OpenGraphPost {
                         FacebookRequestError error = response.getError();
                         if (error != null) {
                             Log.e(TAG, "Sending OG Story Failed: " + error.getErrorMessage());
-                            if (post.listener != null) {
-                                post.listener.onError(FBError.toFBError(error.getCategory()),
+                            if (listener != null) {
+                                listener.onError(FBError.toFBError(error.getCategory()),
                                         error.getErrorMessage());
                             }
                         } else {
@@ -151,8 +150,8 @@ public class OpenGraphPost {
                             final String ogActionID =
                                     (String) response.getGraphObject().getProperty("id");
                             Log.i(TAG, "OG Action ID: " + ogActionID);
-                            if (post.listener != null) {
-                                post.listener.onSuccess(ogActionID);
+                            if (listener != null) {
+                                listener.onSuccess(ogActionID);
                             }
                         }
                     }

@@ -166,7 +166,6 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
             return;
         }
         //This line fetches all the people visible to the logged in user
-        final GPlus plus = this;
         // Only one page is loaded; nextPageToken is ignored. onLogin fires here, after the friend
         // cache is filled, even when the load fails.
         mPlusClient.loadPeople(new PlusClient.OnPeopleLoadedListener() {
@@ -183,7 +182,7 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
                     // The buffer is closed only on success.
                     personBuffer.close();
                 }
-                plus.mSNListener.onLogin(plus);
+                mSNListener.onLogin(GPlus.this);
             }
         });
     }
