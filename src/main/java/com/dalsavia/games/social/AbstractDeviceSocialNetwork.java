@@ -29,8 +29,7 @@ public abstract class AbstractDeviceSocialNetwork extends AbstractSocialNetwork 
 	/**
 	 * Three days in milliseconds: 3 * 86,400,000 = 259,200,000.
 	 */
-	private static final long TOKEN_LIFESPAN_ON_SERVER = 3 * //3 days
-			24L * 60L * 60L * 1000L;
+	private static final long TOKEN_LIFESPAN_ON_SERVER = 3 * DateUtils.DAY_IN_MILLIS;
 
 	protected volatile String 	gcmRegId   	= null;
 	private 		DeviceId 	deviceId 	= null;

@@ -400,6 +400,6 @@ public class UserStorageClient {
 		return user;
 	}
 	
-	private static final int STORE_WRITE_FAILED = 700;
+	static final int STORE_WRITE_FAILED = 700;
 
 }

@@ -90,7 +90,7 @@ public class UserStorageToken {
 			MultiStoreResultModel result = mUserApi.mset(k[0], v[0], k[1], v[1], k[2], v[2], k[3], v[3], k[4], v[4],
 					k[5], v[5], k[6], v[6], k[7], v[7], k[8], v[8], k[9], v[9]);
 			if (result == null) {
-				throw new ApiException(700, "Store Write failed");
+				throw new ApiException(UserStorageClient.STORE_WRITE_FAILED, "Store Write failed");
 			}
 		}
 	}

@@ -92,7 +92,7 @@ public class GPlusTest {
 	@Test
 	public void failureThatNothingResolvesEndsTheLoginWithAnError() {
 		plus.login();
-		plus.onConnectionFailed(new ConnectionResult(7, null)); // a network error, with no screen to resolve it
+		plus.onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR, null)); // no screen to resolve it
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(Arrays.asList("error " + new IllegalLoginStateException("GooglePlus connection failed.")), events);
 	}

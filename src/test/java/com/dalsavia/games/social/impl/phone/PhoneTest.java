@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -83,7 +84,7 @@ public class PhoneTest {
 		assertEquals(Arrays.asList("login PHONE"), events);
 		assertFalse(dialog.isShowing());
 		assertEquals("PHONE|919876543210", phone.getCurrentUser().getNid());
-		SharedPreferences otp = activity.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0);
+		SharedPreferences otp = activity.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, Context.MODE_PRIVATE);
 		assertEquals("9876543210 Airtel Delhi NCR postpaid true", otp.getString(PromoUtils.TTROTP_MSISDN, null) + " "
 				+ otp.getString(PromoUtils.TTROTP_NW, null) + " " + otp.getString(PromoUtils.TTROTP_CITY, null) + " "
 				+ otp.getString(PromoUtils.TTROTP_SIMTYPE, null) + " " + otp.getBoolean(PromoUtils.TTROTP_VALID, false));
