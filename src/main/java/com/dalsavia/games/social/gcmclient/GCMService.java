@@ -88,7 +88,7 @@ public class GCMService extends GCMBaseIntentService {
         // error received, fire the onError to registerd
         // listener
         if (GCM.gcmMessageListener != null) {
-            // toGCMError throws for unknown ids, so an unexpected id escapes this callback.
+            // toGCMError gives null for an id it does not know.
             GCM.gcmMessageListener.onError(context, GCMError.toGCMError(errorId));
         }
     }
