@@ -15,8 +15,7 @@ public class GCMService extends GCMBaseIntentService {
     @Override
     protected String[] getSenderIds(Context context) {
         // Uses the static id set by the last GCM constructor; null until one has run.
-        String[] ids = {GCM.PROJECT_ID};
-        return ids;
+        return new String[] {GCM.PROJECT_ID};
     }
 
     @Override
@@ -89,7 +88,7 @@ public class GCMService extends GCMBaseIntentService {
         // error received, fire the onError to registerd
         // listener
         if (GCM.gcmMessageListener != null) {
-            // toGCMError throws for unknown ids, so an unexpected id escapes this callback.
+            // toGCMError gives null for an id it does not know.
             GCM.gcmMessageListener.onError(context, GCMError.toGCMError(errorId));
         }
     }

@@ -286,7 +286,6 @@ public class Facebook implements SocialNetwork {
 		// The request runs on a worker thread, but future.get() blocks the caller until it ends,
 		// so this must not be called where blocking is disallowed.
 		ExecutorService pool = Executors.newFixedThreadPool(1);
-		final Facebook facebook = this;
 		Callable<SocialUser> myMe = new Callable<SocialUser>() {
 
 			@Override
@@ -314,7 +313,7 @@ public class Facebook implements SocialNetwork {
 					String imageurl = getImageUrl(uid);
 					List<String> tokenList = new ArrayList<String>();
 					// No need of multiple token
-					tokenList.add(facebook.getToken());
+					tokenList.add(getToken());
 
 					Map<SocialUserAttribute, Object> attributes = new HashMap<SocialUserAttribute, Object>();
 					attributes.put(SocialUserAttribute.USER_FNAME, fname);
@@ -396,7 +395,7 @@ public class Facebook implements SocialNetwork {
 
 			@Override
 			public List<SocialUser> call() throws JSONException {
-				String commaSeperatedIds;
+				String commaSeparatedIds;
 				StringBuilder sb = new StringBuilder();
 				for (String id : ids) {
 					String fbId = UserKey.getUserIdFromUserNid(id);
@@ -407,12 +406,12 @@ public class Facebook implements SocialNetwork {
 				// Drops the trailing comma, for example "11,22," becomes "11,22". An empty ids
 				// list yields an empty IN clause.
 				if (sb.length() > 0){
-					commaSeperatedIds = sb.substring(0, sb.length()-1);
+					commaSeparatedIds = sb.substring(0, sb.length()-1);
 				}
 				else {
-					commaSeperatedIds = "";
+					commaSeparatedIds = "";
 				}
-				String fqlQuery = "select uid, first_name, last_name, middle_name,username,sex,email from user where uid in ( " + commaSeperatedIds + " )";
+				String fqlQuery = "select uid, first_name, last_name, middle_name,username,sex,email from user where uid in ( " + commaSeparatedIds + " )";
 				Bundle params = new Bundle();
 				params.putString("q", fqlQuery);
 				Request fqlRequest = new Request(mSession, "/fql", params, HttpMethod.GET);

@@ -68,12 +68,12 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
         mConnectionProgressDialog = new ProgressDialog(mContext);
         // This object acts as both the connection and failure callback, so onConnected and
         // onConnectionFailed below drive the login flow.
-        PlusClient.Builder plusCleintBuilder = new PlusClient.Builder(mContext, this, this);
+        PlusClient.Builder plusClientBuilder = new PlusClient.Builder(mContext, this, this);
         // setScopes replaces the scopes given before, so all scopes go in one call.
-        plusCleintBuilder.setScopes(mGPlusConfig.getScopes().toArray(new String[0]));
+        plusClientBuilder.setScopes(mGPlusConfig.getScopes().toArray(new String[0]));
         for (GPlusActivity activity : mGPlusConfig.getPlusActivies()) {
         }
-        mPlusClient = plusCleintBuilder.build();
+        mPlusClient = plusClientBuilder.build();
     }
 
     @Override
@@ -166,7 +166,6 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
             return;
         }
         //This line fetches all the people visible to the logged in user
-        final GPlus plus = this;
         // Only one page is loaded; nextPageToken is ignored. onLogin fires here, after the friend
         // cache is filled, even when the load fails.
         mPlusClient.loadPeople(new PlusClient.OnPeopleLoadedListener() {
@@ -183,7 +182,7 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
                     // The buffer is closed only on success.
                     personBuffer.close();
                 }
-                plus.mSNListener.onLogin(plus);
+                mSNListener.onLogin(GPlus.this);
             }
         });
     }
@@ -291,7 +290,7 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
     public void onConnectionFailed(ConnectionResult result) {
         if (result.hasResolution()) {
             try {
-                result.startResolutionForResult((Activity) (mContext), REQUEST_CODE_RESOLVE_ERR);
+                result.startResolutionForResult((Activity) mContext, REQUEST_CODE_RESOLVE_ERR);
             } catch (IntentSender.SendIntentException e) {
                 mPlusClient.connect();
             }
@@ -366,7 +365,7 @@ public class GPlus implements SocialNetwork, GooglePlayServicesClient.Connection
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Log.v(TAG, "onConnected");
         mConnectionProgressDialog.dismiss();
         // Friends are loaded on the first connection after a login (logout empties the map);
