@@ -134,7 +134,7 @@ public class IpHelper {
 	
 	public static boolean needPersistentConnection() {
 		// True only for SDK level 7 and below.
-		return (android.os.Build.VERSION.SDK_INT <= 7) ? true : false;
+		return (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) ? true : false;
 	}
 
 	public static void getMACAddr(byte[] macAddr) {
@@ -203,7 +203,7 @@ public class IpHelper {
         getAndroidDeviceID(unique_dev_id);
         if (unique_dev_id[0] != 0)
         	return;
-        if (int_version >= 9) {
+        if (int_version >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 // SERIAL is read by reflection so the class still runs where the field is absent.
                 Class<?> myClass = Class.forName("android.os.Build");
@@ -331,7 +331,7 @@ public class IpHelper {
         {
             String agent;
             // WebSettings.getDefaultUserAgent is API 17+
-            if(Build.VERSION.SDK_INT >= 17){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                 agent = WebSettings.getDefaultUserAgent(s_appContext);
             }else{
                 // Older releases need a WebView instance, which must be created on a thread that

@@ -51,7 +51,7 @@ public class LocalStorage {
     		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
     			// Before SDK 8 getExternalFilesDir is not available, so a fixed path under /sdcard
     			// is built and created by hand.
-    			if (Build.VERSION.SDK_INT >= 8) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
     				File externalStorageDir = c.getExternalFilesDir("storage");
     				if (externalStorageDir != null) {
     					storageDir = externalStorageDir.getAbsolutePath();
@@ -102,7 +102,7 @@ public class LocalStorage {
     public static String getCacheDir(Context c) {
         String cacheDir = new String();
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				File externalCacheDir = c.getExternalCacheDir();
                 if (externalCacheDir != null) {
                 	cacheDir = externalCacheDir.getAbsolutePath();
