@@ -43,7 +43,7 @@ public class LocalStorage {
      * was stored, only the directory is recreated; the mount state is not checked again.
      */
     public static String getStorageDir(Context c) {
-    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, 0); 
+    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE); 
     	String storageDir = pref.getString(PREF_STORAGE_DIR, null);
     	
     	if (storageDir == null) {
@@ -72,7 +72,7 @@ public class LocalStorage {
     		// Falls back to internal app storage when external storage is not mounted or cannot be
     		// used.
     		if (storageDir == null) {
-    			File internalStorageDir = c.getDir("storage", 0);
+    			File internalStorageDir = c.getDir("storage", Context.MODE_PRIVATE);
     			storageDir = internalStorageDir.getAbsolutePath();
     		}
     		
@@ -132,7 +132,7 @@ public class LocalStorage {
 	 * be valid.
 	 */
 	private static void registerKiller(final Context c) {
-    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
     	
         //only kill the app in case we are using external storage
         String storageType = pref.getString(PREF_STORAGE_TYPE, null);
@@ -169,7 +169,7 @@ public class LocalStorage {
 	}
 	
 	public static boolean isUsingExternalStorage(Context c) {
-    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, 0); 
+    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE); 
     	String storageType = pref.getString(PREF_STORAGE_TYPE, null);
     	return STORAGE_TYPE_EXTERNAL.equals(storageType);
     }

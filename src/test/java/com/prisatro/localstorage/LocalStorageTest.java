@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public class LocalStorageTest {
 	public void storageDirIsChosenOnceAndKept() {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(LocalStorage.updateContext(app));
-		SharedPreferences pref = app.getSharedPreferences("LocalStorage", 0);
+		SharedPreferences pref = app.getSharedPreferences("LocalStorage", Context.MODE_PRIVATE);
 		String chosen = pref.getString("storage_dir", null);
 		assertEquals(chosen, LocalStorage.getStorageDir(app));
 		assertEquals(chosen.equals(app.getExternalFilesDir("storage").getAbsolutePath()), LocalStorage.isUsingExternalStorage(app));
