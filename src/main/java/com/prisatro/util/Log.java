@@ -1,5 +1,12 @@
 package com.prisatro.util;
 
+import static android.util.Log.ASSERT;
+import static android.util.Log.DEBUG;
+import static android.util.Log.ERROR;
+import static android.util.Log.INFO;
+import static android.util.Log.VERBOSE;
+import static android.util.Log.WARN;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -173,28 +180,26 @@ public class Log extends LogModule {
      * one flag, e.g. a combination such as 3 or an unknown 0, falls back to ERROR (6).
      */
     private static int severity2androidPriority(int severity) {
-        // Android log priorities, in order of incremental priority:
-        // VERBOSE=2 DEBUG=3 INFO=4 WARN=5 ERROR=6 ASSERT=7.
-        int res = 6; /* ERROR */
+        int res = ERROR;
 
         switch (severity) {
         case trace:
-            res = 2; /* VERBOSE */
+            res = VERBOSE;
             break;
         case debug:
-            res = 3; /* DEBUG */
+            res = DEBUG;
             break;
         case info:
-            res = 4; /* INFO */
+            res = INFO;
             break;
         case warn:
-            res = 5; /* WARN */
+            res = WARN;
             break;
         case error:    
-            res = 6; /* ERROR */
+            res = ERROR;
             break;
         case fatal:
-            res = 7; /* ASSERT */
+            res = ASSERT;
             break;
         }
 
