@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 
 public class SessionImpl implements Session, TaskStateController {
 	static private final String TAG = "tango.sdk.Session";
-	static private final String CONNECTIVITY_CHANGE_ACTION = "android.net.conn.CONNECTIVITY_CHANGE"; 
+	static private final String CONNECTIVITY_CHANGE_ACTION = ConnectivityManager.CONNECTIVITY_ACTION; 
     private static final int DEFAULT_TIMEOUT = 5; //in seconds, used when a request gives no positive timeout
     
     SessionImpl() {}
@@ -197,9 +198,8 @@ public class SessionImpl implements Session, TaskStateController {
 	 * Receives VIEW intents whose data scheme is the app's callback scheme.
 	 */
 	private void registerLogCommandReceiver(Context context, String callbackScheme) {
-        String action_name = "android.intent.action.VIEW";
         Log.v(TAG, "Registering LogCommand receiver for scheme " + callbackScheme);
-        IntentFilter intentFilter = new IntentFilter(action_name);
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_VIEW);
         intentFilter.addDataScheme(callbackScheme);
         m_logCommandReceiver = new LogCommandReceiver();
         context.registerReceiver(m_logCommandReceiver, intentFilter);
