@@ -665,8 +665,7 @@ public class SessionImpl implements Session, TaskStateController {
 
     @Override
     public String getVersion() {
-        String version = nativeGetVersion();
-        return version;
+        return nativeGetVersion();
     }
 
     @Override

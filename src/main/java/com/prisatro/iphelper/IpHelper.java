@@ -199,11 +199,10 @@ public class IpHelper {
 	 */
 	public static void getDevID(byte[] unique_dev_id) {
         Log.v(logTag, "getDevID");
-    	int int_version = android.os.Build.VERSION.SDK_INT;
         getAndroidDeviceID(unique_dev_id);
         if (unique_dev_id[0] != 0)
         	return;
-        if (int_version >= Build.VERSION_CODES.GINGERBREAD) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 // SERIAL is read by reflection so the class still runs where the field is absent.
                 Class<?> myClass = Class.forName("android.os.Build");

@@ -91,8 +91,7 @@ public class LocalStorage {
     }
 
     private static String getStorageDirOnLowLevelPhone(Context c) {
-        String s = "/sdcard/Android/data/"+c.getPackageName()+"/files/storage/";
-        return s;
+        return "/sdcard/Android/data/"+c.getPackageName()+"/files/storage/";
     }
 
     /**
