@@ -134,7 +134,7 @@ public class IpHelper {
 	
 	public static boolean needPersistentConnection() {
 		// True only for SDK level 7 and below.
-		return (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) ? true : false;
+		return android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1;
 	}
 
 	public static void getMACAddr(byte[] macAddr) {

@@ -89,7 +89,7 @@ public class Network extends BroadcastReceiver {
             if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {            
                 Log.v(TAG, "Handling CONNECTIVITY_ACTION");
                 FileLogger.toFile("Handling CONNECTIVITY_ACTION");
-                NetworkInfo info = (NetworkInfo) intent
+                NetworkInfo info = intent
                         .getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                         
                 // Only connected networks replace m_networkInUse and reach native code; disconnect
@@ -156,7 +156,7 @@ public class Network extends BroadcastReceiver {
             Log.e(TAG, "FATAL: getActiveNetworkInfo() = null");
             return -1;
         }
-        return info.isAvailable()==true ? info.getType() : -1;
+        return info.isAvailable() ? info.getType() : -1;
     }
     
     public synchronized static int getNetworkSubtype() {
@@ -169,7 +169,7 @@ public class Network extends BroadcastReceiver {
             Log.e(TAG, "FATAL: getActiveNetworkInfo() = null");
             return -1;
         }
-        return info.isAvailable()==true ? info.getSubtype() : -1;
+        return info.isAvailable() ? info.getSubtype() : -1;
     }
     
     /**
