@@ -1040,7 +1040,7 @@ public class SessionImpl implements Session, TaskStateController {
         }
     }
     
-	private native boolean nativeInit(String appName, String callbackScheme, String options, boolean busness);
+	private native boolean nativeInit(String appName, String callbackScheme, String options, boolean startSession);
 	private native void nativeUninit();
 	private native void nativeAcceptURI(String uri);
 	private native int nativeAuthenticate();
@@ -1049,7 +1049,7 @@ public class SessionImpl implements Session, TaskStateController {
     private native int nativeGetMyProfile();
     private native int nativeGetFriendsProfiles();
     private native int nativeGetCachedFriends();
-    private native int nativeSendMessages(String[] recipients, String text, String caption, String url, int[] platfromIds, MessagingAction[] platformActions); 
+    private native int nativeSendMessages(String[] recipients, String text, String caption, String url, int[] platformIds, MessagingAction[] platformActions); 
     private native int nativeSendMessagesWithContent(String[] recipients, String text, String caption, String url, byte[] thumb_bytes, Map<String,String> additional_params, String thumb_title, byte[] content, int content_type, String content_name, ContentConverter converter, String request);
     private native int nativeSendInviteMessage(String[] recipients, String text, String url);
     private native int nativeSendBragMessage(String[] recipients, String text, String url);
