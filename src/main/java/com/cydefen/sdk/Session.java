@@ -137,11 +137,11 @@ public interface Session {
 	 * 
 	 * @param act
 	 *            activity that is providing the call
-	 * @param reqId
-	 *            request id
+	 * @param timeout
+	 *            seconds to wait for the response (5 when not positive)
 	 * @return response
 	 */
-	Response authenticateSync(Activity act, int reqId);
+	Response authenticateSync(Activity act, int timeout);
 	/**
 	 * Get access token using the auth token given by Tango app
 	 * 
@@ -157,11 +157,11 @@ public interface Session {
 	 * 
 	 * @param act
 	 *            activity that is providing the call
-	 * @param reqId
-	 *            request id
+	 * @param timeout
+	 *            seconds to wait for the response (5 when not positive)
 	 * @return response
 	 */
-	Response getAccessTokenSync(Activity act, int reqId);
+	Response getAccessTokenSync(Activity act, int timeout);
 	/**
 	 * Checks whether an auth token is present. If so, the Session is said to
 	 * have been authenticated. Note if {@link #initForNative(Context, Class, String, String)
@@ -188,11 +188,11 @@ public interface Session {
 	 * 
 	 * @param activity
 	 *            app activity
-	 * @param reqId
-	 *            request id
+	 * @param timeout
+	 *            seconds to wait for the response (5 when not positive)
 	 * @return response
 	 */
-	Response getAllPossessionsSync(final Activity activity, final int reqId);
+	Response getAllPossessionsSync(final Activity activity, final int timeout);
 	/**
 	 * Returns profile of the current user.
 	 * 
@@ -206,11 +206,11 @@ public interface Session {
 	/**
 	 * @param activity
 	 *            calling activity
-	 * @param reqId
-	 *            request id
+	 * @param timeout
+	 *            seconds to wait for the response (5 when not positive)
 	 * @return response
 	 */
-	Response getMyProfileSync(final Activity activity, final int reqId);
+	Response getMyProfileSync(final Activity activity, final int timeout);
 	/**
 	 * Required implementation of {@link Session#getCachedFriends(Activity, Callback)}
 	 * method
@@ -228,11 +228,11 @@ public interface Session {
 	 * 
 	 * @param activity
 	 *            activity
-	 * @param requestId
-	 *            requestId
+	 * @param timeout
+	 *            seconds to wait for the response (5 when not positive)
 	 * @return return
 	 */
-	Response getCachedFriendsSync(final Activity activity, final int requestId);
+	Response getCachedFriendsSync(final Activity activity, final int timeout);
 	/**
 	 * Required implementation of {@link Session#getFriendsProfiles(Activity, Callback)}
 	 * method
@@ -250,11 +250,11 @@ public interface Session {
 	 * 
 	 * @param activity
 	 *            activity
-	 * @param reqId
-	 *            requestId
+	 * @param timeout
+	 *            seconds to wait for the response (5 when not positive)
 	 * @return response
 	 */
-	Response getFriendsProfilesSync(final Activity activity, final int reqId);
+	Response getFriendsProfilesSync(final Activity activity, final int timeout);
 	/**
 	 * Get activity leaderboard.
 	 * 
@@ -273,13 +273,13 @@ public interface Session {
 	 * 
 	 * @param activity
 	 *            calling activity
-	 * @param reqId
-	 *            reqId
+	 * @param timeout
+	 *            seconds to wait for the response (5 when not positive)
 	 * @param leaderboardMetricsList
 	 *            list of leaderboard metrics
 	 * @return response
 	 */
-	Response getLeaderboardSync(final Activity activity, final int reqId, final List<LeaderboardMetric> leaderboardMetricsList);
+	Response getLeaderboardSync(final Activity activity, final int timeout, final List<LeaderboardMetric> leaderboardMetricsList);
 	/**
 	 * Share any media between Tango friends
 	 * 
@@ -352,7 +352,7 @@ public interface Session {
 	 * 
 	 * @return response object
 	 */
-	Response sendMessageToRecipientsSync(Activity activity, int requestId,
+	Response sendMessageToRecipientsSync(Activity activity, int timeout,
 			List<String> recipientsList, String title, String description,
 			String link, Map<Platform, MessagingAction> actions);
 	/**
@@ -361,7 +361,7 @@ public interface Session {
 	 * 
 	 * @return response object
 	 */
-	Response sendMessageToRecipientsSync(Activity activity, int requestId,
+	Response sendMessageToRecipientsSync(Activity activity, int timeout,
 			List<String> recipientsList, String title, String description,
 			String link, byte[] hqImageBlob, String hqImageCID,
 			byte[] previewImageBlob, int previewImageResourceID,
@@ -373,7 +373,7 @@ public interface Session {
 	 * 
 	 * @return response object
 	 */
-	Response sendMessageToRecipientsSync(Activity activity, int requestId,
+	Response sendMessageToRecipientsSync(Activity activity, int timeout,
 			List<String> recipientsList, String title, String description,
 			String link, byte[] hqImageBlob, Map<String, String> messagingData,
 			String hqImageCID, byte[] previewImageBlob,
@@ -396,13 +396,13 @@ public interface Session {
 	 * 
 	 * @param activity
 	 *            calling activity
-	 * @param requestId
-	 *            request id
+	 * @param timeout
+	 *            seconds to wait for the response (5 when not positive)
 	 * @param metricsList
 	 *            metrics to send
 	 * @return response object
 	 */
-	Response setRawMetricsSync(Activity activity, int requestId,
+	Response setRawMetricsSync(Activity activity, int timeout,
 			List<Metrics> metricsList);
 	/**
 	 * Checks whether Tango is present on this device.
@@ -443,15 +443,15 @@ public interface Session {
 	 * 
 	 * @param activity
 	 *            calling activity
-	 * @param reqId
-	 *            request id
+	 * @param timeout
+	 *            seconds to wait for the response (5 when not positive)
 	 * @param metricsNames
 	 *            Server computed metrics names
 	 * @param metricsList
 	 *            Which metrics to retrieve.
 	 * @return response object
 	 */
-	Response getComputedMetricsSync(Activity activity, int reqId,
+	Response getComputedMetricsSync(Activity activity, int timeout,
 			List<String> metricsNames, List<Metrics> metricsList);
 	/**
 	 * Sends a gift message to recipients. Asynchronous call.
@@ -479,8 +479,8 @@ public interface Session {
 	 * 
 	 * @param activity
 	 *            calling activity
-	 * @param requestId
-	 *            request id
+	 * @param timeout
+	 *            seconds to wait for the response (5 when not positive)
 	 * @param friendsList
 	 *            list of recipients
 	 * @param giftCaption
@@ -492,7 +492,7 @@ public interface Session {
 	 * @return response object
 	 */
 	Response sendGiftMessageToRecipientsSync(Activity activity,
-			int requestId, List<String> friendsList, String giftCaption,
+			int timeout, List<String> friendsList, String giftCaption,
 			String giftType, String message);
 	/**
 	 * Sends an invite message to recipients.
@@ -515,14 +515,14 @@ public interface Session {
 	 * 
 	 * @param activity
 	 *            calling activity
-	 * @param requestId
-	 *            request id
+	 * @param timeout
+	 *            seconds to wait for the response (5 when not positive)
 	 * @param friendsList
 	 *            list of recipients
 	 * @return response object
 	 */
 	Response sendInviteMessageToRecipientsSync(Activity activity,
-			int requestId, List<String> friendsList, String giftCaption,
+			int timeout, List<String> friendsList, String giftCaption,
 			String giftType);
 	/**
 	 * Sends a brag message to recipients. Asynchronous call.
@@ -534,7 +534,7 @@ public interface Session {
 	 * Sends a brag message to recipients. Synchronous call.
 	 */
 	Response sendBragMessageToRecipientsSync(Activity activity,
-			int requestId, List<String> friendsList, String text, String url);
+			int timeout, List<String> friendsList, String text, String url);
 	/**
 	 * Forgets the callback of a request; its answer is not delivered.
 	 * 
@@ -580,13 +580,13 @@ public interface Session {
 	 * 
 	 * @param activity
 	 *            app activity
-	 * @param reqId
-	 * 			  request id
+	 * @param timeout
+	 * 			  seconds to wait for the response (5 when not positive)
 	 * @param purchasedItem
 	 *            purchase item
 	 * @return response
 	 */
-	Response validatePurchaseSync(final Activity activity, final int reqId, final PurchasedItem purchasedItem);
+	Response validatePurchaseSync(final Activity activity, final int timeout, final PurchasedItem purchasedItem);
 	/**
 	 * Distribute possessions to multiple developers/friends.
 	 * 
@@ -606,7 +606,7 @@ public interface Session {
 	 *            possessions to distribute
 	 * @return response object
 	 */
-	Response setPossessionsSync(Activity activity, int requestId,
+	Response setPossessionsSync(Activity activity, int timeout,
 			List<Possession> possessions);
 	/**
 	 * Parses the url that was handled and returns the result of the
