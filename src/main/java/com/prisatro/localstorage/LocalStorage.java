@@ -43,7 +43,7 @@ public class LocalStorage {
      * was stored, only the directory is recreated; the mount state is not checked again.
      */
     public static String getStorageDir(Context c) {
-    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, 0); 
+    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE); 
     	String storageDir = pref.getString(PREF_STORAGE_DIR, null);
     	
     	if (storageDir == null) {
@@ -51,7 +51,7 @@ public class LocalStorage {
     		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
     			// Before SDK 8 getExternalFilesDir is not available, so a fixed path under /sdcard
     			// is built and created by hand.
-    			if (Build.VERSION.SDK_INT >= 8) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
     				File externalStorageDir = c.getExternalFilesDir("storage");
     				if (externalStorageDir != null) {
     					storageDir = externalStorageDir.getAbsolutePath();
@@ -72,7 +72,7 @@ public class LocalStorage {
     		// Falls back to internal app storage when external storage is not mounted or cannot be
     		// used.
     		if (storageDir == null) {
-    			File internalStorageDir = c.getDir("storage", 0);
+    			File internalStorageDir = c.getDir("storage", Context.MODE_PRIVATE);
     			storageDir = internalStorageDir.getAbsolutePath();
     		}
     		
@@ -91,8 +91,7 @@ public class LocalStorage {
     }
 
     private static String getStorageDirOnLowLevelPhone(Context c) {
-        String s = "/sdcard/Android/data/"+c.getPackageName()+"/files/storage/";
-        return s;
+        return "/sdcard/Android/data/"+c.getPackageName()+"/files/storage/";
     }
 
     /**
@@ -102,7 +101,7 @@ public class LocalStorage {
     public static String getCacheDir(Context c) {
         String cacheDir = new String();
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				File externalCacheDir = c.getExternalCacheDir();
                 if (externalCacheDir != null) {
                 	cacheDir = externalCacheDir.getAbsolutePath();
@@ -132,7 +131,7 @@ public class LocalStorage {
 	 * be valid.
 	 */
 	private static void registerKiller(final Context c) {
-    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
     	
         //only kill the app in case we are using external storage
         String storageType = pref.getString(PREF_STORAGE_TYPE, null);
@@ -169,7 +168,7 @@ public class LocalStorage {
 	}
 	
 	public static boolean isUsingExternalStorage(Context c) {
-    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, 0); 
+    	SharedPreferences pref = c.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE); 
     	String storageType = pref.getString(PREF_STORAGE_TYPE, null);
     	return STORAGE_TYPE_EXTERNAL.equals(storageType);
     }
