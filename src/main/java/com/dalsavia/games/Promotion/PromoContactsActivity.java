@@ -100,7 +100,7 @@ public class PromoContactsActivity extends Activity implements View.OnClickListe
 	@Override
 	public void OnShortCodeDone(boolean result, String url) {
 		PromoSingleton promo = PromoSingleton.getInstance();
-		SharedPreferences settings = getApplicationContext().getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences(PromoUtils.TTROTP_SETTINGS, MODE_PRIVATE);
 		String name = settings.getString(PromoUtils.TTRSMS_NAME, null);
 		String text = String.format(promo.globalConfig.getMsgFormat(), name, url);
 		PromoMessenger messenger = new PromoMessenger(null, promo.getGameID(), promo.getGameID(), getInviteAid(),

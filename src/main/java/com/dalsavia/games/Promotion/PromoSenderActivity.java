@@ -61,7 +61,7 @@ public class PromoSenderActivity extends Activity implements View.OnClickListene
 	 * Returns the stored sender name, or null when it is missing or unreadable.
 	 */
 	private String getVerifiedName() {
-		SharedPreferences settings = getApplicationContext().getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences(PromoUtils.TTROTP_SETTINGS, MODE_PRIVATE);
         try {
         	return settings.getString(PromoUtils.TTRSMS_NAME, null);
         } catch(Exception e) {
@@ -84,7 +84,7 @@ public class PromoSenderActivity extends Activity implements View.OnClickListene
 	 * The stored number counts as verified if either the OTP flag or the SMS flag is set.
 	 */
 	String getVerifiedPhone() {
-		SharedPreferences settings = getApplicationContext().getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences(PromoUtils.TTROTP_SETTINGS, MODE_PRIVATE);
 		
         try {
             if(settings.getBoolean(PromoUtils.TTROTP_VALID, false) || settings.getBoolean(PromoUtils.TTRSMS_VALID, false) == true) {
@@ -100,7 +100,7 @@ public class PromoSenderActivity extends Activity implements View.OnClickListene
 	 * Marks the number as SMS-verified, so later getVerifiedPhone calls return it without an OTP.
 	 */
 	void storeSenderDetails(String senderName, String phone) {
-		SharedPreferences settings = getApplicationContext().getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0);
+		SharedPreferences settings = getApplicationContext().getSharedPreferences(PromoUtils.TTROTP_SETTINGS, MODE_PRIVATE);
         try {
         	SharedPreferences.Editor editor = settings.edit();
         	editor.putBoolean(PromoUtils.TTRSMS_VALID, true);

@@ -129,7 +129,7 @@ public class PromoSingleton implements PromoValidateUserData.TTRDataObserver {
      * Redeems the action with the OTP details that Phone or the OTP dialog stored.
      */
     public void redeemAction(String aid, Integer rewardQty) {
-        SharedPreferences otp = context.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0);
+        SharedPreferences otp = context.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, Context.MODE_PRIVATE);
         Map<String, String> params = new PromoActionResponse(bsbId, gameID).getRedeemResponse(context, aid,
                 otp.getString(PromoUtils.TTROTP_MSISDN, null), PromoUtils.getTTRGeoCode(context),
                 otp.getString(PromoUtils.TTROTP_CITY, null), otp.getString(PromoUtils.TTROTP_NW, null),
@@ -190,7 +190,7 @@ public class PromoSingleton implements PromoValidateUserData.TTRDataObserver {
             return;
         }
         if (ttrUiLinker instanceof PromoUILinker) {
-            ((PromoUILinker) ttrUiLinker).setJsPhoneNumber(context.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0)
+            ((PromoUILinker) ttrUiLinker).setJsPhoneNumber(context.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, Context.MODE_PRIVATE)
                     .getString(PromoUtils.TTROTP_MSISDN, null));
         }
         String data = ttrAdData.getJsondata(ttrAdData);
@@ -255,7 +255,7 @@ public class PromoSingleton implements PromoValidateUserData.TTRDataObserver {
     public static void setOTPInfo(Context ctx, String msisdn, String operator, String circle, boolean isPrepaid) {
         if (msisdn != null && msisdn.length() > 10)
             msisdn = msisdn.substring(msisdn.length() - 10);
-        SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0);
+        SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(PromoUtils.TTROTP_SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(PromoUtils.TTROTP_VALID, true);
         editor.putString(PromoUtils.TTROTP_MSISDN, msisdn);

@@ -218,7 +218,7 @@ public class PromoUtils {
         }
 
         if(devIdList !=null && devIdList.size() > 0) {
-            SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(TTR_DEVICEID, 0);
+            SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(TTR_DEVICEID, Context.MODE_PRIVATE);
             if (settings != null) {
                 String deviceIds = devIdList.toString();
                 Log.d("PromoUtils", "device id init:" + deviceIds);
@@ -233,7 +233,7 @@ public class PromoUtils {
      * Returns the bracketed list string written by initDeviceID, or null if it was never stored.
      */
     public static String getDeviceId(Context ctx){
-        SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(TTR_DEVICEID, 0);
+        SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(TTR_DEVICEID, Context.MODE_PRIVATE);
         if(settings!=null){
             return settings.getString(TTR_DEVICEID,null);
         }

@@ -136,16 +136,16 @@ public class PromoJobsTest {
 		waitFor(() -> rewards.size() == 1);
 		assertEquals("success 5", rewards.get(0));
 		assertEquals("1", BackendPromo.value("shiva", bsbId + "s", "inv"));
-		assertNull(context.getSharedPreferences("TTRPreferences", 0).getString("TTRReferrer", null));
+		assertNull(context.getSharedPreferences("TTRPreferences", Context.MODE_PRIVATE).getString("TTRReferrer", null));
 
 		// the same device again: the server refuses, the listener hears of the failure
-		context.getSharedPreferences("TTRPreferences", 0).edit().putString("TTRReferrer", referrer("TMG_INSTALL", bsbId + "s")).commit();
+		context.getSharedPreferences("TTRPreferences", Context.MODE_PRIVATE).edit().putString("TTRReferrer", referrer("TMG_INSTALL", bsbId + "s")).commit();
 		init();
 		waitFor(() -> rewards.size() == 2);
 		assertEquals("failure", rewards.get(1));
 
 		// an update is reported for this user and rewarded once
-		context.getSharedPreferences("TTRPreferences", 0).edit().putString("TTRReferrer", referrer("TMG_UPDATE", "")).commit();
+		context.getSharedPreferences("TTRPreferences", Context.MODE_PRIVATE).edit().putString("TTRReferrer", referrer("TMG_UPDATE", "")).commit();
 		init();
 		waitFor(() -> rewards.size() == 3);
 		assertEquals("success 5", rewards.get(2));
