@@ -227,7 +227,7 @@ public class PromoMessenger extends AsyncTask<String, Integer, Boolean> {
     		
     		List<String> encryptedContacts = new ArrayList<String>();
 			for(String contact : contacts) {
-				encryptedContacts.add((String)aes.encryptData(contact, PromoSingleton.getInstance().getTtrKey()));
+				encryptedContacts.add(aes.encryptData(contact, PromoSingleton.getInstance().getTtrKey()));
 			}
     		key.setMsisdns(encryptedContacts);
     		

@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.net.URLDecoder;
@@ -300,7 +299,7 @@ public class PromoJobsTest {
 		Intent senderIntent = shadowOf(page).getNextStartedActivity();
 		PromoSenderActivity sender = Robolectric.buildActivity(PromoSenderActivity.class, senderIntent).setup().get();
 		assertEquals("9876543210", sender.number.getText().toString());
-		((EditText) sender.name).setText("Asha");
+		sender.name.setText("Asha");
 		sender.number.setText("98765");
 		sender.confirmBtn.performClick();
 		assertEquals("Please fill in name and 10 digit number", ShadowToast.getTextOfLatestToast());
