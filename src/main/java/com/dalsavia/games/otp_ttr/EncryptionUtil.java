@@ -138,19 +138,19 @@ public class EncryptionUtil {
 		try {
 
 			BigInteger bi = new BigInteger(value, 36);
-			byte[] byteArr_secretKey = bi.toByteArray();	
+			byte[] cipherBytes = bi.toByteArray();	
 			// toByteArray drops the leading sign bytes (0x00 or 0xFF) that encryptAndEncode's cipher text
 			// may begin with; put them back up to whole 16-byte AES blocks
-			byte[] cipherText = new byte[(byteArr_secretKey.length + 15) / 16 * 16];
+			byte[] cipherText = new byte[(cipherBytes.length + 15) / 16 * 16];
 			Arrays.fill(cipherText, (byte) (bi.signum() < 0 ? -1 : 0));
-			System.arraycopy(byteArr_secretKey, 0, cipherText, cipherText.length - byteArr_secretKey.length, byteArr_secretKey.length);
-			byteArr_secretKey = cipherText;
+			System.arraycopy(cipherBytes, 0, cipherText, cipherText.length - cipherBytes.length, cipherBytes.length);
+			cipherBytes = cipherText;
 
 
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
 			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-			byte[] val = cipher.doFinal(byteArr_secretKey);
+			byte[] val = cipher.doFinal(cipherBytes);
 
 			return new String(val, "UTF-8");
 		} catch (GeneralSecurityException ex) {

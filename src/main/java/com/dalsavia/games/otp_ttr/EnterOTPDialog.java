@@ -427,13 +427,13 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 		}
 
 		@Override
-		protected Boolean doInBackground(String... code) {
+		protected Boolean doInBackground(String... mobNumber) {
 
 			try {
 				if (!isSMSSentDirectly) {
 					msisdn = "91" + editText.getText().toString();
 				} else {
-					msisdn = "91" + code[0];
+					msisdn = "91" + mobNumber[0];
 				}
 
 				String OTPToken = EncryptionUtil.getOtpToken(msisdn);
