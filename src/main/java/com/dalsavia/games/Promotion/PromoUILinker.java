@@ -22,11 +22,11 @@ public class PromoUILinker implements PromoSingleton.TTRUiLinker {
 
     }
 
-    public PromoUILinker(PromoUiEventHandler handler, Activity _contxt, WebView _webView, String gid){
+    public PromoUILinker(PromoUiEventHandler handler, Activity activity, WebView webView, String gameId){
         this.handler=handler;
-        this.activity=_contxt;
-        this.webView = _webView;
-        jsGameId = gid;
+        this.activity=activity;
+        this.webView = webView;
+        jsGameId = gameId;
         // Registering in the constructor means the singleton can push UI data events as soon as
         // this linker exists.
         PromoSingleton.getInstance().attachTTRUIListener(this);

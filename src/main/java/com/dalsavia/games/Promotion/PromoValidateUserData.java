@@ -264,18 +264,15 @@ public class PromoValidateUserData extends AsyncTask<Void, Void, Boolean> {
         if (ttrAdData != null) {
             try {
                 List<PromoAction> actionList = ttrAdData.getActions();
-                Boolean errorOnServer = false;
                 // Counts and redeemed flags are reset before the server data is applied, so an
                 // action the server sends no value for ends up with count 0 and not redeemed.
                 initActionListData(actionList, GAMEID);
                 //fetch max number of free sms
                 fetchFreeSMSCount();
                 //fetch user specific data and remove rewarded activity from action list
-                errorOnServer = fetchTTRData(actionList);
-                // fetchTTRData returns true on success, so despite its name errorOnServer being
-                // false means the fetch failed or the server returned nothing, and validation
-                // stops with false.
-                if(!errorOnServer){
+                boolean userDataFetched = fetchTTRData(actionList);
+                // If the fetch failed or the server returned nothing, validation stops with false.
+                if(!userDataFetched){
                     return false;
                 }
                 /*
