@@ -48,8 +48,7 @@ public class PromoData {
     String getJsondata(PromoData ttdata) {
         try {
 			Gson gson = new Gson();
-			String jsonRepresentation = gson.toJson(ttdata);
-			return jsonRepresentation;
+			return gson.toJson(ttdata);
 		}catch(Exception e) {
 			e.printStackTrace();
 			return null;

@@ -47,16 +47,12 @@ public class PromoUIMessage{
      * Returns null if serialization throws, so callers must handle a null result.
      */
     String getJsonData() {
-        String jsonData;
-        Gson gson;
         try {
-            gson = new Gson();
-            jsonData = gson.toJson (this);
+            return new Gson().toJson (this);
         }catch (Exception e){
             e.printStackTrace();
             return null;
         }
-        return jsonData;
     }
 
 }

@@ -50,16 +50,12 @@ public class PromoUserField {
      * Serializes the whole list as a JSON array; returns null if Gson throws.
      */
     static String getJsonListdata(List<PromoUserField> guFieldKeys) {
-        String jsonData;
-        Gson gson;
         try {
-            gson = new Gson();
-            jsonData = gson.toJson (guFieldKeys);
+            return new Gson().toJson (guFieldKeys);
         }catch (Exception e){
             e.printStackTrace();
             return null;
         }
-        return jsonData;
     }
 
 }

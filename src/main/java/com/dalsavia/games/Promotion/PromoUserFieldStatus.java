@@ -62,12 +62,10 @@ public class PromoUserFieldStatus {
      */
     static List<PromoUserFieldStatus> getJsonListdata(String jsonSting) {
         List<PromoUserFieldStatus> ttrGuFieldsStatus;
-        Gson gson;
         try {
-            gson = new Gson();
             Type listType = new TypeToken<List<PromoUserFieldStatus>>() {
             }.getType();
-            ttrGuFieldsStatus = gson.fromJson (jsonSting, listType);
+            ttrGuFieldsStatus = new Gson().fromJson (jsonSting, listType);
             Log.d("PromoUserFieldStatus", "ttrGuFieldsStatus:"+ttrGuFieldsStatus.size());
         }catch (Exception e){
             e.printStackTrace();

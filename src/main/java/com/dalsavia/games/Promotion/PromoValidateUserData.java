@@ -250,7 +250,6 @@ public class PromoValidateUserData extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... arg0) {
         Log.d("PromoValidateUserData", "doInBackground");
-        PromoData ttrAdData;
         //If data is not fetched yet, give the data receiver a moment before checking again
         if (PromoSingleton.getInstance().getTtrAdData() == null) {
             try {
@@ -260,7 +259,7 @@ public class PromoValidateUserData extends AsyncTask<Void, Void, Boolean> {
             }
         }
 
-        ttrAdData = PromoSingleton.getInstance().getTtrAdData();
+        PromoData ttrAdData = PromoSingleton.getInstance().getTtrAdData();
         if (ttrAdData != null) {
             try {
                 List<PromoAction> actionList = ttrAdData.getActions();

@@ -530,8 +530,7 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 
 	void validateOTPToken(String OTPCode) {
 		try {
-			boolean isValidated = false;
-			isValidated = EncryptionUtil.isValidOtpToken(msisdn, OTPCode);
+			boolean isValidated = EncryptionUtil.isValidOtpToken(msisdn, OTPCode);
 			if (isValidated) {
 				if (onOTPEnterListener != null) {
 					onOTPEnterListener.onOTPEnter(isValidated, msisdn, operator, circle, isPrepaid);
