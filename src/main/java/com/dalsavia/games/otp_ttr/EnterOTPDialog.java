@@ -54,10 +54,10 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 	private boolean isSMSSentDirectly = false;
 	private String msisdn;
 	private boolean mobForceOTP;
-	static Handler mUpdateTimeHandler = new Handler();
+	static Handler mOTPWaitHandler = new Handler();
 
 	// No OTP arrived in time: stop listening and let the user re-confirm the number
-	private Runnable mUpdateTimeTask = new Runnable() {
+	private Runnable mOTPWaitTimeoutTask = new Runnable() {
 		public void run() {
 			unregisterSMSListener();
 			changeDialogBoxForForceOTPVerification();
@@ -241,11 +241,11 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 	void registerOTPWaitTimer() {
 		// a retry replaces the timer of an earlier attempt
 		unRegisterOTPWaitTimer();
-		mUpdateTimeHandler.postDelayed(mUpdateTimeTask, 60 * 1000);
+		mOTPWaitHandler.postDelayed(mOTPWaitTimeoutTask, 60 * 1000);
 	}
 
 	void unRegisterOTPWaitTimer() {
-		mUpdateTimeHandler.removeCallbacks(mUpdateTimeTask);
+		mOTPWaitHandler.removeCallbacks(mOTPWaitTimeoutTask);
 	}
 
 	private void setupOperatorSpinner() {
