@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -218,7 +219,7 @@ public class PromoUtils {
         }
 
         if(devIdList !=null && devIdList.size() > 0) {
-            SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(TTR_DEVICEID, 0);
+            SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(TTR_DEVICEID, Context.MODE_PRIVATE);
             if (settings != null) {
                 String deviceIds = devIdList.toString();
                 Log.d("PromoUtils", "device id init:" + deviceIds);
@@ -233,7 +234,7 @@ public class PromoUtils {
      * Returns the bracketed list string written by initDeviceID, or null if it was never stored.
      */
     public static String getDeviceId(Context ctx){
-        SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(TTR_DEVICEID, 0);
+        SharedPreferences settings = ctx.getApplicationContext().getSharedPreferences(TTR_DEVICEID, Context.MODE_PRIVATE);
         if(settings!=null){
             return settings.getString(TTR_DEVICEID,null);
         }
@@ -276,7 +277,7 @@ public class PromoUtils {
                 result.append(line);
             }
             Log.d("PromoAsyncCaller", result.toString());
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 return result.toString();
             }
         } catch (UnsupportedEncodingException e) {

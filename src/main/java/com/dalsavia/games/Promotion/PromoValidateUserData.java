@@ -250,7 +250,6 @@ public class PromoValidateUserData extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... arg0) {
         Log.d("PromoValidateUserData", "doInBackground");
-        PromoData ttrAdData;
         //If data is not fetched yet, give the data receiver a moment before checking again
         if (PromoSingleton.getInstance().getTtrAdData() == null) {
             try {
@@ -260,22 +259,19 @@ public class PromoValidateUserData extends AsyncTask<Void, Void, Boolean> {
             }
         }
 
-        ttrAdData = PromoSingleton.getInstance().getTtrAdData();
+        PromoData ttrAdData = PromoSingleton.getInstance().getTtrAdData();
         if (ttrAdData != null) {
             try {
                 List<PromoAction> actionList = ttrAdData.getActions();
-                Boolean errorOnServer = false;
                 // Counts and redeemed flags are reset before the server data is applied, so an
                 // action the server sends no value for ends up with count 0 and not redeemed.
                 initActionListData(actionList, GAMEID);
                 //fetch max number of free sms
                 fetchFreeSMSCount();
                 //fetch user specific data and remove rewarded activity from action list
-                errorOnServer = fetchTTRData(actionList);
-                // fetchTTRData returns true on success, so despite its name errorOnServer being
-                // false means the fetch failed or the server returned nothing, and validation
-                // stops with false.
-                if(!errorOnServer){
+                boolean userDataFetched = fetchTTRData(actionList);
+                // If the fetch failed or the server returned nothing, validation stops with false.
+                if(!userDataFetched){
                     return false;
                 }
                 /*

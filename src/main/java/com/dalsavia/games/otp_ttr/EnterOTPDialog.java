@@ -54,10 +54,10 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 	private boolean isSMSSentDirectly = false;
 	private String msisdn;
 	private boolean mobForceOTP;
-	static Handler mUpdateTimeHandler = new Handler();
+	static Handler mOTPWaitHandler = new Handler();
 
 	// No OTP arrived in time: stop listening and let the user re-confirm the number
-	private Runnable mUpdateTimeTask = new Runnable() {
+	private Runnable mOTPWaitTimeoutTask = new Runnable() {
 		public void run() {
 			unregisterSMSListener();
 			changeDialogBoxForForceOTPVerification();
@@ -241,11 +241,11 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 	void registerOTPWaitTimer() {
 		// a retry replaces the timer of an earlier attempt
 		unRegisterOTPWaitTimer();
-		mUpdateTimeHandler.postDelayed(mUpdateTimeTask, 60 * 1000);
+		mOTPWaitHandler.postDelayed(mOTPWaitTimeoutTask, 60 * 1000);
 	}
 
 	void unRegisterOTPWaitTimer() {
-		mUpdateTimeHandler.removeCallbacks(mUpdateTimeTask);
+		mOTPWaitHandler.removeCallbacks(mOTPWaitTimeoutTask);
 	}
 
 	private void setupOperatorSpinner() {
@@ -427,13 +427,13 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 		}
 
 		@Override
-		protected Boolean doInBackground(String... code) {
+		protected Boolean doInBackground(String... mobNumber) {
 
 			try {
 				if (!isSMSSentDirectly) {
 					msisdn = "91" + editText.getText().toString();
 				} else {
-					msisdn = "91" + code[0];
+					msisdn = "91" + mobNumber[0];
 				}
 
 				String OTPToken = EncryptionUtil.getOtpToken(msisdn);
@@ -530,8 +530,7 @@ public class EnterOTPDialog extends Dialog implements android.view.View.OnClickL
 
 	void validateOTPToken(String OTPCode) {
 		try {
-			boolean isValidated = false;
-			isValidated = EncryptionUtil.isValidOtpToken(msisdn, OTPCode);
+			boolean isValidated = EncryptionUtil.isValidOtpToken(msisdn, OTPCode);
 			if (isValidated) {
 				if (onOTPEnterListener != null) {
 					onOTPEnterListener.onOTPEnter(isValidated, msisdn, operator, circle, isPrepaid);

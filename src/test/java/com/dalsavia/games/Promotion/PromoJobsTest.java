@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.net.URLDecoder;
@@ -136,16 +135,16 @@ public class PromoJobsTest {
 		waitFor(() -> rewards.size() == 1);
 		assertEquals("success 5", rewards.get(0));
 		assertEquals("1", BackendPromo.value("shiva", bsbId + "s", "inv"));
-		assertNull(context.getSharedPreferences("TTRPreferences", 0).getString("TTRReferrer", null));
+		assertNull(context.getSharedPreferences("TTRPreferences", Context.MODE_PRIVATE).getString("TTRReferrer", null));
 
 		// the same device again: the server refuses, the listener hears of the failure
-		context.getSharedPreferences("TTRPreferences", 0).edit().putString("TTRReferrer", referrer("TMG_INSTALL", bsbId + "s")).commit();
+		context.getSharedPreferences("TTRPreferences", Context.MODE_PRIVATE).edit().putString("TTRReferrer", referrer("TMG_INSTALL", bsbId + "s")).commit();
 		init();
 		waitFor(() -> rewards.size() == 2);
 		assertEquals("failure", rewards.get(1));
 
 		// an update is reported for this user and rewarded once
-		context.getSharedPreferences("TTRPreferences", 0).edit().putString("TTRReferrer", referrer("TMG_UPDATE", "")).commit();
+		context.getSharedPreferences("TTRPreferences", Context.MODE_PRIVATE).edit().putString("TTRReferrer", referrer("TMG_UPDATE", "")).commit();
 		init();
 		waitFor(() -> rewards.size() == 3);
 		assertEquals("success 5", rewards.get(2));
@@ -300,7 +299,7 @@ public class PromoJobsTest {
 		Intent senderIntent = shadowOf(page).getNextStartedActivity();
 		PromoSenderActivity sender = Robolectric.buildActivity(PromoSenderActivity.class, senderIntent).setup().get();
 		assertEquals("9876543210", sender.number.getText().toString());
-		((EditText) sender.name).setText("Asha");
+		sender.name.setText("Asha");
 		sender.number.setText("98765");
 		sender.confirmBtn.performClick();
 		assertEquals("Please fill in name and 10 digit number", ShadowToast.getTextOfLatestToast());
