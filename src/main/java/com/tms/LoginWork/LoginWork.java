@@ -116,7 +116,7 @@ public class LoginWork implements SocialNetworkListener {
 			DebugLogger.LogEvents(TAG, "the value of isMaclogged in:"
 					+ shivaUser.isBSBLoggedin());
 			SharedPreferences settings = zenmevelActivity
-					.getSharedPreferences(PREFS_NAME, 0);
+					.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			// "isMac" is written true in onLogin after a BSB login. Once set, later starts skip
 			// login and go straight to app version and promotions using the id cached in mBSBId.
 			if (!(settings.getBoolean("isMac", false))) {
@@ -202,7 +202,7 @@ public class LoginWork implements SocialNetworkListener {
 					shivaUser.setBSBLoggedin(true);
 					// save this preference for auto login the next time.
 					SharedPreferences settings = zenmevelActivity
-							.getSharedPreferences(PREFS_NAME, 0);
+							.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putBoolean("isMac", true);
@@ -550,7 +550,7 @@ public class LoginWork implements SocialNetworkListener {
 		zenmevel.logEventWithSingleParameter("FB_LOGIN_END",
 				10000.0);
 		SharedPreferences settings = zenmevelActivity
-				.getSharedPreferences(PREFS_NAME, 0);
+				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// "check" defaults to true and becomes false after the first new-permission callback,
 		// acting as a one-time first-login marker.
 		boolean check = settings.getBoolean("check", true);

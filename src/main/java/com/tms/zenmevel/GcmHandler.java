@@ -61,7 +61,7 @@ public class GcmHandler  extends BroadcastReceiver {
           
 		  DebugLogger.LogEvents(TAG, "handling the gifts ");
 		  
-		  SharedPreferences settings = ctx.getSharedPreferences("Notification_Settings", 0);
+		  SharedPreferences settings = ctx.getSharedPreferences("Notification_Settings", Context.MODE_PRIVATE);
 		  flag = settings.getBoolean("isNotificationOn", true);
 		  sendNotification(intent.getExtras());
      }
@@ -70,7 +70,7 @@ public class GcmHandler  extends BroadcastReceiver {
     	Log.i(TAG, "Send Notifications");
 int multipleCount = 1;
     	
-SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		  int giftcount = 0;
 		  
 		  

@@ -1,6 +1,7 @@
 package com.tms.zenmevel;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -113,7 +114,7 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 	private void NotificationBuilder() {
 
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences(PATH, 0);
+				.getSharedPreferences(PATH, Context.MODE_PRIVATE);
 		int factor = settings.getInt("factor", 1);
 		int day = settings.getInt("day", -1);
 		int year = settings.getInt("year", -1);
@@ -210,7 +211,7 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 	private void saveMessage() {
 		Log.v("saving msg", " msg");
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences(PATH, 0);
+				.getSharedPreferences(PATH, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("tittle", message.getString("tittle"));
 		editor.putString("message", message.getString("message"));

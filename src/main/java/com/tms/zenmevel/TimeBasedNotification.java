@@ -62,13 +62,13 @@ public class TimeBasedNotification extends IntentService {
 		DebugLogger.LogEvents("the hour", "" + hour);
 
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences(PREFS_NAME, 0);
+				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int giftcount = settings.getInt("giftcount", 0);// reads the no of gifts
 														// available in the
 														// user's pool
 		int day = settings.getInt("dayofYear", -1);
 		
-		SharedPreferences SettingsPrefs = getSharedPreferences("Notification_Settings",0);
+		SharedPreferences SettingsPrefs = getSharedPreferences("Notification_Settings", Context.MODE_PRIVATE);
 		boolean isNotificationOn = SettingsPrefs.getBoolean("isNotificationOn", true);
 		
 		// Needs gifts in the pool, no notification yet today and the user setting on (on by

@@ -52,12 +52,12 @@ public class BSBLoginTest {
 		assertTrue(alarms.contains("com.tms.zenmevel.TimeBasedNotification"));
 
 		ids.edit().putString("bsbkey", "BSB|kept").commit();
-		ctx.getSharedPreferences("TTRPreferences", 0).edit().putString("TTRReferrer", "ad").commit();
+		ctx.getSharedPreferences("TTRPreferences", Context.MODE_PRIVATE).edit().putString("TTRReferrer", "ad").commit();
 		Backend.values.put("GU_2_BSB|kept.AppVersion", "0.9");
 		Robolectric.buildActivity(zenmevel.class).setup();
 		assertTrue(Device.await(() -> "1.0".equals(Backend.values.get("GU_2_BSB|kept.AppVersion"))));
 		Device.settle();
 		assertEquals("BSB|kept", ids.getString("bsbkey", null));
-		assertNull(ctx.getSharedPreferences("TTRPreferences", 0).getString("TTRReferrer", null));
+		assertNull(ctx.getSharedPreferences("TTRPreferences", Context.MODE_PRIVATE).getString("TTRReferrer", null));
 	}
 }

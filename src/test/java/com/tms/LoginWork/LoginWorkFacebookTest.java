@@ -61,7 +61,7 @@ public class LoginWorkFacebookTest {
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 		assertEquals(1, Collections.frequency(Cocos2dxHelper.engineCalls, "fbLoginChange"));
 		assertTrue(Leanplum.tracked.toString().matches(".*FB_LOGIN_START.*FB_LOGIN_END.*"));
-		assertFalse(activity.getSharedPreferences(LoginWork.PREFS_NAME, 0).getBoolean("check", true));
+		assertFalse(activity.getSharedPreferences(LoginWork.PREFS_NAME, Context.MODE_PRIVATE).getBoolean("check", true));
 		assertTrue(ShivaUser.getInstance().isLoggedin());
 
 		// again with the session open, now without telling the game

@@ -43,8 +43,8 @@ public class NotificationsTest {
 
 	private final Application ctx = RuntimeEnvironment.getApplication();
 	private final NotificationManager notifications = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-	private final SharedPreferences gifts = ctx.getSharedPreferences(GcmHandler.PREFS_NAME, 0);
-	private final SharedPreferences pacing = ctx.getSharedPreferences(RefreshTokenService.PATH, 0);
+	private final SharedPreferences gifts = ctx.getSharedPreferences(GcmHandler.PREFS_NAME, Context.MODE_PRIVATE);
+	private final SharedPreferences pacing = ctx.getSharedPreferences(RefreshTokenService.PATH, Context.MODE_PRIVATE);
 	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
@@ -86,7 +86,7 @@ public class NotificationsTest {
 	}
 
 	private void notificationsOn(boolean on) {
-		ctx.getSharedPreferences("Notification_Settings", 0).edit().putBoolean("isNotificationOn", on).commit();
+		ctx.getSharedPreferences("Notification_Settings", Context.MODE_PRIVATE).edit().putBoolean("isNotificationOn", on).commit();
 	}
 
 	@Test

@@ -77,8 +77,8 @@ public class StartApp {
 			ShadowLooper.idleMainLooper();
 			Device.runServices();
 		}
-		Device.await(() -> activity.getSharedPreferences("PREFS_REFERENCE", 0).getString("bsbkey", null) != null);
-		System.out.println("BSB login: id=" + activity.getSharedPreferences("PREFS_REFERENCE", 0).getString("bsbkey", null)
+		Device.await(() -> activity.getSharedPreferences("PREFS_REFERENCE", Context.MODE_PRIVATE).getString("bsbkey", null) != null);
+		System.out.println("BSB login: id=" + activity.getSharedPreferences("PREFS_REFERENCE", Context.MODE_PRIVATE).getString("bsbkey", null)
 				+ " stored BSB user=" + DBController.getInstance(activity).getNid("BSB")
 				+ " GCM registration=" + GCMRegistrar.getRegistrationId(activity));
 		// the player, signed in to Facebook on the device (two friends, one of whom plays), taps the
@@ -130,7 +130,7 @@ public class StartApp {
 			System.out.println("notification: " + posted.extras.get(Notification.EXTRA_TITLE) + " - "
 					+ posted.extras.get(Notification.EXTRA_TEXT));
 		}
-		System.out.println("gift pool: " + activity.getSharedPreferences(GcmHandler.PREFS_NAME, 0).getAll());
+		System.out.println("gift pool: " + activity.getSharedPreferences(GcmHandler.PREFS_NAME, Context.MODE_PRIVATE).getAll());
 		// The phone login: the person enters a number, the gateway sends the code, its SMS arrives.
 		Events phoneLogin = new Events();
 		Phone phone = new Phone(activity, phoneLogin);
@@ -143,7 +143,7 @@ public class StartApp {
 		SmsGatewayHost.deliver(activity);
 		ShadowLooper.idleMainLooper();
 		System.out.println("phone login: " + phoneLogin.list + " user=" + phone.getCurrentUser().getNid() + " OTP info="
-				+ activity.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, 0).getAll());
+				+ activity.getSharedPreferences(PromoUtils.TTROTP_SETTINGS, Context.MODE_PRIVATE).getAll());
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GOOGLEPLAY")) {
 			System.out.println("billing: " + item.msg);
 		}

@@ -1,6 +1,7 @@
 package com.tms.zenmevel.coop;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -338,7 +339,7 @@ public class CoopBridge {
 		
 		// "localCache" and its three keys are shared with flushData and compareNSetCount; the
 		// values are stored as decimal strings.
-		SharedPreferences pref = activity.getSharedPreferences("localCache", 0);
+		SharedPreferences pref = activity.getSharedPreferences("localCache", Context.MODE_PRIVATE);
 		CoopUser.getInstance().setTournamentDataServer(pref.getString("TournamentDataServer", Integer.toString(0)));
 		CoopUser.getInstance().setUnUpdatedDataOfUser(pref.getString("UnUpdatedDataOfUser", Integer.toString(0)));
 		CoopUser.getInstance().setUserData(pref.getString("UserData", Integer.toString(0)));
@@ -351,7 +352,7 @@ public class CoopBridge {
 	private static void flushData()
 	{
 		
-		SharedPreferences pref = activity.getSharedPreferences("localCache", 0);
+		SharedPreferences pref = activity.getSharedPreferences("localCache", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		
 		String value = Integer.toString(0);
@@ -439,7 +440,7 @@ public class CoopBridge {
 	
 		
 		if (CoopConfig.getInstance().isPresent()) {
-			SharedPreferences pref = activity.getSharedPreferences("localCache", 0);
+			SharedPreferences pref = activity.getSharedPreferences("localCache", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			GametournamentApi gameTournament = new GametournamentApi();
 			gameTournament.setBasePath("https://prod-web.example/api");

@@ -316,7 +316,7 @@ public class CoopBridgeTest {
 	}
 
 	private SharedPreferences cache() {
-		return activity.getSharedPreferences("localCache", 0);
+		return activity.getSharedPreferences("localCache", Context.MODE_PRIVATE);
 	}
 
 	private void cache(String unsent, String user, String game) {
