@@ -75,7 +75,7 @@ class PlatformAdTracker extends AsyncTask<String, Integer, Double>
 	        Signature sig = signatures[0]; 
 	        MessageDigest md = MessageDigest.getInstance("SHA"); 
 	        md.update(sig.toByteArray()); 
-	        signature = Base64.encodeToString(md.digest(),0);
+	        signature = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 	    } catch (PackageManager.NameNotFoundException e)
 	    {
 	    	e.printStackTrace();
@@ -92,7 +92,7 @@ class PlatformAdTracker extends AsyncTask<String, Integer, Double>
 		try 
 		{
 			String encodedReferrerString = URLEncoder.encode(params[0],"utf-8");
-			byte[] refererUrl_t = Base64.encode(encodedReferrerString.getBytes(),0);
+			byte[] refererUrl_t = Base64.encode(encodedReferrerString.getBytes(), Base64.DEFAULT);
 			Map<String, String> queryParams = new HashMap<String, String>();
 			Map<String, String> headerParams = new HashMap<String, String>();
 			Map<String, Object> formParams = new HashMap<String, Object>();
