@@ -42,15 +42,15 @@ class ADNetworkInformer extends AsyncTask<String, Integer, Double>
 		   JSONArray networks = new JSONArray(networks_json_string);
 		   for (int j = 0; j < networks.length(); j++)
 		   {
-			   JSONObject AdNetwork = (JSONObject)networks.getJSONObject(j);
+			   JSONObject AdNetwork = networks.getJSONObject(j);
 			   Log.d("AD", AdNetwork.getString("name"));
 			   String  CallbackUrl = null;
 			   if (ref.contains(AdNetwork.getString("name")))
 			   {
 				   CallbackUrl= AdNetwork.getString("CallbackUrl");
 				   String callbackParams  = ref;
-				   JSONArray inputParams = (JSONArray)(new JSONArray(AdNetwork.getString("InputParams")));
-				   JSONArray outputParams = (JSONArray)(new JSONArray(AdNetwork.getString("OutputParams")));
+				   JSONArray inputParams = new JSONArray(AdNetwork.getString("InputParams"));
+				   JSONArray outputParams = new JSONArray(AdNetwork.getString("OutputParams"));
 				   if(inputParams.length() == outputParams.length())
 				   {
 					   // map the referrer's parameter names to the network's callback names
@@ -64,7 +64,7 @@ class ADNetworkInformer extends AsyncTask<String, Integer, Double>
 					   HttpClient Client = new DefaultHttpClient();
 					   HttpGet httpget = new HttpGet(CallbackUrl);
 					   ResponseHandler<String> responseHandler = new BasicResponseHandler();
-					   String s = Client.execute(httpget, responseHandler);
+					   Client.execute(httpget, responseHandler);
 					   Client.getConnectionManager().shutdown();
 					   
 					   status  = true;

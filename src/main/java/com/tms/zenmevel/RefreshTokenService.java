@@ -91,7 +91,7 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 			return;
 		}
 		
-		Boolean refresh = mBSB.refreshToken();
+		boolean refresh = mBSB.refreshToken();
 		
 		if (refresh) {
 			Log.d("GCM token updated", "updated token true");

@@ -18,8 +18,7 @@ public class CoopUpdateUserData {
 		CoopUpdateUserData.activity = activity;
 		SharedPreferences prefs = CoopUpdateUserData.activity
 				.getSharedPreferences("PREFS_REFERENCE", Context.MODE_PRIVATE);
-		String bsbid = prefs.getString("bsbkey", null);
-		return bsbid;
+		return prefs.getString("bsbkey", null);
 	}
 
 	public static boolean setUserData(String keys, String value, Activity activity) {
