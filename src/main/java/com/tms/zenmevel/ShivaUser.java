@@ -10,7 +10,7 @@ public class ShivaUser {
 
 	private static ShivaUser instance = null;
 	private boolean isLoggedin;
-	private boolean isBSbLoggedin;
+	private boolean isBSBLoggedin;
 	private List<String> friendsCid;
 	private List<String> inviteFriends;
 	private List<String> inAppFriends;
@@ -40,14 +40,11 @@ public class ShivaUser {
 	}
 
 	public boolean isBSBLoggedin() {
-		return isBSbLoggedin;
+		return isBSBLoggedin;
 	}
 
-	/**
-	 * This sets the flag read by isBSBLoggedin, whatever the parameter is called.
-	 */
-	public void setBSBLoggedin(boolean isMacLoggedin) {
-		this.isBSbLoggedin = isMacLoggedin;
+	public void setBSBLoggedin(boolean isBSBLoggedin) {
+		this.isBSBLoggedin = isBSBLoggedin;
 	}
 
 	public List<String> getFriendsCid() {

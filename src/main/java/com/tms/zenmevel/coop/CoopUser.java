@@ -21,8 +21,8 @@ public class CoopUser {
 		return userData;
 	}
 
-	protected synchronized void setUserData(String playerID) {
-		this.userData = playerID;
+	protected synchronized void setUserData(String userData) {
+		this.userData = userData;
 	}
 
 	protected synchronized String getUnUpdatedDataOfUser() {
