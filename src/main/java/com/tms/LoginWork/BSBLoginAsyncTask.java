@@ -14,21 +14,21 @@ public class BSBLoginAsyncTask extends AsyncTask<String, Void, Void> {
 	 * Must be set before execute(); doInBackground calls it without a null check and the call runs
 	 * off the UI thread.
 	 */
-	private LoginWork logger;
+	private LoginWork loginWork;
 	private static final String TAG = "MacLoginAsyncTask";
 	
 	@Override
 	protected Void doInBackground(String... params) {
 		DebugLogger.LogEvents(TAG, "in mackLoginAsyncTask");
-		logger.startBSBLogin();
+		loginWork.startBSBLogin();
 		return null;
 	}
 
-	public LoginWork getLogger() {
-		return logger;
+	public LoginWork getLoginWork() {
+		return loginWork;
 	}
 
-	public void setLogger(LoginWork logger) {
-		this.logger = logger;
+	public void setLoginWork(LoginWork loginWork) {
+		this.loginWork = loginWork;
 	}
 }

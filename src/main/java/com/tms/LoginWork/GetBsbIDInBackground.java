@@ -13,21 +13,21 @@ public class GetBsbIDInBackground extends AsyncTask<String, Void, Void> {
 	 * Must be set before execute(); doInBackground calls getBsbProfile on it off the UI thread,
 	 * with no null check.
 	 */
-	private LoginWork logger;
+	private LoginWork loginWork;
 	private static final String TAG = "GetBsbIDInBackground";
 	@Override
 	protected Void doInBackground(String... params) {
 		DebugLogger.LogEvents(TAG, "in GetBsbIDInBackground");
-		logger.getBsbProfile();
+		loginWork.getBsbProfile();
 		return null;
 	}
 
-	public LoginWork getLogger() {
-		return logger;
+	public LoginWork getLoginWork() {
+		return loginWork;
 	}
 
-	public void setLogger(LoginWork logger) {
-		this.logger = logger;
+	public void setLoginWork(LoginWork loginWork) {
+		this.loginWork = loginWork;
 	}
 
 }

@@ -230,7 +230,7 @@ public class LoginWork implements SocialNetworkListener {
 				}
 				// get the bsb id in the background
 				GetBsbIDInBackground getBsbid = new GetBsbIDInBackground();
-				getBsbid.setLogger(this);
+				getBsbid.setLoginWork(this);
 				getBsbid.execute("");
 				
 				DebugLogger.LogEvents("login complete", "Display play button");

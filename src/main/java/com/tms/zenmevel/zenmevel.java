@@ -62,7 +62,7 @@ public class zenmevel extends Cocos2dxActivity implements PromoRewardListener, C
 			e.printStackTrace();
 		}
 		BSBLoginAsyncTask bsbLogin = new BSBLoginAsyncTask();
-		bsbLogin.setLogger(loginWork);
+		bsbLogin.setLoginWork(loginWork);
 		bsbLogin.execute();
 		String coop = getFilesDir() + "/coop";
 		new CoopInitializerAsynctask(this, this, coop + ".json", coop + ".plist", coop + ".png").execute();
