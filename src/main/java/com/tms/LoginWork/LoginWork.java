@@ -87,10 +87,10 @@ public class LoginWork implements SocialNetworkListener {
 		this.zenmevelActivity = zenmeVelActivity;
 		this.shivaUser = user;
 		pubPermRes = true;
-		SharedPreferences andIdSettings = zenmevelActivity
+		SharedPreferences bsbIdSettings = zenmevelActivity
 				.getSharedPreferences("PREFS_REFERENCE",
 						zenmevel.MODE_PRIVATE);
-		this.mBSBId = andIdSettings.getString("bsbkey", null);
+		this.mBSBId = bsbIdSettings.getString("bsbkey", null);
 
 	}
 
@@ -381,11 +381,11 @@ public class LoginWork implements SocialNetworkListener {
 				scheduleNotifier();
 
 			}
-			SharedPreferences andIdSettings = zenmevelActivity
+			SharedPreferences bsbIdSettings = zenmevelActivity
 					.getSharedPreferences("PREFS_REFERENCE",
 							zenmevel.MODE_PRIVATE);
 
-			SharedPreferences.Editor editor = andIdSettings.edit();
+			SharedPreferences.Editor editor = bsbIdSettings.edit();
 			// Persisted so the constructor can restore mBSBId on the next launch, when
 			// startBSBLogin skips login because "isMac" is already true.
 			editor.putString("bsbkey", mBSBId);
@@ -409,15 +409,15 @@ public class LoginWork implements SocialNetworkListener {
 		DebugLogger.LogEvents(TAG, "++scheduleGCMRefreshService");
 		// Without an id no refresh alarm is scheduled at all.
 		if (bsbId != null) {
-			AlarmManager m = (AlarmManager) zenmevelActivity
+			AlarmManager alarmManager = (AlarmManager) zenmevelActivity
 					.getSystemService(Context.ALARM_SERVICE);
 			// Start time is the top of the current hour, already past, so the first run is
 			// immediate and then roughly every 15 minutes. For example, at 10:37 the alarm is
 			// anchored at 10:00:00.000.
-			Calendar TIME = Calendar.getInstance();
-			TIME.set(Calendar.MINUTE, 0);
-			TIME.set(Calendar.SECOND, 0);
-			TIME.set(Calendar.MILLISECOND, 0);
+			Calendar start = Calendar.getInstance();
+			start.set(Calendar.MINUTE, 0);
+			start.set(Calendar.SECOND, 0);
+			start.set(Calendar.MILLISECOND, 0);
 			Intent msgIntent = new Intent(zenmevelActivity
 					.getApplicationContext(), RefreshTokenService.class);
 			msgIntent.putExtra("REFRESH_TOKEN", bsbId);
@@ -426,7 +426,7 @@ public class LoginWork implements SocialNetworkListener {
 			PendingIntent pendingIntent = PendingIntent.getService(
 					zenmevelActivity.getApplicationContext(), 0, msgIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT);
-			m.setInexactRepeating(AlarmManager.RTC, TIME.getTime().getTime(),
+			alarmManager.setInexactRepeating(AlarmManager.RTC, start.getTime().getTime(),
 					AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 
 			DebugLogger.LogEvents(TAG, "--scheduleGCMRefreshService");
@@ -436,15 +436,15 @@ public class LoginWork implements SocialNetworkListener {
 	
 	void scheduleNotifier(){
 		DebugLogger.LogEvents(TAG, "++scheduleNotifier");
-		AlarmManager m = (AlarmManager) zenmevelActivity.getSystemService(Context.ALARM_SERVICE);
-		Calendar TIME = Calendar.getInstance();
-		TIME.set(Calendar.MINUTE, 0);
-		TIME.set(Calendar.SECOND, 0);
-		TIME.set(Calendar.MILLISECOND, 0);
+		AlarmManager alarmManager = (AlarmManager) zenmevelActivity.getSystemService(Context.ALARM_SERVICE);
+		Calendar start = Calendar.getInstance();
+		start.set(Calendar.MINUTE, 0);
+		start.set(Calendar.SECOND, 0);
+		start.set(Calendar.MILLISECOND, 0);
 		Intent msgIntent = new Intent(zenmevelActivity.getApplicationContext(), TimeBasedNotification.class);
 		// Same anchoring and replacement as the token refresh alarm, but it runs even with no id.
 		PendingIntent pendingIntent = PendingIntent.getService(zenmevelActivity.getApplicationContext(), 0, msgIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		m.setInexactRepeating(AlarmManager.RTC, TIME.getTime().getTime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
+		alarmManager.setInexactRepeating(AlarmManager.RTC, start.getTime().getTime(), AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 		DebugLogger.LogEvents(TAG, "--scheduleNotifier");
 	}
 
@@ -476,9 +476,9 @@ public class LoginWork implements SocialNetworkListener {
 			// Read when the task runs, not when publishGame is called, so a later change to ogUrl
 			// is picked up.
 			String url = ogUrl;
-			Bundle params1 = new Bundle();
-			params1.putString("achievement", url);
-			((Facebook) FacebookNetwork).postOG(params1, "unlock",
+			Bundle params = new Bundle();
+			params.putString("achievement", url);
+			((Facebook) FacebookNetwork).postOG(params, "unlock",
 					new FBListener() {
 						@Override
 						public void onSuccess(String activityId) {
