@@ -34,7 +34,7 @@ public class GcmHandler  extends BroadcastReceiver {
 	NotificationCompat.Builder builder;
 	public static final String PREFS_NAME = "MyGiftsFile";
 	Context ctx;
-	private boolean flag;
+	private boolean notificationsOn;
 
 	public static Bitmap getBitmapFromURL(String strURL) {
 	    try {
@@ -62,7 +62,7 @@ public class GcmHandler  extends BroadcastReceiver {
 		  DebugLogger.LogEvents(TAG, "handling the gifts ");
 		  
 		  SharedPreferences settings = ctx.getSharedPreferences("Notification_Settings", Context.MODE_PRIVATE);
-		  flag = settings.getBoolean("isNotificationOn", true);
+		  notificationsOn = settings.getBoolean("isNotificationOn", true);
 		  sendNotification(intent.getExtras());
      }
     
@@ -75,16 +75,16 @@ SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_P
 		  
 		  
 	String user1,user2,user3 ;
-	String G_COUNT = b.getString("count");
+	String count = b.getString("count");
 	
-	if (G_COUNT != null) {
-	multipleCount = Integer.parseInt(G_COUNT);
+	if (count != null) {
+	multipleCount = Integer.parseInt(count);
 }
 
 		  
-		    String giftsORBcast = b.getString("type");
+		    String type = b.getString("type");
 		    String uri = b.getString("uri");
-		    if (giftsORBcast != null && giftsORBcast.equalsIgnoreCase("gifts")) {
+		    if (type != null && type.equalsIgnoreCase("gifts")) {
 
 		  giftcount = settings.getInt("giftcount", 0);
 		  user1 = settings.getString("user1", "");
@@ -125,7 +125,7 @@ SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_P
 			
 		    }
 		    
-		    else if( giftsORBcast != null && uri != null && giftsORBcast.equalsIgnoreCase("broadcast") && flag)
+		    else if( type != null && uri != null && type.equalsIgnoreCase("broadcast") && notificationsOn)
 		    {
     	
 
@@ -141,11 +141,11 @@ SharedPreferences settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_P
         } 
         else
         {
-	        Intent I = new Intent();
-	        I.setAction(Intent.ACTION_VIEW);
-	        I.setData(Uri.parse(uri));
-	        I.addCategory(Intent.CATEGORY_BROWSABLE);
-	        contentIntent = PendingIntent.getActivity(ctx, 0, I, 0);
+	        Intent viewIntent = new Intent();
+	        viewIntent.setAction(Intent.ACTION_VIEW);
+	        viewIntent.setData(Uri.parse(uri));
+	        viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+	        contentIntent = PendingIntent.getActivity(ctx, 0, viewIntent, 0);
         }
 		        
 		        String msg = b.getString("username");
