@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class RefreshTokenService extends IntentService implements SocialNetworkListener {
 
 	public static final int NOTIFICATION_ID = 1;
-	public static final String PATH = "GCM_SERVICE";
+	public static final String PREFS_NAME = "GCM_SERVICE";
 	public static final String REFRESH_TOKEN = "REFRESH_TOKEN";
 	
 	private BSB mBSB;
@@ -102,7 +102,7 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 		// A fresh empty Bundle each run; buildMessage fills it only when the downloaded JSON
 		// parses with every key present.
 		message = new Bundle();
-		NotificationBuilder();
+		broadcastMessage();
 
 	}
 
@@ -111,10 +111,10 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 	 * (hours, inclusive). Example: day 40, factor 3, window 15 to 16 means it sends no sooner than
 	 * day 43, at 15:00 to 16:59.
 	 */
-	private void NotificationBuilder() {
+	private void broadcastMessage() {
 
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences(PATH, Context.MODE_PRIVATE);
+				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int factor = settings.getInt("factor", 1);
 		int day = settings.getInt("day", -1);
 		int year = settings.getInt("year", -1);
@@ -153,8 +153,8 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 		if ((CurrentDayOfYear >= (day + factor)) && (CurrentYear == year)) {
 
 			if (hour >= start_time && hour <= end_time) {
-				Intent msgBroadcastReceiver = new Intent();
-				msgBroadcastReceiver.setAction("com.tms.zenmevel.GCMHandler");
+				Intent broadcast = new Intent();
+				broadcast.setAction("com.tms.zenmevel.GCMHandler");
 
 				// This blocks on the download, and it runs only inside the send window.
 				buildMessage();
@@ -162,8 +162,8 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 				// getting message from internet
 				if (message != null && message.size() != 0) {
 					// send the message and save updated value;
-					msgBroadcastReceiver.putExtras(message);
-					sendBroadcast(msgBroadcastReceiver);
+					broadcast.putExtras(message);
+					sendBroadcast(broadcast);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("day", CurrentDayOfYear);
 					editor.putInt("year", CurrentYear);
@@ -187,8 +187,8 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 							"username", "Shiva"));
 					message.putString("message", settings.getString("message",
 							"You Have A New Gift!!"));
-					msgBroadcastReceiver.putExtras(message);
-					sendBroadcast(msgBroadcastReceiver);
+					broadcast.putExtras(message);
+					sendBroadcast(broadcast);
 					// update day to avoid spamming send the message and save
 					// updated value;
 					SharedPreferences.Editor editor = settings.edit();
@@ -211,7 +211,7 @@ public class RefreshTokenService extends IntentService implements SocialNetworkL
 	private void saveMessage() {
 		Log.v("saving msg", " msg");
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences(PATH, Context.MODE_PRIVATE);
+				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("tittle", message.getString("tittle"));
 		editor.putString("message", message.getString("message"));

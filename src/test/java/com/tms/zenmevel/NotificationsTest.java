@@ -44,7 +44,7 @@ public class NotificationsTest {
 	private final Application ctx = RuntimeEnvironment.getApplication();
 	private final NotificationManager notifications = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 	private final SharedPreferences gifts = ctx.getSharedPreferences(GcmHandler.PREFS_NAME, Context.MODE_PRIVATE);
-	private final SharedPreferences pacing = ctx.getSharedPreferences(RefreshTokenService.PATH, Context.MODE_PRIVATE);
+	private final SharedPreferences pacing = ctx.getSharedPreferences(RefreshTokenService.PREFS_NAME, Context.MODE_PRIVATE);
 	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
