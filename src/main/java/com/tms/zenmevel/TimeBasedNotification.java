@@ -50,7 +50,7 @@ public class TimeBasedNotification extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent arg0) {
+	protected void onHandleIntent(Intent intent) {
 
 		// only show notification at particular time of day.
 		Calendar cal = Calendar.getInstance();
@@ -67,8 +67,8 @@ public class TimeBasedNotification extends IntentService {
 														// user's pool
 		int day = settings.getInt("dayofYear", -1);
 		
-		SharedPreferences SettingsPrefs = getSharedPreferences("Notification_Settings", Context.MODE_PRIVATE);
-		boolean isNotificationOn = SettingsPrefs.getBoolean("isNotificationOn", true);
+		SharedPreferences notificationSettings = getSharedPreferences("Notification_Settings", Context.MODE_PRIVATE);
+		boolean isNotificationOn = notificationSettings.getBoolean("isNotificationOn", true);
 		
 		// Needs gifts in the pool, no notification yet today and the user setting on (on by
 		// default). The day check makes it at most once per day of year.
