@@ -288,7 +288,7 @@ public class CoopBridge {
 	private static void readFromFileAndBuildConfig(String filepath, String plistpath, String imagepath)
 	{
 		DebugLogger.LogEvents(TAG, "inside read from file and builconfig");
-		File File1 = new File(filepath);
+		File jsonFile = new File(filepath);
 		File plist = new File(plistpath);
 		File image = new File(imagepath);
 		// Bails out only when both the plist and the image are missing; one of them is enough to
@@ -299,10 +299,10 @@ public class CoopBridge {
 			return;
 		}
 		DebugLogger.LogEvents(TAG, "the file path is " + filepath);
-		if (File1.exists()) {
+		if (jsonFile.exists()) {
 			DebugLogger.LogEvents(TAG, "file exists!!");
 			try {
-				FileReader in = new FileReader(File1);
+				FileReader in = new FileReader(jsonFile);
 				BufferedReader br = new BufferedReader(in);
 				try {
 					StringBuilder sb = new StringBuilder();
@@ -402,13 +402,13 @@ public class CoopBridge {
 			try {
 				String key = getKey();
 				DebugLogger.LogEvents(TAG, "the key is " + key);
-				KeyValueModel valueOnServer = gametournament.get(key);
-				String result = valueOnServer.getResult();
+				KeyValueModel model = gametournament.get(key);
+				String result = model.getResult();
 				if (result != null)
 				{
 					DebugLogger.LogEvents(TAG, "the value on get server is  " + result);
 					try {
-						result = valueOnServer.getBytevalue();
+						result = model.getBytevalue();
 						result = new String(Base64.decode(result, Base64.DEFAULT));
 						DebugLogger.LogEvents(TAG, "the value got form server :" + result);
 						if (result != null)
@@ -447,8 +447,8 @@ public class CoopBridge {
 			// The result is ignored; a stale valueOnServer from an earlier read may be used if
 			// this fetch fails.
 			getValueOnServer();
-			String ValueOnServer = valueOnServer;
-			if (ValueOnServer == null || !NetConnection.haveNetworkConnection(activity)) {
+			String expected = valueOnServer;
+			if (expected == null || !NetConnection.haveNetworkConnection(activity)) {
 				DebugLogger.LogEvents(TAG, "the value got from the server was null for game data");
 				
 				// With no server value, the counters are persisted so that the unsent delta
@@ -462,9 +462,9 @@ public class CoopBridge {
 			}
 			try {
 				int SentDelta = Integer.parseInt(CoopUser.getInstance().getUnUpdatedDataOfUser());
-				int ValueToUpdate = Integer.parseInt(ValueOnServer) + SentDelta;
-				DebugLogger.LogEvents(TAG, "the values goin in for compare and set is " + getKey() + "," + ValueOnServer + "," + Integer.toString(ValueToUpdate));
-				KeyValueModel model = gameTournament.compareset(getKey(), ValueOnServer, Integer.toString(ValueToUpdate));
+				int ValueToUpdate = Integer.parseInt(expected) + SentDelta;
+				DebugLogger.LogEvents(TAG, "the values goin in for compare and set is " + getKey() + "," + expected + "," + Integer.toString(ValueToUpdate));
+				KeyValueModel model = gameTournament.compareset(getKey(), expected, Integer.toString(ValueToUpdate));
 				if (model.getResult().equalsIgnoreCase("STORE_CAS_WRITE_OK")) {
 					DebugLogger.LogEvents(TAG, "the model result is " + model.getResult());
 					// The delta sent is now on the server, so it is taken off the unsent delta; what

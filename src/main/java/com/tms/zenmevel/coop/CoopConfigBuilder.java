@@ -65,10 +65,10 @@ public class CoopConfigBuilder {
 	}
 
 	public static boolean coopDownloader(String plistpath, String imagepath) {
-		boolean value = downloadAndWriteFiles(plistpath, CoopConfig.getInstance().getPlistUrl());
-		boolean value1 = downloadAndWriteFiles(imagepath, CoopConfig.getInstance().getSpriteUrl());
+		boolean plistWritten = downloadAndWriteFiles(plistpath, CoopConfig.getInstance().getPlistUrl());
+		boolean imageWritten = downloadAndWriteFiles(imagepath, CoopConfig.getInstance().getSpriteUrl());
 		// Both downloads are always attempted, even if the first one fails.
-		return (value && value1);
+		return (plistWritten && imageWritten);
 	}
 
 	private static boolean downloadAndWriteFiles(String filepath, String baseurl) {
