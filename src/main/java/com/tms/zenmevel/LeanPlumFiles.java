@@ -14,7 +14,7 @@ public class LeanPlumFiles {
 	public static final String TAG = "LeanplumFiles";
 	public static final int MaxCount = 5;
 	public static int currentCount = 0;
-	public static Semaphore mysemaphore = new Semaphore(1);
+	public static Semaphore countSemaphore = new Semaphore(1);
 	
 	public static void writeFiles(final Var stream,final String filepath)
 	{
@@ -43,10 +43,10 @@ public class LeanPlumFiles {
 					}
 			
 					try {
-						mysemaphore.acquire();
+						countSemaphore.acquire();
 						currentCount = currentCount + 1;
 						last = currentCount == MaxCount;
-						mysemaphore.release(1);
+						countSemaphore.release(1);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -92,7 +92,7 @@ class PlatformAdTracker extends AsyncTask<String, Integer, Double>
 		try 
 		{
 			String encodedReferrerString = URLEncoder.encode(params[0],"utf-8");
-			byte[] refererUrl_t = Base64.encode(encodedReferrerString.getBytes(), Base64.DEFAULT);
+			byte[] refererUrl = Base64.encode(encodedReferrerString.getBytes(), Base64.DEFAULT);
 			Map<String, String> queryParams = new HashMap<String, String>();
 			Map<String, String> headerParams = new HashMap<String, String>();
 			Map<String, Object> formParams = new HashMap<String, Object>();
@@ -101,7 +101,7 @@ class PlatformAdTracker extends AsyncTask<String, Integer, Double>
 			formParams.put("senderGameId", "2");
 			formParams.put("senderGameKey", appSignature);
 			formParams.put("senderDeviceId", android_id);
-			formParams.put("refererUrl", refererUrl_t);
+			formParams.put("refererUrl", refererUrl);
 			netHandle.setBody(formParams);
 			netHandle.setHeaderParams(headerParams);
 			netHandle.setQueryParams(queryParams);

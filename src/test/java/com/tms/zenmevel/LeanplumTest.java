@@ -61,14 +61,14 @@ public class LeanplumTest {
 	@Test
 	public void aFileWrittenWhileTheCountIsHeldStillCounts() throws Exception {
 		LeanPlumFiles.currentCount = 0;
-		LeanPlumFiles.mysemaphore.acquire();
+		LeanPlumFiles.countSemaphore.acquire();
 		LeanPlumFiles.writeFiles(new Var("held", "held".getBytes(StandardCharsets.UTF_8)), "/held.json");
 		File written = new File(activity.getApplicationInfo().dataDir, "held.json");
 		for (int wait = 0; written.length() < 4 && wait < 500; wait++) {
 			Thread.sleep(10);
 		}
 		Thread.sleep(200);
-		LeanPlumFiles.mysemaphore.release();
+		LeanPlumFiles.countSemaphore.release();
 		for (int wait = 0; LeanPlumFiles.currentCount < 1 && wait < 500; wait++) {
 			Thread.sleep(10);
 		}
