@@ -459,8 +459,8 @@ public class LoginWork implements SocialNetworkListener {
 		zenmevelActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				DebugLogger.LogEvents(TAG, "oublishGame");
-				ogPublisher obj = new ogPublisher();
-				obj.execute("publish");
+				ogPublisher publisher = new ogPublisher();
+				publisher.execute("publish");
 			}
 		});
 	}
