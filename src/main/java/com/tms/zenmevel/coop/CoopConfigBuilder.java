@@ -88,8 +88,7 @@ public class CoopConfigBuilder {
 					// truncates an existing asset.
 					OutputStream output = new FileOutputStream(filepath);
 					try {
-						int bytesRead = 
-								0;
+						int bytesRead = 0;
 						while ((bytesRead = inputStream.read(buffer)) != -1) {
 							output.write(buffer, 0, bytesRead);
 						}
