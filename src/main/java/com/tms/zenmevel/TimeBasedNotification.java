@@ -38,8 +38,7 @@ public class TimeBasedNotification extends IntentService {
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
-			return myBitmap;
+			return BitmapFactory.decodeStream(input);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -51,7 +50,7 @@ public class TimeBasedNotification extends IntentService {
 	}
 
 	@Override
-	protected void onHandleIntent(Intent arg0) {
+	protected void onHandleIntent(Intent intent) {
 
 		// only show notification at particular time of day.
 		Calendar cal = Calendar.getInstance();
@@ -62,14 +61,14 @@ public class TimeBasedNotification extends IntentService {
 		DebugLogger.LogEvents("the hour", "" + hour);
 
 		SharedPreferences settings = getApplicationContext()
-				.getSharedPreferences(PREFS_NAME, 0);
+				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		int giftcount = settings.getInt("giftcount", 0);// reads the no of gifts
 														// available in the
 														// user's pool
 		int day = settings.getInt("dayofYear", -1);
 		
-		SharedPreferences SettingsPrefs = getSharedPreferences("Notification_Settings",0);
-		boolean isNotificationOn = SettingsPrefs.getBoolean("isNotificationOn", true);
+		SharedPreferences notificationSettings = getSharedPreferences("Notification_Settings", Context.MODE_PRIVATE);
+		boolean isNotificationOn = notificationSettings.getBoolean("isNotificationOn", true);
 		
 		// Needs gifts in the pool, no notification yet today and the user setting on (on by
 		// default). The day check makes it at most once per day of year.

@@ -65,10 +65,10 @@ public class CoopConfigBuilder {
 	}
 
 	public static boolean coopDownloader(String plistpath, String imagepath) {
-		boolean value = downloadAndWriteFiles(plistpath, CoopConfig.getInstance().getPlistUrl());
-		boolean value1 = downloadAndWriteFiles(imagepath, CoopConfig.getInstance().getSpriteUrl());
+		boolean plistWritten = downloadAndWriteFiles(plistpath, CoopConfig.getInstance().getPlistUrl());
+		boolean imageWritten = downloadAndWriteFiles(imagepath, CoopConfig.getInstance().getSpriteUrl());
 		// Both downloads are always attempted, even if the first one fails.
-		return (value && value1);
+		return (plistWritten && imageWritten);
 	}
 
 	private static boolean downloadAndWriteFiles(String filepath, String baseurl) {
@@ -88,8 +88,7 @@ public class CoopConfigBuilder {
 					// truncates an existing asset.
 					OutputStream output = new FileOutputStream(filepath);
 					try {
-						int bytesRead = 
-								0;
+						int bytesRead = 0;
 						while ((bytesRead = inputStream.read(buffer)) != -1) {
 							output.write(buffer, 0, bytesRead);
 						}
