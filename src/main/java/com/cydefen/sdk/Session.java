@@ -580,13 +580,13 @@ public interface Session {
 	 * 
 	 * @param activity
 	 *            app activity
-	 * @param timeout
-	 * 			  seconds to wait for the response (5 when not positive)
+	 * @param reqId
+	 * 			  request id
 	 * @param purchasedItem
 	 *            purchase item
 	 * @return response
 	 */
-	Response validatePurchaseSync(final Activity activity, final int timeout, final PurchasedItem purchasedItem);
+	Response validatePurchaseSync(final Activity activity, final int reqId, final PurchasedItem purchasedItem);
 	/**
 	 * Distribute possessions to multiple developers/friends.
 	 * 
